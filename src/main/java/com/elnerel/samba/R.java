@@ -1,0 +1,4 @@
+package com.elnerel.samba;
+
+public final class R {
+}

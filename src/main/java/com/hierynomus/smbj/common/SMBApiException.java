@@ -1,0 +1,21 @@
+package com.hierynomus.smbj.common;
+
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.mssmb2.SMB2Header;
+import com.hierynomus.mssmb2.SMB2MessageCommandCode;
+
+import java.io.IOException;
+
+public class SMBApiException extends IOException {
+    public final NtStatus status;
+    final SMB2MessageCommandCode failedCommand;
+
+    /**
+     * Status and command code are copied from the response header when the exception is built.
+     */
+    public SMBApiException(SMB2Header header, String message) {
+        super(message);
+        this.status = header.getStatus();
+        this.failedCommand = header.getMessage();
+    }
+}

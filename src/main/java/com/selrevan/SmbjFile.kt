@@ -1,0 +1,123 @@
+package com.selrevan
+
+import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.mserref.NtStatus
+import com.hierynomus.msfscc.FileAttributes
+import com.hierynomus.mssmb2.SMB2CreateDisposition
+import com.hierynomus.mssmb2.SMB2ShareAccess
+import com.hierynomus.smbj.common.SMBApiException
+import com.hierynomus.smbj.share.File
+import com.hierynomus.smbj.share.FileInputStream
+
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.EnumSet
+import kotlin.math.min
+
+internal class SmbjFile(ctx: SambaContext, path: String): SmbjResource(ctx, path), SambaFile {
+
+    override fun isDirectory(): Boolean {
+        return false
+    }
+
+    @Throws(IOException::class)
+    override fun getLength(): Long {
+        getFileInformation()
+        return endOfFile
+    }
+
+    @Throws(IOException::class)
+    override fun getInputStream(): InputStream {
+        val share = resolveSmbjShare()
+
+        try {
+            val f = share.openFile(getPathInShare(), EnumSet.of(AccessMask.GENERIC_READ),
+                EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ),
+                SMB2CreateDisposition.FILE_OPEN, null)
+
+            // Buffer size is capped at 256 KiB, e.g. a 1 MiB server read size gives 262144.
+            val min = min(share.readBufferSize, MAX_STREAM_BUFFER_SIZE)
+            return IS(f, min)
+        } catch (e: SMBApiException) {
+            // Only a missing name becomes FileNotFoundException; every other SMB status is
+            // rethrown unchanged.
+            if (e.status === NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)
+                throw FileNotFoundException(getPathInShare())
+
+            throw e
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun getOutputStream(): OutputStream {
+        val share = resolveSmbjShare()
+
+        // FILE_SUPERSEDE replaces any existing file, so writing starts from an empty file.
+        val f = share.openFile(getPathInShare(), EnumSet.of(AccessMask.GENERIC_WRITE),
+            EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_WRITE),
+            SMB2CreateDisposition.FILE_SUPERSEDE, null)
+
+        val min = min(share.writeBufferSize, MAX_STREAM_BUFFER_SIZE)
+        return OS(f, min)
+    }
+
+    // Input stream that also closes the opened file when it is closed
+    private class IS(private val file: File, bufferSize: Int):
+        FileInputStream(file, bufferSize, null), SambaFile.StreamHelper {
+
+        private val optimalBufferSize: Int = bufferSize
+
+        override fun getOptimalBufferSize(): Int {
+            return optimalBufferSize
+        }
+
+        @Throws(IOException::class)
+        override fun close() {
+            // The stream is closed before the file handle it reads from; the stream owns that
+            // handle.
+            super.close()
+            file.close()
+        }
+    }
+
+    // Writes directly into the opened file at a tracked offset
+    private class OS(private val file: File, bufSize: Int): OutputStream(), SambaFile.OutputStreamHelper {
+        private val optimalBufferSize: Int = bufSize
+        /**
+         * Starts at 0 unless setDestFileOffset moves it; each write advances it by the bytes
+         * written.
+         */
+        private var dstOffset: Long = 0L
+
+        override fun getOptimalBufferSize(): Int {
+            return optimalBufferSize
+        }
+
+        @Throws(IOException::class)
+        override fun write(i: Int) {
+            // Nothing is buffered here, so every call, even for one byte, reaches file.write.
+            write(byteArrayOf(i.toByte()))
+        }
+
+        @Throws(IOException::class)
+        override fun write(b: ByteArray, off: Int, len: Int) {
+            file.write(b, dstOffset, off, len)
+            dstOffset += len
+        }
+
+        @Throws(IOException::class)
+        override fun close() {
+            file.close()
+        }
+
+        override fun setDestFileOffset(offset: Long) {
+            dstOffset = offset
+        }
+    }
+
+    companion object {
+        private var MAX_STREAM_BUFFER_SIZE = 256*1024
+    }
+}
