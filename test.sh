@@ -6,4 +6,5 @@ cd "$(dirname "$0")"
 ./netns.sh down
 ./netns.sh up
 trap './netns.sh down' EXIT
+stubs/servers.sh
 ./netns.sh exec mvn -o -B test "$@"
