@@ -5,5 +5,6 @@ set -e
 cd "$(dirname "$0")"
 ./netns.sh down
 ./netns.sh up
-trap './netns.sh down' EXIT
-./netns.sh exec mvn -o -B test "$@"
+trap 'stubs/samba.sh stop; ./netns.sh down' EXIT
+stubs/samba.sh start
+./netns.sh exec mvn -o -B test $(stubs/samba.sh props) "$@"

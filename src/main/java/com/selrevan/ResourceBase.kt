@@ -5,8 +5,8 @@ import java.io.IOException
 internal abstract class ResourceBase protected constructor(
         protected val context: SambaContext,
         protected val path: String) : SambaResource {
-    override val name: String
-    override val fullPath: String
+    final override val name: String
+    final override val fullPath: String
     /**
      * A path with no '/' names a share itself, e.g. "docs".
      */

@@ -1,5 +1,7 @@
 package com.selrevan
 
+import com.hierynomus.mserref.NtStatus
+import com.hierynomus.mssmb2.SMBApiException
 import com.hierynomus.smbj.SMBClient
 import com.hierynomus.smbj.SmbConfig
 import com.hierynomus.smbj.auth.AuthenticationContext
@@ -9,6 +11,7 @@ import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.UnknownHostException
+import java.util.concurrent.TimeUnit
 
 import jcifs.smb.NtlmPasswordAuthentication
 import jcifs.smb.SmbFile
@@ -78,15 +81,15 @@ class SambaContext @Throws(IOException::class) constructor(
 
     @Throws(IOException::class)
     private fun attemptConnectSmbV2() {
-        val config = SmbConfig()
+        val config = SmbConfig.builder()
         // Zero keeps the SmbConfig default.
         if (timeOutSeconds != 0) {
-            config.setTimeoutSeconds(timeOutSeconds)
+            config.withTimeout(timeOutSeconds.toLong(), TimeUnit.SECONDS)
         }
         if (soTimeOutSeconds != 0) {
-            config.setSoTimeoutSeconds(soTimeOutSeconds)
+            config.withSoTimeout(soTimeOutSeconds.toLong(), TimeUnit.SECONDS)
         }
-        val sc = SMBClient(config)
+        val sc = SMBClient(config.build())
         var port = SMBClient.DEFAULT_PORT
         // Host may carry a port, e.g. "nas:4450" gives host "nas" and port 4450. A non-numeric
         // port throws IOException.
@@ -110,7 +113,7 @@ class SambaContext @Throws(IOException::class) constructor(
         }
         val con = sc.connect(resolvedHost, port)
         // A null username logs in as "GUEST".
-        val ac = AuthenticationContext(auth.username ?: "GUEST", auth.password, auth.domain)
+        val ac = AuthenticationContext(auth.username ?: "GUEST", auth.password.toCharArray(), auth.domain)
         try {
             val session = con.authenticate(ac)
             // Opening IPC$ checks the session works. On failure the connection is closed before
@@ -120,6 +123,10 @@ class SambaContext @Throws(IOException::class) constructor(
         } catch (e: IOException) {
             con.close()
             throw e
+        } catch (e: SMBApiException) {
+            // smbj reports SMB errors unchecked: a refused logon is an auth failure, the rest I/O errors
+            con.close()
+            throw if (e.status == NtStatus.STATUS_LOGON_FAILURE) SambaAuthException(e) else IOException(e)
         }
     }
 

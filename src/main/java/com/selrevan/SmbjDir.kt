@@ -48,7 +48,7 @@ internal class SmbjDir(ctx: SambaContext, path: String): SmbjResource(ctx, path)
 
             lst = ArrayList()
 
-            ds.openDirectory(getPathInShare(), EnumSet.of(AccessMask.GENERIC_READ), null,
+            ds.openDirectory(pathInShare, EnumSet.of(AccessMask.GENERIC_READ), null,
                 SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).use { dir ->
 
                 for (fi in dir) {
@@ -86,7 +86,7 @@ internal class SmbjDir(ctx: SambaContext, path: String): SmbjResource(ctx, path)
         try {
             val ds = resolveSmbjShare()
 
-            ds.openDirectory(getPathInShare(), EnumSet.of(AccessMask.GENERIC_READ), null,
+            ds.openDirectory(pathInShare, EnumSet.of(AccessMask.GENERIC_READ), null,
                 SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).use { dir ->
 
                 var hasHidden = false
@@ -110,7 +110,7 @@ internal class SmbjDir(ctx: SambaContext, path: String): SmbjResource(ctx, path)
                 return if (hasHidden)
                     2 else 0
             }
-        } catch (ignored: IOException) {
+        } catch (ignored: Exception) {
         }
 
         // A directory that cannot be opened is reported as non-empty rather than empty.
@@ -119,6 +119,6 @@ internal class SmbjDir(ctx: SambaContext, path: String): SmbjResource(ctx, path)
 
     @Throws(IOException::class)
     override fun mkdir() {
-        resolveSmbjShare().mkdir(getPathInShare())
+        resolveSmbjShare().mkdir(pathInShare)
     }
 }

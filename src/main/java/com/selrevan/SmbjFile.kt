@@ -5,11 +5,11 @@ import com.hierynomus.mserref.NtStatus
 import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2ShareAccess
-import com.hierynomus.smbj.common.SMBApiException
+import com.hierynomus.mssmb2.SMBApiException
 import com.hierynomus.smbj.share.File
-import com.hierynomus.smbj.share.FileInputStream
 
 import java.io.FileNotFoundException
+import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -22,56 +22,52 @@ internal class SmbjFile(ctx: SambaContext, path: String): SmbjResource(ctx, path
         return false
     }
 
-    @Throws(IOException::class)
-    override fun getLength(): Long {
+    @get:Throws(IOException::class)
+    override val length: Long get() {
         getFileInformation()
         return endOfFile
     }
 
-    @Throws(IOException::class)
-    override fun getInputStream(): InputStream {
+    @get:Throws(IOException::class)
+    override val inputStream: InputStream get() {
         val share = resolveSmbjShare()
 
         try {
-            val f = share.openFile(getPathInShare(), EnumSet.of(AccessMask.GENERIC_READ),
+            val f = share.openFile(pathInShare, EnumSet.of(AccessMask.GENERIC_READ),
                 EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ),
                 SMB2CreateDisposition.FILE_OPEN, null)
 
             // Buffer size is capped at 256 KiB, e.g. a 1 MiB server read size gives 262144.
-            val min = min(share.readBufferSize, MAX_STREAM_BUFFER_SIZE)
+            val min = min(share.treeConnect.negotiatedProtocol.maxReadSize, MAX_STREAM_BUFFER_SIZE)
             return IS(f, min)
         } catch (e: SMBApiException) {
             // Only a missing name becomes FileNotFoundException; every other SMB status is
             // rethrown unchanged.
             if (e.status === NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)
-                throw FileNotFoundException(getPathInShare())
+                throw FileNotFoundException(pathInShare)
 
             throw e
         }
     }
 
-    @Throws(IOException::class)
-    override fun getOutputStream(): OutputStream {
+    @get:Throws(IOException::class)
+    override val outputStream: OutputStream get() {
         val share = resolveSmbjShare()
 
         // FILE_SUPERSEDE replaces any existing file, so writing starts from an empty file.
-        val f = share.openFile(getPathInShare(), EnumSet.of(AccessMask.GENERIC_WRITE),
+        val f = share.openFile(pathInShare, EnumSet.of(AccessMask.GENERIC_WRITE),
             EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_WRITE),
             SMB2CreateDisposition.FILE_SUPERSEDE, null)
 
-        val min = min(share.writeBufferSize, MAX_STREAM_BUFFER_SIZE)
+        val min = min(share.treeConnect.negotiatedProtocol.maxWriteSize, MAX_STREAM_BUFFER_SIZE)
         return OS(f, min)
     }
 
     // Input stream that also closes the opened file when it is closed
     private class IS(private val file: File, bufferSize: Int):
-        FileInputStream(file, bufferSize, null), SambaFile.StreamHelper {
+        FilterInputStream(file.inputStream), SambaFile.StreamHelper {
 
-        private val optimalBufferSize: Int = bufferSize
-
-        override fun getOptimalBufferSize(): Int {
-            return optimalBufferSize
-        }
+        override val optimalBufferSize: Int = bufferSize
 
         @Throws(IOException::class)
         override fun close() {
@@ -84,16 +80,12 @@ internal class SmbjFile(ctx: SambaContext, path: String): SmbjResource(ctx, path
 
     // Writes directly into the opened file at a tracked offset
     private class OS(private val file: File, bufSize: Int): OutputStream(), SambaFile.OutputStreamHelper {
-        private val optimalBufferSize: Int = bufSize
+        override val optimalBufferSize: Int = bufSize
         /**
          * Starts at 0 unless setDestFileOffset moves it; each write advances it by the bytes
          * written.
          */
         private var dstOffset: Long = 0L
-
-        override fun getOptimalBufferSize(): Int {
-            return optimalBufferSize
-        }
 
         @Throws(IOException::class)
         override fun write(i: Int) {

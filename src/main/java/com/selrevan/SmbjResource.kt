@@ -17,7 +17,7 @@ import java.util.EnumSet
  * Caches change time, attributes and size; once loaded they are not refreshed by
  * getFileInformation.
  */
-open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(ctx, path) {
+internal open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(ctx, path) {
     protected var changeTime: FileTime? = null
     protected var fileAttributes: Long = 0
     protected var endOfFile: Long = 0
@@ -32,7 +32,7 @@ open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(ctx, path
 
         context.ensureConnected()
 
-        val shareName = getShareName()
+        val shareName = shareName
         val sh = context.smbv2Session!!.connectShare(shareName)
 
         // Only disk shares support file operations here; any other kind of share is rejected.
@@ -45,7 +45,7 @@ open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(ctx, path
     @Throws(IOException::class)
     private fun openDiskEntry(access: Set<AccessMask> = EnumSet.of(AccessMask.GENERIC_READ),
                shareAccesses: Set<SMB2ShareAccess> = EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ)): DiskEntry {
-        return resolveSmbjShare().open(getPathInShare(), access,
+        return resolveSmbjShare().open(pathInShare, access,
             EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), shareAccesses,
             SMB2CreateDisposition.FILE_OPEN, null)
     }
@@ -62,7 +62,7 @@ open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(ctx, path
         // Looked up at most once per object; a listing that called setFileInformation skips the
         // lookup.
         if (!hasFileInfo) {
-            if (isShare()) {
+            if (isShare) {
                 // A share is treated as a directory without further metadata
                 setFileInformation(null, FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value, 0L)
             } else {
@@ -72,7 +72,7 @@ open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(ctx, path
                         setFileInformation(fi.basicInformation.changeTime,
                             fi.basicInformation.fileAttributes, fi.standardInformation.endOfFile)
                     }
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     // Entry could not be opened; treat it as having no attributes
                     setFileInformation(null, 0L, 0L)
                 }
@@ -91,7 +91,7 @@ open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(ctx, path
         getFileInformation()
         // Shares whose name ends in "$" are hidden even without the hidden attribute.
         return EnumWithValue.EnumUtils.isSet(fileAttributes, FileAttributes.FILE_ATTRIBUTE_HIDDEN) ||
-                (isShare() && path.endsWith("$"))
+                (isShare && path.endsWith("$"))
     }
 
     override fun exists(): Boolean {
@@ -99,7 +99,7 @@ open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(ctx, path
             // The entry exists if it can be opened
             openDiskEntry().use { }
             return true
-        } catch (e: IOException) {}
+        } catch (e: Exception) {}
 
         return false
     }

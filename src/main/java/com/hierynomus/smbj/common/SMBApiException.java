@@ -1,7 +1,7 @@
 package com.hierynomus.smbj.common;
 
 import com.hierynomus.mserref.NtStatus;
-import com.hierynomus.mssmb2.SMB2Header;
+import com.hierynomus.mssmb2.SMB2PacketHeader;
 import com.hierynomus.mssmb2.SMB2MessageCommandCode;
 
 import java.io.IOException;
@@ -13,9 +13,9 @@ public class SMBApiException extends IOException {
     /**
      * Status and command code are copied from the response header when the exception is built.
      */
-    public SMBApiException(SMB2Header header, String message) {
+    public SMBApiException(SMB2PacketHeader header, String message) {
         super(message);
-        this.status = header.getStatus();
+        this.status = NtStatus.valueOf(header.getStatusCode());
         this.failedCommand = header.getMessage();
     }
 }
