@@ -105,6 +105,8 @@ class Header {
                 throw new TransportException(String.format(Locale.US, "Reply for call %d, expected %d", bb.getInt(12), callID));
             if (bytes[2] == PDUType.FAULT.getValue() && bytes.length >= 28)
                 throw new TransportException(String.format(Locale.US, "DCE-RPC fault 0x%08x", bb.getInt(24)));
+            if ((bytes[3] & PFCFlag.LAST_FRAGMENT.getValue()) == 0)
+                throw new TransportException("DCE-RPC reply in several fragments: only single ones are read");
             PDUType expected = type == PDUType.BIND ? PDUType.BIND_ACK : PDUType.RESPONSE;
             if (bytes[2] != expected.getValue())
                 throw new TransportException(String.format(Locale.US, "Unexpected PDU type %d", bytes[2]));
