@@ -23,6 +23,8 @@ up)
     ip netns exec "$NS" ip link set eth1 up
     ip netns exec "$NS" ip link set lo up
     ip netns exec "$NS" ip route add 239.0.0.0/8 dev eth0
+    # multicast crossing the veth pair comes from an address of this namespace: accept it (SSDP NOTIFY)
+    ip netns exec "$NS" sysctl -qw net.ipv4.conf.all.accept_local=1
     mkdir -p /etc/netns/"$NS"
     { echo "127.0.0.1 localhost"; echo "$APP_IP $(hostname)"; for h in $HOSTS; do echo "${h%%=*} ${h#*=}"; done; } \
         > /etc/netns/"$NS"/hosts

@@ -46,40 +46,20 @@ class Fault(Exception):
         self.code, self.desc = code, desc
 
 
-# Services: "state [*]Name type [allowed values a|b|c, or range min..max..step]" ('*': sendEvents yes), and
-# "action Name Arg=Var (in) Arg>Var (out)"; the SCPDs and the argument checks are made from these.
+# Services: lines "TYPE [*]Name[=allowed] ..." declare state variables ('*': sendEvents yes; allowed: a|b|c, or a
+# range min..max..step); lines "action Name Arg=Var Arg>Var" declare actions with in (=) and out (>) arguments.
+# The SCPDs and the checks of the in-arguments are made from these.
 SERVICES = [
     ('AVTransport', 'urn:schemas-upnp-org:service:AVTransport:1', 'urn:upnp-org:serviceId:AVTransport', '''
-state TransportState string STOPPED|PLAYING|PAUSED_PLAYBACK|TRANSITIONING|NO_MEDIA_PRESENT
-state TransportStatus string OK|ERROR_OCCURRED
-state PlaybackStorageMedium string NONE|NETWORK
-state RecordStorageMedium string NOT_IMPLEMENTED
-state PossiblePlaybackStorageMedia string
-state PossibleRecordStorageMedia string
-state CurrentPlayMode string NORMAL
-state TransportPlaySpeed string 1
-state RecordMediumWriteStatus string NOT_IMPLEMENTED
-state CurrentRecordQualityMode string NOT_IMPLEMENTED
-state PossibleRecordQualityModes string
-state NumberOfTracks ui4 0..1..1
-state CurrentTrack ui4 0..1..1
-state CurrentTrackDuration string
-state CurrentMediaDuration string
-state CurrentTrackMetaData string
-state CurrentTrackURI string
-state AVTransportURI string
-state AVTransportURIMetaData string
-state NextAVTransportURI string
-state NextAVTransportURIMetaData string
-state RelativeTimePosition string
-state AbsoluteTimePosition string
-state RelativeCounterPosition i4
-state AbsoluteCounterPosition i4
-state CurrentTransportActions string
-state *LastChange string
-state A_ARG_TYPE_SeekMode string REL_TIME|ABS_TIME|TRACK_NR
-state A_ARG_TYPE_SeekTarget string
-state A_ARG_TYPE_InstanceID ui4
+string TransportState=STOPPED|PLAYING|PAUSED_PLAYBACK|TRANSITIONING|NO_MEDIA_PRESENT TransportStatus=OK|ERROR_OCCURRED
+string PlaybackStorageMedium=NONE|NETWORK RecordStorageMedium=NOT_IMPLEMENTED CurrentPlayMode=NORMAL
+string TransportPlaySpeed=1 RecordMediumWriteStatus=NOT_IMPLEMENTED CurrentRecordQualityMode=NOT_IMPLEMENTED
+string PossiblePlaybackStorageMedia PossibleRecordStorageMedia PossibleRecordQualityModes CurrentTrackDuration
+string CurrentMediaDuration CurrentTrackMetaData CurrentTrackURI AVTransportURI AVTransportURIMetaData
+string NextAVTransportURI NextAVTransportURIMetaData RelativeTimePosition AbsoluteTimePosition
+string CurrentTransportActions *LastChange A_ARG_TYPE_SeekMode=REL_TIME|ABS_TIME|TRACK_NR A_ARG_TYPE_SeekTarget
+ui4 NumberOfTracks=0..1..1 CurrentTrack=0..1..1 A_ARG_TYPE_InstanceID
+i4 RelativeCounterPosition AbsoluteCounterPosition
 action SetAVTransportURI InstanceID=A_ARG_TYPE_InstanceID CurrentURI=AVTransportURI CurrentURIMetaData=AVTransportURIMetaData
 action GetMediaInfo InstanceID=A_ARG_TYPE_InstanceID NrTracks>NumberOfTracks MediaDuration>CurrentMediaDuration CurrentURI>AVTransportURI CurrentURIMetaData>AVTransportURIMetaData NextURI>NextAVTransportURI NextURIMetaData>NextAVTransportURIMetaData PlayMedium>PlaybackStorageMedium RecordMedium>RecordStorageMedium WriteStatus>RecordMediumWriteStatus
 action GetTransportInfo InstanceID=A_ARG_TYPE_InstanceID CurrentTransportState>TransportState CurrentTransportStatus>TransportStatus CurrentSpeed>TransportPlaySpeed
@@ -94,13 +74,10 @@ action Next InstanceID=A_ARG_TYPE_InstanceID
 action Previous InstanceID=A_ARG_TYPE_InstanceID
 '''),
     ('RenderingControl', 'urn:schemas-upnp-org:service:RenderingControl:1', 'urn:upnp-org:serviceId:RenderingControl', '''
-state PresetNameList string
-state *LastChange string
-state Mute boolean
-state Volume ui2 0..100..1
-state A_ARG_TYPE_Channel string Master
-state A_ARG_TYPE_InstanceID ui4
-state A_ARG_TYPE_PresetName string FactoryDefaults
+string PresetNameList *LastChange A_ARG_TYPE_Channel=Master A_ARG_TYPE_PresetName=FactoryDefaults
+boolean Mute
+ui2 Volume=0..100..1
+ui4 A_ARG_TYPE_InstanceID
 action ListPresets InstanceID=A_ARG_TYPE_InstanceID CurrentPresetNameList>PresetNameList
 action SelectPreset InstanceID=A_ARG_TYPE_InstanceID PresetName=A_ARG_TYPE_PresetName
 action GetMute InstanceID=A_ARG_TYPE_InstanceID Channel=A_ARG_TYPE_Channel CurrentMute>Mute
@@ -109,33 +86,18 @@ action GetVolume InstanceID=A_ARG_TYPE_InstanceID Channel=A_ARG_TYPE_Channel Cur
 action SetVolume InstanceID=A_ARG_TYPE_InstanceID Channel=A_ARG_TYPE_Channel DesiredVolume=Volume
 '''),
     ('ConnectionManager', 'urn:schemas-upnp-org:service:ConnectionManager:1', 'urn:upnp-org:serviceId:ConnectionManager', '''
-state *SourceProtocolInfo string
-state *SinkProtocolInfo string
-state *CurrentConnectionIDs string
-state A_ARG_TYPE_ConnectionStatus string OK|ContentFormatMismatch|InsufficientBandwidth|UnreliableChannel|Unknown
-state A_ARG_TYPE_ConnectionManager string
-state A_ARG_TYPE_Direction string Input|Output
-state A_ARG_TYPE_ProtocolInfo string
-state A_ARG_TYPE_ConnectionID i4
-state A_ARG_TYPE_AVTransportID i4
-state A_ARG_TYPE_RcsID i4
+string *SourceProtocolInfo *SinkProtocolInfo *CurrentConnectionIDs A_ARG_TYPE_ConnectionManager A_ARG_TYPE_ProtocolInfo
+string A_ARG_TYPE_ConnectionStatus=OK|ContentFormatMismatch|InsufficientBandwidth|UnreliableChannel|Unknown
+string A_ARG_TYPE_Direction=Input|Output
+i4 A_ARG_TYPE_ConnectionID A_ARG_TYPE_AVTransportID A_ARG_TYPE_RcsID
 action GetProtocolInfo Source>SourceProtocolInfo Sink>SinkProtocolInfo
 action GetCurrentConnectionIDs ConnectionIDs>CurrentConnectionIDs
 action GetCurrentConnectionInfo ConnectionID=A_ARG_TYPE_ConnectionID RcsID>A_ARG_TYPE_RcsID AVTransportID>A_ARG_TYPE_AVTransportID ProtocolInfo>A_ARG_TYPE_ProtocolInfo PeerConnectionManager>A_ARG_TYPE_ConnectionManager PeerConnectionID>A_ARG_TYPE_ConnectionID Direction>A_ARG_TYPE_Direction Status>A_ARG_TYPE_ConnectionStatus
 '''),
     ('ContentDirectory', 'urn:schemas-upnp-org:service:ContentDirectory:1', 'urn:upnp-org:serviceId:ContentDirectory', '''
-state A_ARG_TYPE_ObjectID string
-state A_ARG_TYPE_Result string
-state A_ARG_TYPE_SearchCriteria string
-state A_ARG_TYPE_BrowseFlag string BrowseMetadata|BrowseDirectChildren
-state A_ARG_TYPE_Filter string
-state A_ARG_TYPE_SortCriteria string
-state A_ARG_TYPE_Index ui4
-state A_ARG_TYPE_Count ui4
-state A_ARG_TYPE_UpdateID ui4
-state SearchCapabilities string
-state SortCapabilities string
-state *SystemUpdateID ui4
+string A_ARG_TYPE_ObjectID A_ARG_TYPE_Result A_ARG_TYPE_SearchCriteria A_ARG_TYPE_Filter A_ARG_TYPE_SortCriteria
+string A_ARG_TYPE_BrowseFlag=BrowseMetadata|BrowseDirectChildren SearchCapabilities SortCapabilities
+ui4 A_ARG_TYPE_Index A_ARG_TYPE_Count A_ARG_TYPE_UpdateID *SystemUpdateID
 action GetSearchCapabilities SearchCaps>SearchCapabilities
 action GetSortCapabilities SortCaps>SortCapabilities
 action GetSystemUpdateID Id>SystemUpdateID
@@ -143,9 +105,7 @@ action Browse ObjectID=A_ARG_TYPE_ObjectID BrowseFlag=A_ARG_TYPE_BrowseFlag Filt
 action Search ContainerID=A_ARG_TYPE_ObjectID SearchCriteria=A_ARG_TYPE_SearchCriteria Filter=A_ARG_TYPE_Filter StartingIndex=A_ARG_TYPE_Index RequestedCount=A_ARG_TYPE_Count SortCriteria=A_ARG_TYPE_SortCriteria Result>A_ARG_TYPE_Result NumberReturned>A_ARG_TYPE_Count TotalMatches>A_ARG_TYPE_Count UpdateID>A_ARG_TYPE_UpdateID
 '''),
     ('MessageBox', 'urn:samsung.com:service:MessageBox:1', 'urn:samsung.com:serviceId:MessageBoxService', '''
-state A_ARG_TYPE_MessageID string
-state A_ARG_TYPE_MessageType string
-state A_ARG_TYPE_Message string
+string A_ARG_TYPE_MessageID A_ARG_TYPE_MessageType A_ARG_TYPE_Message
 action AddMessage MessageID=A_ARG_TYPE_MessageID MessageType=A_ARG_TYPE_MessageType Message=A_ARG_TYPE_Message
 action RemoveMessage MessageID=A_ARG_TYPE_MessageID
 '''),
@@ -156,13 +116,13 @@ class Service:
     def __init__(self, name, stype, sid, spec):
         self.name, self.type, self.id = name, stype, sid
         self.vars, self.actions = {}, {}
-        for line in spec.split('\n'):
-            w = line.split()
-            if w and w[0] == 'state':
-                allowed = w[3] if len(w) > 3 else None
-                self.vars[w[1].lstrip('*')] = (w[2], allowed, w[1].startswith('*'))
-            elif w and w[0] == 'action':
+        for w in (line.split() for line in spec.strip().split('\n')):
+            if w[0] == 'action':
                 self.actions[w[1]] = [tuple(re.split('([=>])', a)) for a in w[2:]]
+            else:
+                for v in w[1:]:
+                    name, _, allowed = v.partition('=')
+                    self.vars[name.lstrip('*')] = (w[0], allowed or None, name.startswith('*'))
 
     def scpd(self):
         def arg(name, d, var):
@@ -640,12 +600,23 @@ class Handler(BaseHTTPRequestHandler):
         extra = [('Accept-Ranges', 'bytes')] + ([('Content-Range', 'bytes %d-%d/%d' % (start, end, size))] if m else [])
         self.send(206 if m else 200, data, node['mime'], extra, head)
 
+    def body(self):
+        if 'chunked' not in self.headers.get('Transfer-Encoding', '').lower():
+            return self.rfile.read(int(self.headers.get('Content-Length') or 0))
+        data = b''
+        while True:
+            n = int(self.rfile.readline().split(b';')[0], 16)
+            data += self.rfile.read(n)
+            self.rfile.readline()
+            if not n:
+                return data
+
     def do_POST(self):
         r, path = self.r, urllib.parse.urlsplit(self.path).path
         svc = r.services.get(path[5:]) if path.startswith('/ctl/') else None
+        body = self.body()
         if path in ('/ssdp/alive', '/ssdp/byebye', '/ssdp/silent'):
             return self.do_GET()
-        body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
         if svc is None:
             return self.send(404, 'Not Found\n', 'text/plain')
         action = '?'
@@ -729,10 +700,14 @@ class Ssdp:
         log('silent')
 
     def serve(self):
+        last = None
         while True:
             data, addr = self.sock.recvfrom(8192)
             lines = data.decode('utf-8', 'replace').split('\r\n')
-            if not lines[0].startswith('M-SEARCH * HTTP/1.1') or self.quiet:
+            # the same datagram can come twice, over the veth pair and as the sender's local copy: answer it once
+            seen, last = last, (data, addr, time.monotonic())
+            if not lines[0].startswith('M-SEARCH * HTTP/1.1') or self.quiet or (
+                    seen and seen[:2] == last[:2] and last[2] - seen[2] < 0.5):
                 continue
             h = {k.strip().upper(): v.strip() for k, _, v in (x.partition(':') for x in lines[1:] if ':' in x)}
             try:
@@ -769,9 +744,9 @@ def main():
     a = p.parse_args()
     r = Renderer(a)
     Handler.r = r
+    ssdp = Ssdp(r, a.ip, a.max_age)  # joined before the HTTP port answers, which tells that the device is up
     httpd = ThreadingHTTPServer((a.ip, a.port), Handler)
-    httpd.daemon_threads = True
-    httpd.ssdp = ssdp = Ssdp(r, a.ip, a.max_age)
+    httpd.daemon_threads, httpd.ssdp = True, ssdp
     threading.Thread(target=httpd.serve_forever, daemon=True).start()
     threading.Thread(target=ssdp.serve, daemon=True).start()
     log('%s (%s) at %s/description.xml, %d media objects', a.name, r.udn, r.base, len(r.media.nodes))
