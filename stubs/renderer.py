@@ -49,8 +49,9 @@ class Fault(Exception):
 # Services: lines "TYPE [*]Name[=allowed] ..." declare state variables ('*': sendEvents yes; allowed: a|b|c, or a
 # range min..max..step); lines "action Name Arg=Var Arg>Var" declare actions with in (=) and out (>) arguments.
 # The SCPDs and the checks of the in-arguments are made from these.
+UPNP = ('urn:schemas-upnp-org:service:{}:1', 'urn:upnp-org:serviceId:{}')  # the standard services' type and id
 SERVICES = [
-    ('AVTransport', 'urn:schemas-upnp-org:service:AVTransport:1', 'urn:upnp-org:serviceId:AVTransport', '''
+    ('AVTransport', *UPNP, '''
 string TransportState=STOPPED|PLAYING|PAUSED_PLAYBACK|TRANSITIONING|NO_MEDIA_PRESENT TransportStatus=OK|ERROR_OCCURRED
 string PlaybackStorageMedium=NONE|NETWORK RecordStorageMedium=NOT_IMPLEMENTED CurrentPlayMode=NORMAL
 string TransportPlaySpeed=1 RecordMediumWriteStatus=NOT_IMPLEMENTED CurrentRecordQualityMode=NOT_IMPLEMENTED
@@ -73,7 +74,7 @@ action Seek InstanceID=A_ARG_TYPE_InstanceID Unit=A_ARG_TYPE_SeekMode Target=A_A
 action Next InstanceID=A_ARG_TYPE_InstanceID
 action Previous InstanceID=A_ARG_TYPE_InstanceID
 '''),
-    ('RenderingControl', 'urn:schemas-upnp-org:service:RenderingControl:1', 'urn:upnp-org:serviceId:RenderingControl', '''
+    ('RenderingControl', *UPNP, '''
 string PresetNameList *LastChange A_ARG_TYPE_Channel=Master A_ARG_TYPE_PresetName=FactoryDefaults
 boolean Mute
 ui2 Volume=0..100..1
@@ -85,7 +86,7 @@ action SetMute InstanceID=A_ARG_TYPE_InstanceID Channel=A_ARG_TYPE_Channel Desir
 action GetVolume InstanceID=A_ARG_TYPE_InstanceID Channel=A_ARG_TYPE_Channel CurrentVolume>Volume
 action SetVolume InstanceID=A_ARG_TYPE_InstanceID Channel=A_ARG_TYPE_Channel DesiredVolume=Volume
 '''),
-    ('ConnectionManager', 'urn:schemas-upnp-org:service:ConnectionManager:1', 'urn:upnp-org:serviceId:ConnectionManager', '''
+    ('ConnectionManager', *UPNP, '''
 string *SourceProtocolInfo *SinkProtocolInfo *CurrentConnectionIDs A_ARG_TYPE_ConnectionManager A_ARG_TYPE_ProtocolInfo
 string A_ARG_TYPE_ConnectionStatus=OK|ContentFormatMismatch|InsufficientBandwidth|UnreliableChannel|Unknown
 string A_ARG_TYPE_Direction=Input|Output
@@ -94,7 +95,7 @@ action GetProtocolInfo Source>SourceProtocolInfo Sink>SinkProtocolInfo
 action GetCurrentConnectionIDs ConnectionIDs>CurrentConnectionIDs
 action GetCurrentConnectionInfo ConnectionID=A_ARG_TYPE_ConnectionID RcsID>A_ARG_TYPE_RcsID AVTransportID>A_ARG_TYPE_AVTransportID ProtocolInfo>A_ARG_TYPE_ProtocolInfo PeerConnectionManager>A_ARG_TYPE_ConnectionManager PeerConnectionID>A_ARG_TYPE_ConnectionID Direction>A_ARG_TYPE_Direction Status>A_ARG_TYPE_ConnectionStatus
 '''),
-    ('ContentDirectory', 'urn:schemas-upnp-org:service:ContentDirectory:1', 'urn:upnp-org:serviceId:ContentDirectory', '''
+    ('ContentDirectory', *UPNP, '''
 string A_ARG_TYPE_ObjectID A_ARG_TYPE_Result A_ARG_TYPE_SearchCriteria A_ARG_TYPE_Filter A_ARG_TYPE_SortCriteria
 string A_ARG_TYPE_BrowseFlag=BrowseMetadata|BrowseDirectChildren SearchCapabilities SortCapabilities
 ui4 A_ARG_TYPE_Index A_ARG_TYPE_Count A_ARG_TYPE_UpdateID *SystemUpdateID
@@ -114,7 +115,7 @@ action RemoveMessage MessageID=A_ARG_TYPE_MessageID
 
 class Service:
     def __init__(self, name, stype, sid, spec):
-        self.name, self.type, self.id = name, stype, sid
+        self.name, self.type, self.id = name, stype.format(name), sid.format(name)
         self.vars, self.actions = {}, {}
         for w in (line.split() for line in spec.strip().split('\n')):
             if w[0] == 'action':
@@ -395,6 +396,10 @@ class Media:
         return self.page(found, args)
 
 
+def bad_criteria():
+    return Fault(708, 'Unsupported or invalid search criteria')
+
+
 class SearchCriteria:
     """ContentDirectory:1 search criteria: relExp (=, !=, <, <=, >, >=, contains, doesNotContain, derivedfrom,
     exists) joined by and/or with parentheses, on dc:title, upnp:class, @id, @parentID; '*' matches all."""
@@ -403,50 +408,50 @@ class SearchCriteria:
 
     def __init__(self, text):
         if re.sub(self.TOKEN, '', text).strip():
-            raise Fault(708, 'Unsupported or invalid search criteria')
+            raise bad_criteria()
         self.toks, self.i = self.TOKEN.findall(text), 0
         if self.toks == ['*'] or not self.toks:
             self.match = lambda n: True
             return
         self.match = self.expr()
         if self.i != len(self.toks):
-            raise Fault(708, 'Unsupported or invalid search criteria')
+            raise bad_criteria()
 
     def next(self):
         if self.i >= len(self.toks):
-            raise Fault(708, 'Unsupported or invalid search criteria')
+            raise bad_criteria()
         self.i += 1
         return self.toks[self.i - 1]
 
-    def expr(self, op='or'):
-        f = self.expr('and') if op == 'or' else self.rel()
+    def expr(self, op='or'):  # 'and' binds tighter than 'or'
+        sub = (lambda: self.expr('and')) if op == 'or' else self.rel
+        parts = [sub()]
         while self.i < len(self.toks) and self.toks[self.i].lower() == op:
             self.i += 1
-            g = self.expr('and') if op == 'or' else self.rel()
-            f = (lambda a, b: lambda n: a(n) or b(n))(f, g) if op == 'or' else (lambda a, b: lambda n: a(n) and b(n))(f, g)
-        return f
+            parts.append(sub())
+        return (lambda n: any(f(n) for f in parts)) if op == 'or' else (lambda n: all(f(n) for f in parts))
 
     def rel(self):
         tok = self.next()
         if tok == '(':
             f = self.expr()
             if self.next() != ')':
-                raise Fault(708, 'Unsupported or invalid search criteria')
+                raise bad_criteria()
             return f
         key, op, val = self.PROPS.get(tok), self.next(), self.next()
         if key is None:
-            raise Fault(708, 'Unsupported or invalid search criteria')
+            raise bad_criteria()
         if op == 'exists' and val in ('true', 'false'):
             return lambda n: val == 'true'
         if len(val) < 2 or val[0] != '"':
-            raise Fault(708, 'Unsupported or invalid search criteria')
+            raise bad_criteria()
         v = re.sub(r'\\(.)', r'\1', val[1:-1]).lower()
         ops = {'=': lambda a: a == v, '!=': lambda a: a != v, '<': lambda a: a < v, '<=': lambda a: a <= v,
                '>': lambda a: a > v, '>=': lambda a: a >= v, 'contains': lambda a: v in a,
                'doesNotContain': lambda a: v not in a,
                'derivedfrom': lambda a: a == v or a.startswith(v + '.')}
         if op not in ops:
-            raise Fault(708, 'Unsupported or invalid search criteria')
+            raise bad_criteria()
         return lambda n: ops[op](n[key].lower())
 
 
