@@ -5,7 +5,9 @@
 # real state and plays (fetches, paced at a nominal bitrate) the URL that it is given. Python 3 standard library.
 # Start it inside the project's network namespace only, e.g.:
 #   ./netns.sh exec python3 stubs/renderer.py --ip 10.77.0.1 --port 49152 --name "Test Renderer" --media-dir DIR
-# SSDP on 239.255.255.250:1900 joined on --ip; HTTP on --ip:--port (description at /description.xml).
+# Options: --ip (bind and SSDP interface address), --port, --name (friendlyName), --uuid (UDN; default derived from
+# --name), --media-dir (the ContentDirectory's folder), --max-age (SSDP, seconds), --bitrate (bytes/s of playback and
+# of the durations, default 16000). SSDP on 239.255.255.250:1900; HTTP on --ip:--port, description at /description.xml.
 # Test hooks: GET /messagebox/messages lists the stored messages (XML); GET /ssdp/byebye (byebye, then silent),
 # /ssdp/silent (silent without byebye, so that the device expires), /ssdp/alive[?max-age=N] (announce again);
 # the signals SIGUSR1, SIGUSR2 and SIGHUP do the same three. SIGTERM/SIGINT send byebye and exit.
