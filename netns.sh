@@ -23,6 +23,8 @@ up)
     ip netns exec "$NS" ip link set eth1 up
     ip netns exec "$NS" ip link set lo up
     ip netns exec "$NS" ip route add 239.0.0.0/8 dev eth0
+    # multicast that a stand-in sends out of eth1 comes in on eth0 from an address of this namespace
+    ip netns exec "$NS" sysctl -qw net.ipv4.conf.eth0.accept_local=1
     mkdir -p /etc/netns/"$NS"
     { echo "127.0.0.1 localhost"; echo "$APP_IP $(hostname)"; for h in $HOSTS; do echo "${h%%=*} ${h#*=}"; done; } \
         > /etc/netns/"$NS"/hosts
