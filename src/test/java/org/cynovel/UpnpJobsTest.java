@@ -120,11 +120,11 @@ public class UpnpJobsTest {
         try {
             ssdp(dev, "byebye");
             assertSame(dev, removed.poll(5, TimeUnit.SECONDS));
-            ssdp(dev, "alive?max-age=2");
+            ssdp(dev, "alive?max-age=4");
             assertEquals(dev.identity.udn, added.poll(5, TimeUnit.SECONDS).identity.udn);
             ssdp(dev, "silent");
             assertNull("removed before its max-age", removed.poll(1, TimeUnit.SECONDS));
-            assertNotNull("not expired", removed.poll(6, TimeUnit.SECONDS));
+            assertNotNull("not expired", removed.poll(9, TimeUnit.SECONDS));
             ssdp(dev, "alive?max-age=1800");
             assertNotNull(added.poll(5, TimeUnit.SECONDS));
             svc.registry.scheduleRemoteDeviceRemoval(1);

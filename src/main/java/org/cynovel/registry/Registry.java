@@ -80,13 +80,14 @@ public class Registry {
     }
 
     /**
-     * Adds a described device and tells the listeners; a device already known is only refreshed.
+     * Adds a described device and tells the listeners; a device already known stays as it is (only
+     * {@link #update} refreshes it).
      */
     public void addRemoteDevice(RemoteDevice device) {
         synchronized (this) {
-            expiries.put(device.identity.udn, expiry(device.identity.maxAgeSeconds));
             if (remoteDevices.containsKey(device.identity.udn)) return;
             remoteDevices.put(device.identity.udn, device);
+            expiries.put(device.identity.udn, expiry(device.identity.maxAgeSeconds));
         }
         for (RegistryListener l : listeners) l.deviceAdded(device);
     }
