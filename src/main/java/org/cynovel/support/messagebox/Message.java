@@ -1,8 +1,12 @@
 package org.cynovel.support.messagebox;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
+
+import android.text.TextUtils;
 
 import org.cynovel.UpnpHeader;
 import org.cynovel.UpnpService;
@@ -125,6 +129,8 @@ public abstract class Message
     }
 
     public final int id;
+    private final Category category;
+    private final DisplayType displayType;
 
     Message(Category category, DisplayType displayType)
     {
@@ -138,28 +144,22 @@ public abstract class Message
         // An id of 0 means "generate one". nextInt(Integer.MAX_VALUE) returns 0 to 2147483646, so
         // a generated id is never negative. Any non-zero id is kept as given.
         this.id = (id == 0) ? (random.nextInt(Integer.MAX_VALUE)) : id;
+        this.category = category;
+        this.displayType = displayType;
     }
 
-    // Fixed sample SMS payload, returned as XML-escaped text
+    abstract void appendMessageElements(MessageElement parent);
+
+    // The message's own payload (category, display type, then its elements), returned as XML-escaped text
     @Override
     public String toString()
     {
        // AddMessage sends this string as its Message argument.
-       return "&lt;Category&gt;SMS&lt;/Category&gt;\n" +
-              "&lt;DisplayType&gt;Maximum&lt;/DisplayType&gt;\n" +
-              "&lt;ReceiveTime&gt;\n" +
-              "&lt;Date&gt;2010-05-04&lt;/Date&gt;\n" +
-              "&lt;Time&gt;01:02:03&lt;/Time&gt;\n" +
-              "&lt;/ReceiveTime&gt;\n" +
-              "&lt;Receiver&gt;\n" +
-              "&lt;Number&gt;12345678&lt;/Number&gt;\n" +
-              "&lt;Name&gt;Receiver&lt;/Name&gt;\n" +
-              "&lt;/Receiver&gt;\n" +
-              "&lt;Sender&gt;\n" +
-              "&lt;Number&gt;11111&lt;/Number&gt;\n" +
-              "&lt;Name&gt;Sender&lt;/Name&gt;\n" +
-              "&lt;/Sender&gt;\n" +
-              "&lt;Body&gt;Hello World!!!&lt;/Body&gt;";
+       MessageElement root = new MessageElement(null);
+       root.createChild("Category").setContent(category.toString());
+       root.createChild("DisplayType").setContent(displayType.toString());
+       appendMessageElements(root);
+       return TextUtils.htmlEncode(root.toString());
     }
 
     /**
@@ -251,8 +251,8 @@ public abstract class Message
 
 
         /**
-         * Children are appended in the order ReceiveTime, Receiver, Sender, Body. This matches the
-         * order of the sample payload in toString.
+         * Children are appended in the order ReceiveTime, Receiver, Sender, Body, after the Category
+         * and DisplayType that toString writes.
          */
         public void appendMessageElements(MessageElement parent)
         {
@@ -342,16 +342,40 @@ public abstract class Message
         }
     }
 
-    // Stub element: createChild yields no child and setContent does nothing
+    // Element of the payload: its children, or else its text; a null text gives an empty element
     private static class MessageElement
     {
+        private final String name;
+        private final List<MessageElement> children = new ArrayList<>();
+        private String content;
+
+        MessageElement(String name)
+        {
+            this.name = name;
+        }
+
         MessageElement createChild(String name)
         {
-            return null;
+            MessageElement child = new MessageElement(name);
+            children.add(child);
+            return child;
         }
 
         public void setContent(String content)
         {
+            this.content = content;
+        }
+
+        // The children as XML, one a line; an element with children has its tags on lines of their own
+        @Override
+        public String toString()
+        {
+            StringBuilder sb = new StringBuilder();
+            for (MessageElement c : children)
+                sb.append(sb.length() > 0 ? "\n<" : "<").append(c.name).append(">")
+                  .append(!c.children.isEmpty() ? "\n" + c + "\n" : c.content == null ? "" : TextUtils.htmlEncode(c.content))
+                  .append("</").append(c.name).append(">");
+            return sb.toString();
         }
     }
 }

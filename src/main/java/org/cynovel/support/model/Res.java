@@ -104,16 +104,16 @@ public class Res {
                 try {
                     // Each colon-separated field is folded in base 60 and then scaled to
                     // milliseconds. For example, "1:02:03.500" gives ((1*60+2)*60+3)*1000 + 500 =
-                    // 3723500. The digits after the dot are added as a plain integer, so ".5" adds
-                    // 5.
-                    String[] t_ms = duration.split("\\.", 2); /* the part after the dot is taken as milliseconds */
+                    // 3723500. The digits after the dot are a fraction of a second, so ".5" adds
+                    // 500.
+                    String[] t_ms = duration.split("\\.", 2);
                     if (t_ms.length > 0) {
                         String[] tt = t_ms[0].split(":");
                         for (String t : tt)
                             ret = ret * 60 + Integer.valueOf(t);
                         ret *= 1000;
                         if (t_ms.length == 2)
-                            ret += Integer.valueOf(t_ms[1]);
+                            ret += Math.round(Double.parseDouble("0." + t_ms[1]) * 1000);
                     }
                 } catch (NumberFormatException e) {
                     // Any non-numeric field gives -1, and so does an empty string, because
