@@ -27,7 +27,7 @@ public class Res {
      */
     public final long size;
     /**
-     * Format is H+:MM:SS[.milliseconds]
+     * Format is H+:MM:SS[.F+], the digits after the dot a fraction of a second
      */
     @Nullable
     public final String duration;
