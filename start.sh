@@ -1,0 +1,18 @@
+#!/bin/bash
+# Starts the app under Robolectric, its host, inside the project's network namespace with the servers running
+# (as root; artifacts resolved first, as .ci/run does): builds it, then runs com.selrevan.home_radio.Start
+# (start/), which prints what the screen shows while it runs and takes a user's actions from standard input.
+# Usage: ./start.sh [SECONDS]   e.g.  echo "tap Music" | ./start.sh 20
+set -e
+cd "$(dirname "$0")"
+export NS=${NS:-homeradio}
+./netns.sh down
+./netns.sh up
+trap './netns.sh down' EXIT
+stubs/servers.sh
+./netns.sh exec mvn -o -q -B test-compile
+./netns.sh exec mvn -o -q -B exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
+	-Dexec.args="-Drobolectric.offline=true -Drobolectric.usePreinstrumentedJars=false \
+-Drobolectric.dependency.dir=$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2 \
+-Djavax.net.ssl.trustStore=target/servers/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+-cp %classpath:target/aar/monitor/classes.jar com.selrevan.home_radio.Start ${1:-0}"

@@ -1,0 +1,268 @@
+package com.selrevan.home_radio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import speaker.Speaker;
+
+/**
+ * The app's start under Robolectric, its host: builds App and Main from the manifest, runs the main looper in
+ * real time and prints what the screen shows whenever it changes (the windows from the bottom up: tabs, list
+ * rows, player fields, dialogs, popups), with toasts and the intents that the app starts. It reads a user's
+ * actions from standard input, one a line:
+ *   tap TEXT     tap the view or list row showing TEXT (topmost window first)
+ *   hold TEXT    long-press that list row
+ *   type HINT=TEXT  enter TEXT into the edit field whose hint is HINT
+ *   link URL     follow a link in the open web page (the station listing or the image search)
+ *   pick FILE    answer the file chooser that the app opened with FILE
+ *   back | key up | key down | key longup | key longdown | wait SECONDS | quit
+ * Usage: ./start.sh [SECONDS], which ends after SECONDS when given, else at "quit" or the end of input.
+ */
+public class Start {
+	public static void main(String[] args) {
+		String secs = args.length > 0 ? args[0] : "0";
+		System.setProperty("start.seconds", secs);
+		for (Failure f : new JUnitCore().run(Run.class).getFailures()) {
+			System.out.println("stopped: " + f.getTrace());
+		}
+		System.exit(0);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Run {
+		private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+		private Activity main;
+		private final long t0 = System.currentTimeMillis();
+
+		@Test
+		public void run() throws Exception {
+			Speaker.install();
+			Thread reader = new Thread(() -> {
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(System.in))) {
+					for (String l; (l = br.readLine()) != null; ) input.add(l.trim());
+				} catch (Exception ignored) {
+				}
+				input.add("eof");
+			});
+			reader.setDaemon(true);
+			reader.start();
+			main = Robolectric.buildActivity(Main.class).setup().get();
+			long end = Long.parseLong(System.getProperty("start.seconds")) * 1000;
+			String shown = "";
+			Toast toast = null;
+			long last = System.currentTimeMillis(), waitUntil = 0;
+			while (end == 0 || System.currentTimeMillis() - t0 < end) {
+				long now = System.currentTimeMillis();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+				last = now;
+				String screen = screen();
+				if (!screen.equals(shown)) print(shown = screen);
+				if (ShadowToast.getLatestToast() != toast && (toast = ShadowToast.getLatestToast()) != null)
+					print("toast: " + ShadowToast.getTextOfLatestToast());
+				for (Intent in; (in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+					print("started: " + in.getAction() + " " + (in.getData() != null ? in.getData() : "")
+							+ (in.getExtras() != null ? " " + in.getExtras() : ""));
+				String cmd = now < waitUntil ? null : input.poll(100, TimeUnit.MILLISECONDS);
+				if (cmd == null) continue;
+				if (cmd.equals("quit") || cmd.equals("eof") && end == 0) break;
+				if (cmd.startsWith("wait ")) waitUntil = now + (long) (Double.parseDouble(cmd.substring(5)) * 1000);
+				else if (!cmd.isEmpty() && !cmd.equals("eof")) {
+					print("> " + cmd);
+					try {
+						act(cmd);
+					} catch (RuntimeException e) {
+						print("could not: " + e);
+					}
+				}
+			}
+		}
+
+		private void print(String s) {
+			System.out.printf(Locale.US, "[%6.1fs] %s%n", (System.currentTimeMillis() - t0) / 1000.0, s);
+		}
+
+		private void act(String cmd) {
+			String arg = cmd.indexOf(' ') == -1 ? "" : cmd.substring(cmd.indexOf(' ') + 1);
+			switch (cmd.split(" ")[0]) {
+				case "tap":
+				case "hold":
+					if (!touch(arg, cmd.startsWith("hold"))) print("nothing shows " + arg);
+					break;
+				case "type":
+					String[] kv = arg.split("=", 2);
+					for (View v : views(roots()))
+						if (v instanceof EditText && kv[0].equals(String.valueOf(((EditText) v).getHint())))
+							((EditText) v).setText(kv[1]);
+					break;
+				case "link":
+					for (View v : views(roots()))
+						if (v instanceof WebView)
+							shadowOf((WebView) v).getWebViewClient().shouldOverrideUrlLoading((WebView) v, arg);
+					break;
+				case "pick":
+					Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+					shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg))));
+					break;
+				case "back":
+					main.onBackPressed();
+					break;
+				case "key":
+					int code = arg.endsWith("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
+					long t = SystemClock.uptimeMillis();
+					KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0);
+					main.dispatchKeyEvent(down);
+					if (arg.startsWith("long"))
+						main.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, t + 500, 1, KeyEvent.FLAG_LONG_PRESS));
+					main.dispatchKeyEvent(new KeyEvent(t, t + 600, KeyEvent.ACTION_UP, code, 0));
+					break;
+				default:
+					print("unknown: " + cmd);
+			}
+		}
+
+		/** Taps or long-presses the topmost view or list row that shows text */
+		private boolean touch(String text, boolean hold) {
+			List<View> roots = roots();
+			for (int r = roots.size(); --r >= 0; ) {
+				for (View v : views(List.of(roots.get(r)))) {
+					if (v instanceof AdapterView) {
+						AdapterView<?> av = (AdapterView<?>) v;
+						for (int i = 0; i < av.getCount(); i++) {
+							View row = av.getAdapter().getView(i, null, av);
+							if (!line(row).toLowerCase(Locale.US).contains(text.toLowerCase(Locale.US))) continue;
+							if (hold) av.getOnItemLongClickListener().onItemLongClick(av, row, i, av.getItemIdAtPosition(i));
+							else av.performItemClick(row, i, av.getItemIdAtPosition(i));
+							return true;
+						}
+					} else if (v instanceof TextView && v.isClickable() && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+						return hold ? v.performLongClick() : v.performClick();
+					}
+				}
+			}
+			return false;
+		}
+
+		/** The windows from the bottom up: the activity, then dialogs and popups */
+		@SuppressWarnings("unchecked")
+		private List<View> roots() {
+			try {
+				Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+				f.setAccessible(true);
+				return new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		private static List<View> views(List<View> roots) {
+			List<View> all = new ArrayList<>();
+			for (View v : roots) collect(v, all);
+			return all;
+		}
+
+		private static void collect(View v, List<View> all) {
+			if (v.getVisibility() != View.VISIBLE) return;
+			all.add(v);
+			if (v instanceof ViewGroup && !(v instanceof AdapterView))
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), all);
+		}
+
+		private String screen() {
+			StringBuilder sb = new StringBuilder();
+			for (View root : roots()) {
+				sb.append("\n  ----");
+				dump(root, sb, "\n  ");
+			}
+			return sb.toString();
+		}
+
+		/** A horizontal row of views on one line, anything else one line a view; a list a line a row */
+		private void dump(View v, StringBuilder sb, String nl) {
+			if (v.getVisibility() != View.VISIBLE) return;
+			if (v instanceof AdapterView) {
+				AdapterView<?> av = (AdapterView<?>) v;
+				for (int i = 0; i < av.getCount(); i++) {
+					View row = av.getAdapter().getView(i, null, av);
+					String l = line(row);
+					boolean on = row.isActivated() || av instanceof ListView && ((ListView) av).isItemChecked(i);
+					if (!l.isEmpty()) sb.append(nl).append(on ? "> " : "- ").append(l);
+				}
+			} else if (v instanceof ViewGroup) {
+				ViewGroup g = (ViewGroup) v;
+				if (g instanceof LinearLayout && ((LinearLayout) g).getOrientation() == LinearLayout.HORIZONTAL) {
+					String l = line(g);
+					if (!l.isEmpty()) sb.append(nl).append(l);
+				} else {
+					for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb, nl);
+				}
+			} else {
+				String l = line(v);
+				if (!l.isEmpty()) sb.append(nl).append(l);
+			}
+		}
+
+		/** What a view and the views in it show, on one line */
+		private static String line(View v) {
+			StringBuilder sb = new StringBuilder();
+			for (View c : views(List.of(v))) {
+				String s = null;
+				if (c instanceof Button) s = "[" + ((Button) c).getText() + (c.isActivated() ? "*" : "") + (c.isEnabled() ? "" : " off") + "]";
+				else if (c instanceof EditText) s = ((EditText) c).getHint() + ": " + ((EditText) c).getText();
+				else if (c instanceof TextView && ((TextView) c).length() > 0) s = ((TextView) c).getText().toString();
+				else if (c instanceof SeekBar) s = "(" + ((SeekBar) c).getProgress() + "/" + ((SeekBar) c).getMax() + ")";
+				else if (c instanceof RatingBar) s = "*" + ((RatingBar) c).getRating();
+				else if (c instanceof ProgressBar) s = "(busy)";
+				else if (c instanceof WebView) s = "(web page " + ((WebView) c).getUrl() + ")";
+				else if (c instanceof ImageView && ((ImageView) c).getDrawable() instanceof BitmapDrawable) {
+					BitmapDrawable d = (BitmapDrawable) ((ImageView) c).getDrawable();
+					if (d.getBitmap() != null) s = "(image " + d.getBitmap().getWidth() + "x" + d.getBitmap().getHeight() + ")";
+				}
+				if (s != null) sb.append(sb.length() == 0 ? "" : "  ").append(s);
+			}
+			return sb.toString();
+		}
+	}
+}
