@@ -1,0 +1,307 @@
+package com.selrevan.home_radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.zip.ZipFile;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import speaker.Speaker;
+
+/** One test a job, each run from Main's screens as a user would */
+public class JobsTest extends AppCase {
+	@Test
+	public void startShowsTabsThenPlaysTheTopStation() {
+		assertTrue(main.findViewById(R.id.but_radio).isActivated());
+		assertEquals("Music", ((TextView) main.findViewById(R.id.but_music)).getText().toString());
+		assertEquals("Settings", ((TextView) main.findViewById(R.id.but_apps)).getText().toString());
+		assertNotNull(app.upnpService);
+		assertTrue(main.getContent() instanceof PlayerFragment);
+		assertEquals("Radio Paradise", text(R.id.album_station));
+		assertNotNull(((ImageView) main.findViewById(R.id.station_icon)).getDrawable());
+		waitFor("the stream's title", () -> !text(R.id.title).isEmpty());
+	}
+
+	@Test
+	public void stationListOrdersByRatingShowsStarsAndPlaysATappedStation() {
+		addStation("Alpha", RADIO + "/test", 43200);
+		addStation("Beta", RADIO + "/test", 1000);
+		showStations();
+		ListView list = list();
+		assertEquals(0, rowOf(list, "Alpha"));
+		assertEquals(1, rowOf(list, "Beta"));
+		assertEquals(2.5f, ((RatingBar) row(list, 0).findViewById(R.id.rating)).getRating(), 0.01);
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.rating).getVisibility());
+		assertTrue(row(list, 2).isActivated()); // the station that played last
+		tapRow(list, 1);
+		assertEquals("Beta", text(R.id.album_station));
+	}
+
+	@Test
+	public void radioSplitsTitlesCountsPlayTimeAndRestartsOnErrors() {
+		waitFor("artist and title", () -> !text(R.id.artist).isEmpty() && !text(R.id.title).isEmpty());
+		assertFalse(text(R.id.title).contains(" - "));
+		assertTrue(Speaker.played.get(0).startsWith("http://127.0.0.1:"));
+		idle(2500);
+		showStations();
+		try (Cursor c = app.getDb().rawQuery("SELECT rating FROM stations WHERE name=?", new String[]{"Radio Paradise"})) {
+			assertTrue(c.moveToFirst());
+			assertTrue(c.getInt(0) >= 2);
+		}
+		addStation("Dead", RADIO + ":81/none", App.MAX_RATING_SECONDS);
+		setCursor();
+		tapRow(list(), rowOf(list(), "Dead"));
+		int before = Speaker.played.size();
+		waitFor("a restart", () -> Speaker.played.size() >= before + 2);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Media player error"));
+	}
+
+	private void setCursor() {
+		((NetStationList) main.getContent()).setCursor();
+	}
+
+	@Test
+	public void stationMenuEditsDeletesAndMarksFavourites() {
+		addStation("Alpha", RADIO + "/test", 0);
+		showStations();
+		ListView list = list();
+		holdRow(list, rowOf(list, "Alpha"));
+		menu("Add to favourites");
+		assertEquals(0, rowOf(list, "Alpha"));
+		assertEquals(5f, ((RatingBar) row(list, 0).findViewById(R.id.rating)).getRating(), 0.01);
+		holdRow(list, 0);
+		menu("Remove from favourites");
+		assertEquals(View.GONE, row(list, rowOf(list, "Alpha")).findViewById(R.id.rating).getVisibility());
+		holdRow(list, rowOf(list, "Alpha"));
+		menu("Edit");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Alpha", ((EditText) d.findViewById(R.id.name)).getText().toString());
+		d.dismiss();
+		holdRow(list, rowOf(list, "Alpha"));
+		menu("Delete");
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete Alpha?", shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(-1, rowOf(list, "Alpha"));
+	}
+
+	@Test
+	public void addStationDialogTestsPresetsAndPicksAnIcon() throws Exception {
+		main.findViewById(R.id.but_apps).performClick();
+		idle(100);
+		tapRow(main.findViewById(R.id.grid), 1); // Add station
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		View ok = d.getButton(AlertDialog.BUTTON_POSITIVE);
+		EditText name = d.findViewById(R.id.name), url = d.findViewById(R.id.url);
+		assertFalse(ok.isEnabled());
+		url.setText(RADIO + "/test");
+		assertFalse(ok.isEnabled());
+		d.findViewById(R.id.icon).performClick(); // no name yet
+		assertEquals("Enter the station's name first", ShadowToast.getTextOfLatestToast());
+		// Test plays the URL and reports
+		d.findViewById(R.id.test).performClick();
+		waitFor("metadata", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Received metadata:"));
+		assertTrue(ShadowToast.shownToastCount() > 1);
+		// Preset: a playlist link on the listing page
+		d.findViewById(R.id.preset).performClick();
+		WebView wv = find(dialog().getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://" + RADIO + "/listen.pls"));
+		assertEquals(RADIO, name.getText().toString());
+		assertEquals(RADIO + "/listen.pls", url.getText().toString());
+		assertTrue(ok.isEnabled());
+		// the icon: an image from the image search, downloaded
+		String img;
+		try (InputStream is = new URL("http://ws.audioscrobbler.com/2.0/?method=artist.search&format=json&artist=Nova+Lane").openStream()) {
+			img = new JSONObject(Utils.readStreamToString(is, null)).getJSONObject("results").getJSONObject("artistmatches")
+					.getJSONArray("artist").getJSONObject(0).getJSONArray("image").getJSONObject(0).getString("#text");
+		}
+		d.findViewById(R.id.icon).performClick();
+		wv = find(dialog().getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, img));
+		waitFor("the image", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image loaded"));
+		ok.performClick();
+		idle(200);
+		try (Cursor c = app.getDb().rawQuery("SELECT icon FROM stations WHERE name=?", new String[]{RADIO})) {
+			assertTrue(c.moveToFirst());
+			assertNotNull(c.getBlob(0));
+		}
+		assertTrue(rowOf(list(), RADIO) >= 0);
+	}
+
+	@Test
+	public void playerControlsMetadataArtAndSearches() throws Exception {
+		showMusic();
+		tapRow(list(), rowOf(list(), "Nova Lane"));
+		waitFor("the folder", () -> rowOf(list(), "Morning Tide") == 0);
+		tapRow(list(), 0);
+		waitFor("tags from the names", () -> "Morning Tide".equals(text(R.id.title)));
+		assertEquals("Nova Lane", text(R.id.artist));
+		assertEquals("1/2", text(R.id.counter));
+		waitFor("the duration", () -> "0:03".equals(text(R.id.duration)));
+		waitFor("album art", () -> ((ImageView) main.findViewById(R.id.album_art_bgnd)).getDrawable() != null);
+		HttpMediaPlayer plr = main.getPlayer();
+		SeekBar seek = main.findViewById(R.id.seek);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 2000, true);
+		assertEquals("0:02", text(R.id.curr_pos));
+		main.findViewById(R.id.play).performClick();
+		assertFalse(plr.isPlaying());
+		main.findViewById(R.id.play).performClick();
+		assertTrue(plr.isPlaying());
+		main.findViewById(R.id.next).performClick();
+		waitFor("the next file", () -> "2/2".equals(text(R.id.counter)) && "Salt and Glass".equals(text(R.id.title)));
+		main.findViewById(R.id.prev).performClick();
+		waitFor("the previous file", () -> "1/2".equals(text(R.id.counter)));
+		// the info menu: web search for the artist, YouTube search for the title
+		main.findViewById(R.id.media_info).performClick();
+		menu("Nova Lane");
+		Intent in = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_WEB_SEARCH, in.getAction());
+		assertEquals("Nova Lane", in.getStringExtra("query"));
+		main.findViewById(R.id.media_info).performClick();
+		menu("Morning Tide - Nova Lane");
+		waitFor("the video", () -> shadowOf(main).peekNextStartedActivity() != null);
+		assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().startsWith("vnd.youtube:"));
+	}
+
+	@Test
+	public void musicBrowserOpensGoesUpMarksFavouritesAndPlaysFolders() throws Exception {
+		ListView list;
+		app.addFavorite(music + "/gone");
+		showMusic();
+		list = list();
+		assertEquals(2, rowOf(list, "a")); // folders first, no text files
+		assertFalse(app.getFavorites().contains(music + "/gone"));
+		holdRow(list, rowOf(list, "Nova Lane"));
+		menu("Add to favourites");
+		waitFor("the favourite first", () -> rowOf(list(), "Nova Lane") == 0);
+		assertEquals(1f, ((RatingBar) row(list(), 0).findViewById(R.id.rating)).getRating(), 0);
+		tapRow(list(), rowOf(list(), "B"));
+		waitFor("the folder B", () -> rowOf(list(), "sub") == 0);
+		main.onBackPressed(); // back goes up
+		waitFor("the top folder", () -> rowOf(list(), "a") == 2);
+		main.onBackPressed(); // at the top it closes the app
+		assertTrue(main.isFinishing());
+		// a folder's play button plays every file below it
+		row(list(), rowOf(list(), "B")).findViewById(R.id.play).performClick();
+		waitFor("the file in B/sub", () -> "x".equals(text(R.id.title)) && "sub".equals(text(R.id.artist)));
+		main.findViewById(R.id.switches).performClick();
+		menu("Shuffle");
+		assertTrue(app.getPrefs().getBoolean("shuffle", false));
+		assertEquals(1f, main.findViewById(R.id.sw_shuffle).getAlpha(), 0);
+		assertEquals(0.2f, main.findViewById(R.id.sw_repeat).getAlpha(), 0.01);
+	}
+
+	@Test
+	public void settingsGridPreferencesExportImportRendererAbout() throws Exception {
+		main.findViewById(R.id.but_apps).performClick();
+		idle(100);
+		GridView grid = main.findViewById(R.id.grid);
+		assertEquals(6, grid.getCount());
+		tapRow(grid, 0); // Preferences
+		ListView prefs = list();
+		// home screen switch
+		tapRow(prefs, 0);
+		assertTrue(app.isHomeScreenEnabled());
+		// local folder, missing
+		tapRow(prefs, 2);
+		Dialog d = dialog();
+		find(d.getWindow().getDecorView(), EditText.class).setText("/nowhere");
+		((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals("Folder not found: /nowhere", ShadowToast.getTextOfLatestToast());
+		assertEquals("/nowhere", app.getLocalMusicPath());
+		// export, then import the zip
+		main.findViewById(R.id.but_apps).performClick();
+		idle(100);
+		Environment.getExternalStorageDirectory().mkdirs();
+		tapRow(main.findViewById(R.id.grid), 2);
+		File zip = new File(Environment.getExternalStorageDirectory(), "HomeRadio.zip");
+		try (ZipFile zf = new ZipFile(zip)) {
+			assertNotNull(zf.getEntry("main.db"));
+			assertNotNull(zf.getEntry("prefs.xml"));
+		}
+		tapRow(main.findViewById(R.id.grid), 3);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+		assertEquals("Settings copied", ShadowToast.getTextOfLatestToast());
+		idle(1200);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		// renderer choice and about
+		tapRow(main.findViewById(R.id.grid), 4);
+		assertEquals("Renderer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tapRow(main.findViewById(R.id.grid), 5);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Version: 1.0"));
+	}
+
+	@Test
+	public void volumeKeysShowThePopupStepAndLongPressSkips() {
+		addStation("Alpha", RADIO + "/test", 50000);
+		showStations();
+		tapRow(list(), 1); // Radio Paradise, after Alpha
+		waitFor("playback", () -> main.getPlayer().isPlaying());
+		AudioManager am = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+		int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(vol + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		TextView value = ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.value);
+		assertEquals((vol + 1) + "/" + am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), value.getText().toString());
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+		main.dispatchKeyEvent(down);
+		main.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 600, 1, KeyEvent.FLAG_LONG_PRESS));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals("Alpha", text(R.id.album_station));
+		assertEquals(vol + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void homeScreenOpensMainAndKeepsItOnBack() {
+		HomeScreen hs = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		assertTrue(hs.isFinishing());
+		assertEquals(Main.class.getName(), shadowOf(hs).getNextStartedActivity().getComponent().getClassName());
+		showStations();
+		app.setHomeScreenEnabled(true);
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
+		app.setHomeScreenEnabled(false);
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+}
