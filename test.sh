@@ -5,6 +5,7 @@ set -e
 cd "$(dirname "$0")"
 ./netns.sh down
 ./netns.sh up
-trap './netns.sh down' EXIT
+trap 'stubs/samba.sh stop; ./netns.sh down' EXIT
 stubs/servers.sh
-./netns.sh exec mvn -o -B test "$@"
+stubs/samba.sh start
+./netns.sh exec mvn -o -B test $(stubs/samba.sh props) "$@"
