@@ -261,7 +261,11 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
             new Thread("Release metadata retriever") {
                 @Override
                 public void run() {
-                    mmr.release();
+                    // release() declares IOException since API 29
+                    try {
+                        mmr.release();
+                    } catch (IOException ignored) {
+                    }
                 }
             }.start();
         }

@@ -115,7 +115,7 @@ public abstract class AppCase {
 
 	/** Picks the item titled title in the popup menu that shows now */
 	static void menu(String title) {
-		ListView items = ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.popup_menu_items);
+		ListView items = popup().getContentView().findViewById(R.id.popup_menu_items);
 		for (int i = 0; i < items.getCount(); i++) {
 			Object it = items.getItemAtPosition(i);
 			if (it instanceof PopupMenu.Item && title.contentEquals(((PopupMenu.Item) it).title)) {
@@ -124,6 +124,10 @@ public abstract class AppCase {
 			}
 		}
 		fail("no menu item " + title);
+	}
+
+	static android.widget.PopupWindow popup() {
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	static Dialog dialog() {

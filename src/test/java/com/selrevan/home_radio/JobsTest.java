@@ -281,7 +281,7 @@ public class JobsTest extends AppCase {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(vol + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		TextView value = ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.value);
+		TextView value = popup().getContentView().findViewById(R.id.value);
 		assertEquals((vol + 1) + "/" + am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), value.getText().toString());
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
 		main.dispatchKeyEvent(down);
