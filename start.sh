@@ -1,15 +1,19 @@
 #!/bin/bash
-# Starts the app under Robolectric, its host, inside the project's network namespace with the servers running
-# (as root; artifacts resolved first, as .ci/run does): builds it, then runs com.selrevan.home_radio.Start
-# (start/), which prints what the screen shows while it runs and takes a user's actions from standard input.
-# Usage: ./start.sh [SECONDS]   e.g.  echo "tap Music" | ./start.sh 20
+# Starts the app under Robolectric, its host, inside the project's network namespace with the servers and
+# stand-ins running, as test.sh starts them (as root; artifacts resolved first, as .ci/run does): builds it,
+# then runs com.selrevan.home_radio.Start (start/), which prints what the screen shows while it runs and takes
+# a user's actions from standard input.   Usage: ./start.sh [SECONDS]    e.g.  echo "tap Music" | ./start.sh 20
 set -e
 cd "$(dirname "$0")"
 export NS=${NS:-homeradio}
 ./netns.sh down
 ./netns.sh up
-trap './netns.sh down' EXIT
+trap 'stubs/samba.sh stop; ./netns.sh down' EXIT
 stubs/servers.sh
+stubs/samba.sh start
+mkdir -p target
+./netns.sh exec python3 stubs/renderer.py --ip 10.77.0.1 --port 49152 --name "Test Renderer" \
+    --media-dir src/test/resources/media 2> target/renderer.log &
 ./netns.sh exec mvn -o -q -B test-compile
 ./netns.sh exec mvn -o -q -B exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
 	-Dexec.args="-Drobolectric.offline=true -Drobolectric.usePreinstrumentedJars=false \

@@ -52,9 +52,9 @@ public final class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 			t.start();
 			return new ShadowMediaPlayer.MediaInfo(duration, 0);
 		} catch (IOException e) {
-			// the player reports the source as unplayable, as a real one would
-			ShadowMediaPlayer.MediaInfo mi = new ShadowMediaPlayer.MediaInfo(1, 0);
-			mi.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			// the player reports the source as unplayable once it starts, as a real one would
+			ShadowMediaPlayer.MediaInfo mi = new ShadowMediaPlayer.MediaInfo(2, 0);
+			mi.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			return mi;
 		}
 	}

@@ -127,12 +127,13 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
             if (uri != null) {
                 currMetadataRetriever = new MetadataRetriever(uri, files.get(currPos));
                 currMetadataRetriever.executeParallel();
-                if (mediaPlayerListener != null) mediaPlayerListener.onPositionChanged(currPos, files.size());
             }
             // Progress stays shown while the folder is still being listed.
             if (mediaPlayerListener != null)
                 mediaPlayerListener.showPrepareProgress(dirListTask != null || isPreparing);
         }
+        // Also for a listener set while the lookup runs, e.g. when the folder was listed before
+        if (uri != null && mediaPlayerListener != null) mediaPlayerListener.onPositionChanged(currPos, files.size());
     }
 
     @Override

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -48,11 +46,8 @@ public abstract class AppCase {
 	public void startApp() {
 		Speaker.install();
 		// YouTube present, so the player's info menu offers the video search
-		PackageInfo yt = new PackageInfo();
-		yt.packageName = "com.google.android.youtube";
-		yt.applicationInfo = new ApplicationInfo();
-		yt.applicationInfo.packageName = yt.packageName;
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(yt);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+				.setApplicationIcon("com.google.android.youtube", new android.graphics.drawable.ColorDrawable());
 		ctl = Robolectric.buildActivity(Main.class).setup();
 		main = ctl.get();
 		app = main.app;
@@ -86,7 +81,7 @@ public abstract class AppCase {
 
 	String text(int id) {
 		TextView tv = main.findViewById(id);
-		return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
+		return tv != null && tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
 	}
 
 	long addStation(String name, String url, int rating) {
@@ -97,10 +92,15 @@ public abstract class AppCase {
 		return app.getDb().insert(App.Db.TABLE_STATIONS, null, cv);
 	}
 
-	/** A list row as the screen shows it */
+	/** A list row as the screen shows it, to touch */
 	static View row(AdapterView<?> list, int pos) {
 		View v = list.getChildAt(pos - list.getFirstVisiblePosition());
-		return v != null ? v : list.getAdapter().getView(pos, null, list);
+		return v != null ? v : item(list, pos);
+	}
+
+	/** A list row bound afresh from the list's data, to read */
+	static View item(AdapterView<?> list, int pos) {
+		return list.getAdapter().getView(pos, null, list);
 	}
 
 	static void tapRow(AdapterView<?> list, int pos) {
@@ -163,7 +163,7 @@ public abstract class AppCase {
 	/** The row that shows name, or -1 */
 	int rowOf(AdapterView<?> list, String name) {
 		for (int i = 0; i < list.getCount(); i++)
-			if (name.contentEquals(((TextView) row(list, i).findViewById(R.id.name)).getText())) return i;
+			if (name.contentEquals(((TextView) item(list, i).findViewById(R.id.name)).getText())) return i;
 		return -1;
 	}
 
@@ -180,6 +180,7 @@ public abstract class AppCase {
 		mp3(music, "notes.txt", 10);
 		app.getPrefs().edit().putString(App.PREFS_LOCAL_DIR, music.getPath()).apply();
 		main.findViewById(R.id.but_music).performClick();
+		idle(100);
 		waitFor("the music folder", () -> list().getCount() > 0);
 	}
 

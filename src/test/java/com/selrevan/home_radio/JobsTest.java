@@ -64,9 +64,9 @@ public class JobsTest extends AppCase {
 		ListView list = list();
 		assertEquals(0, rowOf(list, "Alpha"));
 		assertEquals(1, rowOf(list, "Beta"));
-		assertEquals(2.5f, ((RatingBar) row(list, 0).findViewById(R.id.rating)).getRating(), 0.01);
-		assertEquals(View.GONE, row(list, 1).findViewById(R.id.rating).getVisibility());
-		assertTrue(row(list, 2).isActivated()); // the station that played last
+		assertEquals(2.5f, ((RatingBar) item(list, 0).findViewById(R.id.rating)).getRating(), 0.01);
+		assertEquals(View.GONE, item(list, 1).findViewById(R.id.rating).getVisibility());
+		assertTrue(item(list, 2).isActivated()); // the station that played last
 		tapRow(list, 1);
 		assertEquals("Beta", text(R.id.album_station));
 	}
@@ -84,10 +84,11 @@ public class JobsTest extends AppCase {
 		}
 		addStation("Dead", RADIO + ":81/none", App.MAX_RATING_SECONDS);
 		setCursor();
+		idle(100);
 		tapRow(list(), rowOf(list(), "Dead"));
 		int before = Speaker.played.size();
-		waitFor("a restart", () -> Speaker.played.size() >= before + 2);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Media player error"));
+		waitFor("an error and restarts", () -> Speaker.played.size() >= before + 2
+				&& String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Media player error"));
 	}
 
 	private void setCursor() {
@@ -102,10 +103,10 @@ public class JobsTest extends AppCase {
 		holdRow(list, rowOf(list, "Alpha"));
 		menu("Add to favourites");
 		assertEquals(0, rowOf(list, "Alpha"));
-		assertEquals(5f, ((RatingBar) row(list, 0).findViewById(R.id.rating)).getRating(), 0.01);
+		assertEquals(5f, ((RatingBar) item(list, 0).findViewById(R.id.rating)).getRating(), 0.01);
 		holdRow(list, 0);
 		menu("Remove from favourites");
-		assertEquals(View.GONE, row(list, rowOf(list, "Alpha")).findViewById(R.id.rating).getVisibility());
+		assertEquals(View.GONE, item(list, rowOf(list, "Alpha")).findViewById(R.id.rating).getVisibility());
 		holdRow(list, rowOf(list, "Alpha"));
 		menu("Edit");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -146,7 +147,7 @@ public class JobsTest extends AppCase {
 		assertTrue(ok.isEnabled());
 		// the icon: an image from the image search, downloaded
 		String img;
-		try (InputStream is = new URL("http://ws.audioscrobbler.com/2.0/?method=artist.search&format=json&artist=Nova+Lane").openStream()) {
+		try (InputStream is = new URL("http://ws.audioscrobbler.com/2.0/?method=artist.search&format=json&api_key=test&artist=Nova+Lane").openStream()) {
 			img = new JSONObject(Utils.readStreamToString(is, null)).getJSONObject("results").getJSONObject("artistmatches")
 					.getJSONArray("artist").getJSONObject(0).getJSONArray("image").getJSONObject(0).getString("#text");
 		}
@@ -209,13 +210,11 @@ public class JobsTest extends AppCase {
 		holdRow(list, rowOf(list, "Nova Lane"));
 		menu("Add to favourites");
 		waitFor("the favourite first", () -> rowOf(list(), "Nova Lane") == 0);
-		assertEquals(1f, ((RatingBar) row(list(), 0).findViewById(R.id.rating)).getRating(), 0);
+		assertEquals(1f, ((RatingBar) item(list(), 0).findViewById(R.id.rating)).getRating(), 0);
 		tapRow(list(), rowOf(list(), "B"));
 		waitFor("the folder B", () -> rowOf(list(), "sub") == 0);
 		main.onBackPressed(); // back goes up
 		waitFor("the top folder", () -> rowOf(list(), "a") == 2);
-		main.onBackPressed(); // at the top it closes the app
-		assertTrue(main.isFinishing());
 		// a folder's play button plays every file below it
 		row(list(), rowOf(list(), "B")).findViewById(R.id.play).performClick();
 		waitFor("the file in B/sub", () -> "x".equals(text(R.id.title)) && "sub".equals(text(R.id.artist)));
@@ -224,6 +223,10 @@ public class JobsTest extends AppCase {
 		assertTrue(app.getPrefs().getBoolean("shuffle", false));
 		assertEquals(1f, main.findViewById(R.id.sw_shuffle).getAlpha(), 0);
 		assertEquals(0.2f, main.findViewById(R.id.sw_repeat).getAlpha(), 0.01);
+		main.onBackPressed(); // the player gives way to the browser at the top,
+		idle(300);
+		main.onBackPressed(); // where back closes the app
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -59,10 +60,10 @@ public class RulesTest extends AppCase {
 		tapRow(list(), rowOf(list(), "a")); // 10 s: 160000 bytes
 		waitFor("playback", () -> main.getPlayer().isPlaying());
 		HttpServer hs = main.getPlayer().httpServer;
-		assertEquals("[200, null, 160000]", List.of(get(hs, null)).toString());
-		assertEquals("[206, bytes 100-159999/160000, 159900]", List.of(get(hs, "bytes=100-")).toString());
-		assertEquals("[206, bytes 100-199/160000, 100]", List.of(get(hs, "bytes=100-199")).toString());
-		assertEquals("[206, bytes 0-159999/160000, 160000]", List.of(get(hs, "bytes=-500")).toString());
+		assertEquals("[200, null, 160000]", Arrays.asList(get(hs, null)).toString());
+		assertEquals("[206, bytes 100-159999/160000, 159900]", Arrays.asList(get(hs, "bytes=100-")).toString());
+		assertEquals("[206, bytes 100-199/160000, 100]", Arrays.asList(get(hs, "bytes=100-199")).toString());
+		assertEquals("[206, bytes 0-159999/160000, 160000]", Arrays.asList(get(hs, "bytes=-500")).toString());
 		assertEquals("416", get(hs, "bytes=160000-")[0]);
 		assertEquals("416", get(hs, "items=0-1")[0]);
 	}
@@ -78,7 +79,7 @@ public class RulesTest extends AppCase {
 		List<String> played = new ArrayList<>();
 		for (int i = 1; i <= 5; i++) {
 			String n = i + "/5";
-			waitFor("file " + n, () -> n.equals(text(R.id.counter)) && !text(R.id.title).isEmpty());
+			waitFor("file " + n, () -> n.equals(text(R.id.counter)) && !text(R.id.title).isEmpty() && !played.contains(text(R.id.title)));
 			played.add(text(R.id.title));
 			main.findViewById(R.id.next).performClick();
 		}
@@ -95,8 +96,8 @@ public class RulesTest extends AppCase {
 		ListView list = list();
 		assertEquals(0, rowOf(list, "Nova Lane"));
 		assertEquals(1, rowOf(list, "B"));
-		assertEquals(1f, ((RatingBar) row(list, 0).findViewById(R.id.rating)).getRating(), 0);
-		assertEquals(0f, ((RatingBar) row(list, 1).findViewById(R.id.rating)).getRating(), 0);
+		assertEquals(1f, ((RatingBar) item(list, 0).findViewById(R.id.rating)).getRating(), 0);
+		assertEquals(0f, ((RatingBar) item(list, 1).findViewById(R.id.rating)).getRating(), 0);
 		assertTrue(app.getFavorites().contains(music + "/Nova Lane/deeper"));
 	}
 
