@@ -230,6 +230,35 @@ public class JobsTest extends AppCase {
 	}
 
 	@Test
+	public void lanFolderTestedBesideTheDeviceAndPlayedOverHttpWithRanges() throws Exception {
+		String lan = System.getProperty("smb.user") + ":" + System.getProperty("smb.password") + "@"
+				+ System.getProperty("smb.host") + "/" + System.getProperty("smb.share");
+		byte[] tone = java.nio.file.Files.readAllBytes(mp3(music, "t.mp3", 2000).toPath());
+		try (java.io.OutputStream os = Utils.openSambaContext(Uri.parse("smb://" + lan))
+				.getFileFromPath(System.getProperty("smb.share") + "/lan-tone.mp3").getOutputStream()) {
+			os.write(tone);
+		}
+		// Settings, Preferences, LAN folder: the address is tested
+		main.findViewById(R.id.but_apps).performClick();
+		idle(100);
+		tapRow(main.findViewById(R.id.grid), 0);
+		tapRow(list(), 1);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText(lan);
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the LAN test", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+		showMusic();
+		assertEquals(0, rowOf(list(), "Device"));
+		assertEquals(1, rowOf(list(), "LAN"));
+		tapRow(list(), 1);
+		waitFor("the share", () -> rowOf(list(), "lan-tone") >= 0);
+		tapRow(list(), rowOf(list(), "lan-tone"));
+		waitFor("the duration", () -> "0:02".equals(text(R.id.duration)));
+		assertEquals("lan-tone", text(R.id.title));
+		assertEquals("[206, bytes 100-31999/32000, 31900]",
+				java.util.Arrays.toString(RulesTest.get(main.getPlayer().httpServer, "bytes=100-")));
+	}
+
+	@Test
 	public void settingsGridPreferencesExportImportRendererAbout() throws Exception {
 		main.findViewById(R.id.but_apps).performClick();
 		idle(100);
@@ -271,6 +300,81 @@ public class JobsTest extends AppCase {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		tapRow(main.findViewById(R.id.grid), 5);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Version: 1.0"));
+	}
+
+	private AlertDialog rendererDialog() {
+		main.findViewById(R.id.but_apps).performClick();
+		idle(100);
+		tapRow(main.findViewById(R.id.grid), 4);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void dlnaRendererTakesPlaybackAndVolumeAndGivesItBack() throws Exception {
+		showMusic();
+		tapRow(list(), rowOf(list(), "Nova Lane"));
+		waitFor("the folder", () -> rowOf(list(), "Morning Tide") == 0);
+		tapRow(list(), 0);
+		HttpMediaPlayer plr = main.getPlayer();
+		waitFor("local playback", plr::isPlaying);
+		int local = Speaker.played.size();
+		AlertDialog d = rendererDialog();
+		ListView renderers = d.findViewById(R.id.list);
+		waitFor("the renderer with its icon", () -> renderers.getCount() == 1
+				&& ((ImageView) item(renderers, 0).findViewById(R.id.icon)).getDrawable() != null);
+		assertEquals("Test Renderer / MediaRenderer", ((TextView) item(renderers, 0).findViewById(android.R.id.text1)).getText().toString());
+		tapRow(renderers, 0);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertNotNull(app.getPrefs().getString(App.PREFS_RENDERER_UDN, null));
+		waitFor("playback on the renderer", plr::isPlaying);
+		main.findViewById(R.id.but_music).performClick(); // back to the player
+		idle(100);
+		waitFor("the duration from the renderer", () -> "0:03".equals(text(R.id.duration)));
+		int vol = plr.getCurrentVolume();
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals((vol + 1) + "/100", ((TextView) popup().getContentView().findViewById(R.id.value)).getText().toString());
+		waitFor("the renderer's volume", () -> plr.getCurrentVolume() == vol + 1);
+		waitFor("the next file after the end of the track", () -> "2/2".equals(text(R.id.counter)));
+		assertEquals(local, Speaker.played.size());
+		// a stored renderer is switched to when it appears again
+		URL base = ((org.cynovel.model.meta.RemoteDevice) main.currRenderer).baseURL;
+		new URL(base, "/ssdp/byebye").openStream().close();
+		waitFor("the renderer gone", () -> { idle(200); return rendererDialog().<ListView>findViewById(R.id.list).getCount() == 0; });
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		new URL(base, "/ssdp/alive").openStream().close();
+		waitFor("the renderer back", () -> "DLNA device connected:\nTest Renderer".equals(ShadowToast.getTextOfLatestToast()));
+		// Local gives playback back to this device
+		rendererDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle(100);
+		assertNull(app.getPrefs().getString(App.PREFS_RENDERER_UDN, null));
+		assertNull(main.currRenderer);
+		waitFor("local playback again", () -> Speaker.played.size() > local);
+	}
+
+	@Test
+	public void networkTypeChangeRestartsTheRouterAndSearches() throws Exception {
+		File log = new File("target/renderer.log");
+		java.util.function.IntSupplier searches = () -> {
+			try {
+				return (int) java.nio.file.Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("answered M-SEARCH")).count();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		idle(3000); // the searches from the start are over
+		int n = searches.getAsInt();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)); // the same type: nothing
+		idle(1500);
+		assertEquals(n, searches.getAsInt());
+		shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_ETHERNET, 0, true,
+				android.net.NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("a new search", () -> searches.getAsInt() > n);
+		assertTrue(app.upnpService.router.isEnabled());
 	}
 
 	@Test

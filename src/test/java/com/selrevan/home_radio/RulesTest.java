@@ -43,7 +43,7 @@ public class RulesTest extends AppCase {
 		assertEquals(0, rating(y));
 	}
 
-	private static String[] get(HttpServer hs, String range) throws Exception {
+	static String[] get(HttpServer hs, String range) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(hs.getUri().toString()).openConnection();
 		if (range != null) con.setRequestProperty("Range", range);
 		int code = con.getResponseCode();
