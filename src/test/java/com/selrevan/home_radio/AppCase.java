@@ -174,7 +174,7 @@ public abstract class AppCase {
 
 	void showMusic() throws Exception {
 		mp3(new File(music, "Nova Lane"), "Morning Tide.mp3", 3000);
-		mp3(new File(music, "Nova Lane"), "Salt and Glass.mp3", 2000);
+		mp3(new File(music, "Nova Lane"), "Salt and Glass.mp3", 30000);
 		mp3(new File(music, "B/sub"), "x.mp3", 1000);
 		mp3(music, "a.mp3", 10000);
 		mp3(music, "notes.txt", 10);

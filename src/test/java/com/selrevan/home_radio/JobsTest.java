@@ -340,11 +340,14 @@ public class JobsTest extends AppCase {
 		assertEquals(local, Speaker.played.size());
 		// a stored renderer is switched to when it appears again
 		URL base = ((org.cynovel.model.meta.RemoteDevice) main.currRenderer).baseURL;
+		ListView shown = rendererDialog().findViewById(R.id.list);
+		idle(2000); // the dialog's search is answered
 		new URL(base, "/ssdp/byebye").openStream().close();
-		waitFor("the renderer gone", () -> { idle(200); return rendererDialog().<ListView>findViewById(R.id.list).getCount() == 0; });
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		waitFor("the renderer gone", () -> shown.getCount() == 0);
 		new URL(base, "/ssdp/alive").openStream().close();
 		waitFor("the renderer back", () -> "DLNA device connected:\nTest Renderer".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, shown.getCount());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		// Local gives playback back to this device
 		rendererDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle(100);
