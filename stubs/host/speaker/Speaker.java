@@ -61,6 +61,9 @@ public final class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 
 	private static void drain(DataSource ds, HttpURLConnection con, InputStream is) {
 		byte[] buf = new byte[8192];
+		// reads while a player holds the source; until the player has taken it, for up to 10 s
+		long since = System.currentTimeMillis();
+		boolean seen = false;
 		try {
 			while (is.read(buf) >= 0) {
 				boolean alive = false;
@@ -68,7 +71,8 @@ public final class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 					if (p.getState() == ShadowMediaPlayer.State.END) players.remove(p);
 					else if (ds.equals(p.getDataSource())) alive = true;
 				}
-				if (!alive) break;
+				seen |= alive;
+				if (!alive && (seen || System.currentTimeMillis() - since > 10000)) break;
 			}
 		} catch (IOException ignored) {
 		} finally {

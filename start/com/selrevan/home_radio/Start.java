@@ -44,6 +44,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import speaker.Speaker;
@@ -92,7 +93,7 @@ public class Start {
 			main = Robolectric.buildActivity(Main.class).setup().get();
 			long end = Long.parseLong(System.getProperty("start.seconds")) * 1000;
 			String shown = "";
-			Toast toast = null;
+			int shownToasts = 0;
 			long last = System.currentTimeMillis(), waitUntil = 0;
 			while (end == 0 || System.currentTimeMillis() - t0 < end) {
 				long now = System.currentTimeMillis();
@@ -100,8 +101,8 @@ public class Start {
 				last = now;
 				String screen = screen();
 				if (!screen.equals(shown)) print(shown = screen);
-				if (ShadowToast.getLatestToast() != toast && (toast = ShadowToast.getLatestToast()) != null)
-					print("toast: " + ShadowToast.getTextOfLatestToast());
+				List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+				for (; shownToasts < toasts.size(); shownToasts++) print("toast: " + text(toasts.get(shownToasts)));
 				for (Intent in; (in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 					print("started: " + in.getAction() + " " + (in.getData() != null ? in.getData() : "")
 							+ (in.getExtras() != null ? " " + in.getExtras() : ""));
@@ -118,6 +119,12 @@ public class Start {
 					}
 				}
 			}
+		}
+
+		private static String text(Toast t) throws ReflectiveOperationException {
+			Field f = ShadowToast.class.getDeclaredField("text");
+			f.setAccessible(true);
+			return (String) f.get(Shadow.extract(t));
 		}
 
 		private void print(String s) {
@@ -177,7 +184,7 @@ public class Start {
 							else av.performItemClick(row, i, av.getItemIdAtPosition(i));
 							return true;
 						}
-					} else if (v instanceof TextView && v.isClickable() && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+					} else if (v instanceof TextView && v.isClickable() && v.isEnabled() && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
 						return hold ? v.performLongClick() : v.performClick();
 					}
 				}
