@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,6 +16,8 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,7 +59,7 @@ import speaker.Speaker;
  * actions from standard input, one a line:
  *   tap TEXT     tap the view or list row showing TEXT (topmost window first)
  *   hold TEXT    long-press that list row
- *   type HINT=TEXT  enter TEXT into the edit field whose hint is HINT
+ *   type HINT=TEXT  enter TEXT into the edit field whose hint is HINT (=TEXT: into any field shown)
  *   link URL     follow a link in the open web page (the station listing or the image search)
  *   pick FILE    answer the file chooser that the app opened with FILE
  *   back | key up | key down | key longup | key longdown | wait SECONDS | quit
@@ -76,7 +79,7 @@ public class Start {
 	public static class Run {
 		private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
 		private Activity main;
-		private final long t0 = System.currentTimeMillis();
+		private final long t0 = real();
 
 		@Test
 		public void run() throws Exception {
@@ -90,14 +93,17 @@ public class Start {
 			});
 			reader.setDaemon(true);
 			reader.start();
+			Environment.getExternalStorageDirectory().mkdirs(); // the device's storage, and YouTube on it
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+					.setApplicationIcon("com.google.android.youtube", new android.graphics.drawable.ColorDrawable());
 			main = Robolectric.buildActivity(Main.class).setup().get();
 			long end = Long.parseLong(System.getProperty("start.seconds")) * 1000;
 			String shown = "";
 			int shownToasts = 0;
-			long last = System.currentTimeMillis(), waitUntil = 0;
-			while (end == 0 || System.currentTimeMillis() - t0 < end) {
-				long now = System.currentTimeMillis();
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+			long last = real(), waitUntil = 0;
+			while (end == 0 || real() - t0 < end) {
+				long now = real();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 				last = now;
 				String screen = screen();
 				if (!screen.equals(shown)) print(shown = screen);
@@ -106,7 +112,9 @@ public class Start {
 				for (Intent in; (in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 					print("started: " + in.getAction() + " " + (in.getData() != null ? in.getData() : "")
 							+ (in.getExtras() != null ? " " + in.getExtras() : ""));
-				String cmd = now < waitUntil ? null : input.poll(100, TimeUnit.MILLISECONDS);
+				String cmd = null;
+				if (now < waitUntil) Thread.sleep(50);
+				else cmd = input.poll(50, TimeUnit.MILLISECONDS);
 				if (cmd == null) continue;
 				if (cmd.equals("quit") || cmd.equals("eof") && end == 0) break;
 				if (cmd.startsWith("wait ")) waitUntil = now + (long) (Double.parseDouble(cmd.substring(5)) * 1000);
@@ -127,8 +135,13 @@ public class Start {
 			return (String) f.get(Shadow.extract(t));
 		}
 
+		/** Real time: under Robolectric System.currentTimeMillis() gives the looper's clock */
+		private static long real() {
+			return java.time.Instant.now().toEpochMilli();
+		}
+
 		private void print(String s) {
-			System.out.printf(Locale.US, "[%6.1fs] %s%n", (System.currentTimeMillis() - t0) / 1000.0, s);
+			System.out.printf(Locale.US, "[%6.1fs] %s%n", (real() - t0) / 1000.0, s);
 		}
 
 		private void act(String cmd) {
@@ -141,7 +154,7 @@ public class Start {
 				case "type":
 					String[] kv = arg.split("=", 2);
 					for (View v : views(roots()))
-						if (v instanceof EditText && kv[0].equals(String.valueOf(((EditText) v).getHint())))
+						if (v instanceof EditText && (kv[0].isEmpty() || kv[0].equals(String.valueOf(((EditText) v).getHint()))))
 							((EditText) v).setText(kv[1]);
 					break;
 				case "link":
@@ -153,8 +166,12 @@ public class Start {
 					Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
 					shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg))));
 					break;
-				case "back":
-					main.onBackPressed();
+				case "back": // to the window on top: a popup or dialog closes, else the app goes back
+					List<View> rs = roots();
+					View top = rs.get(rs.size() - 1);
+					if (top == main.getWindow().getDecorView()) main.onBackPressed();
+					else for (int a : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+						top.dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_BACK));
 					break;
 				case "key":
 					int code = arg.endsWith("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
@@ -179,16 +196,26 @@ public class Start {
 						AdapterView<?> av = (AdapterView<?>) v;
 						for (int i = 0; i < av.getCount(); i++) {
 							View row = av.getAdapter().getView(i, null, av);
-							if (!line(row).toLowerCase(Locale.US).contains(text.toLowerCase(Locale.US))) continue;
+							if (!shows(row, text)) continue;
 							if (hold) av.getOnItemLongClickListener().onItemLongClick(av, row, i, av.getItemIdAtPosition(i));
 							else av.performItemClick(row, i, av.getItemIdAtPosition(i));
 							return true;
 						}
-					} else if (v instanceof TextView && v.isClickable() && v.isEnabled() && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
-						return hold ? v.performLongClick() : v.performClick();
+					} else if (shows(v, text) && !(v instanceof ViewGroup)) {
+						// the touch goes to the view, or to the first clickable view around it
+						while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+						if (v.isClickable() && v.isEnabled()) return hold ? v.performLongClick() : v.performClick();
 					}
 				}
 			}
+			return false;
+		}
+
+		/** Whether v or a view in it shows text, or has it as its description */
+		private static boolean shows(View v, String text) {
+			for (View c : views(List.of(v)))
+				if (c instanceof TextView && text.equalsIgnoreCase(((TextView) c).getText().toString())
+						|| text.equalsIgnoreCase(String.valueOf(c.getContentDescription()))) return true;
 			return false;
 		}
 
@@ -256,9 +283,11 @@ public class Start {
 			StringBuilder sb = new StringBuilder();
 			for (View c : views(List.of(v))) {
 				String s = null;
-				if (c instanceof Button) s = "[" + ((Button) c).getText() + (c.isActivated() ? "*" : "") + (c.isEnabled() ? "" : " off") + "]";
+				if (c instanceof CompoundButton) s = ((CompoundButton) c).isChecked() ? "[on]" : "[off]";
+				else if (c instanceof Button) s = "[" + ((Button) c).getText() + (c.isActivated() ? "*" : "") + (c.isEnabled() ? "" : " off") + "]";
 				else if (c instanceof EditText) s = ((EditText) c).getHint() + ": " + ((EditText) c).getText();
-				else if (c instanceof TextView && ((TextView) c).length() > 0) s = ((TextView) c).getText().toString();
+				else if (c instanceof TextView && ((TextView) c).length() > 0) s = ((TextView) c).getText() + (c.getAlpha() < 0.5f ? " (dim)" : "");
+				else if (c instanceof ImageButton && c.getContentDescription() != null) s = "[" + c.getContentDescription() + "]";
 				else if (c instanceof SeekBar) s = "(" + ((SeekBar) c).getProgress() + "/" + ((SeekBar) c).getMax() + ")";
 				else if (c instanceof RatingBar) s = "*" + ((RatingBar) c).getRating();
 				else if (c instanceof ProgressBar) s = "(busy)";
