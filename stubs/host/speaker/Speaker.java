@@ -18,7 +18,8 @@ import org.robolectric.shadows.util.DataSource;
  * decoder's part: for each URL that the app's MediaPlayer is given, it fetches the audio over HTTP and
  * reads it as a player would (a file to its end, a stream for as long as the player lives), and gives the
  * MediaPlayer the file's duration from its length and the bitrate in its first MP3 frame header. A stream
- * (no length) never completes. Install it with Speaker.install() before the app plays.
+ * (no length) never completes; a file without MP3 frames, or a source that cannot be fetched, fails on
+ * start. Install it with Speaker.install() before the app plays.
  */
 public final class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 	/** URLs fetched so far, in order, for whoever wants to know what was played */
@@ -46,7 +47,8 @@ public final class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 			byte[] head = new byte[4096];
 			int n = is.readNBytes(head, 0, head.length);
 			int kbps = bitrate(head, n);
-			int duration = len > 0 && kbps > 0 ? (int) (len * 8 / kbps) : Integer.MAX_VALUE;
+			if (len > 0 && kbps == 0) throw new IOException("not an MP3 file: " + url);
+			int duration = len > 0 ? (int) (len * 8 / kbps) : Integer.MAX_VALUE;
 			Thread t = new Thread(() -> drain(ds, con, is), "Speaker " + url);
 			t.setDaemon(true);
 			t.start();

@@ -125,6 +125,10 @@ public class Start {
 					} catch (RuntimeException e) {
 						print("could not: " + e);
 					}
+					if (main.isFinishing()) {
+						print("the app has closed");
+						break;
+					}
 				}
 			}
 		}
