@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import speaker.Speaker;
@@ -112,6 +113,10 @@ public class Start {
 				for (Intent in; (in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 					print("started: " + in.getAction() + " " + (in.getData() != null ? in.getData() : "")
 							+ (in.getExtras() != null ? " " + in.getExtras() : ""));
+				if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+					print("the app has ended its process (start it again)");
+					break;
+				}
 				String cmd = null;
 				if (now < waitUntil) Thread.sleep(50);
 				else cmd = input.poll(50, TimeUnit.MILLISECONDS);
