@@ -341,7 +341,7 @@ public class JobsTest extends AppCase {
 		// a stored renderer is switched to when it appears again
 		URL base = ((org.cynovel.model.meta.RemoteDevice) main.currRenderer).baseURL;
 		ListView shown = rendererDialog().findViewById(R.id.list);
-		idle(2000); // the dialog's search is answered
+		idle(4000); // the dialog's search (5 sends over 2.5 s, answers within 1 s) is over
 		new URL(base, "/ssdp/byebye").openStream().close();
 		waitFor("the renderer gone", () -> shown.getCount() == 0);
 		new URL(base, "/ssdp/alive").openStream().close();
