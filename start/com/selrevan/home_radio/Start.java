@@ -273,7 +273,7 @@ public class Start {
 					boolean on = row.isActivated() || av instanceof ListView && ((ListView) av).isItemChecked(i);
 					if (!l.isEmpty()) sb.append(nl).append(on ? "> " : "- ").append(l);
 				}
-			} else if (v instanceof ViewGroup) {
+			} else if (v instanceof ViewGroup && !(v instanceof WebView)) {
 				ViewGroup g = (ViewGroup) v;
 				if (g instanceof LinearLayout && ((LinearLayout) g).getOrientation() == LinearLayout.HORIZONTAL) {
 					String l = line(g);

@@ -300,6 +300,12 @@ public class JobsTest extends AppCase {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		tapRow(main.findViewById(R.id.grid), 5);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Version: 1.0"));
+		// play in background: the radio goes on while the app is not seen
+		tapRow(main.findViewById(R.id.grid), 0);
+		tapRow(list(), 3);
+		assertTrue(app.isPlayInBackground());
+		ctl.pause().stop();
+		assertTrue(main.getPlayer().isPlaying());
 	}
 
 	private AlertDialog rendererDialog() {
