@@ -1,3 +1,4 @@
+// Stand-in for the host's audio output (the device's decoder), compiled with the tests on Robolectric.
 package speaker;
 
 import android.media.MediaPlayer;
