@@ -3,8 +3,12 @@ package com.selrevan.home_radio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,11 +52,17 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import speaker.Speaker;
+import tags.TagReader;
 
 /**
  * The app's start under Robolectric, its host: builds App and Main from the manifest, runs the main looper in
@@ -63,6 +74,10 @@ import speaker.Speaker;
  *   type HINT=TEXT  enter TEXT into the edit field whose hint is HINT (=TEXT: into any field shown)
  *   link URL     follow a link in the open web page (the station listing or the image search)
  *   pick FILE    answer the file chooser that the app opened with FILE
+ *   seek N       drag the topmost seek bar shown to N, in its own units
+ *   home         the device's Home key (the app's HomeScreen starts when it is the home screen)
+ *   return       back to the app after home
+ *   network TYPE the host's active network becomes wifi, ethernet, mobile or none, and the host says so
  *   back | key up | key down | key longup | key longdown | wait SECONDS | quit
  * Usage: ./start.sh [SECONDS], which ends after SECONDS when given, else at "quit" or the end of input.
  */
@@ -77,8 +92,10 @@ public class Start {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
+	@Config(shadows = TagReader.class)
 	public static class Run {
 		private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+		private ActivityController<Main> ctl;
 		private Activity main;
 		private final long t0 = real();
 
@@ -97,7 +114,7 @@ public class Start {
 			Environment.getExternalStorageDirectory().mkdirs(); // the device's storage, and YouTube on it
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 					.setApplicationIcon("com.google.android.youtube", new android.graphics.drawable.ColorDrawable());
-			main = Robolectric.buildActivity(Main.class).setup().get();
+			main = (ctl = Robolectric.buildActivity(Main.class).setup()).get();
 			long end = Long.parseLong(System.getProperty("start.seconds")) * 1000;
 			String shown = "";
 			int shownToasts = 0;
@@ -190,6 +207,46 @@ public class Start {
 					if (arg.startsWith("long"))
 						main.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, t + 500, 1, KeyEvent.FLAG_LONG_PRESS));
 					main.dispatchKeyEvent(new KeyEvent(t, t + 600, KeyEvent.ACTION_UP, code, 0));
+					break;
+				case "seek": // as a finger: start of touch, progress from the user, end of touch
+					SeekBar bar = null;
+					for (View v : views(roots())) if (v instanceof SeekBar) bar = (SeekBar) v;
+					if (bar == null) {
+						print("no seek bar shows");
+						break;
+					}
+					ReflectionHelpers.callInstanceMethod(bar, "onStartTrackingTouch");
+					ReflectionHelpers.callInstanceMethod(bar, "setProgressInternal", ClassParameter.from(int.class, Integer.parseInt(arg)),
+							ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+					ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
+					break;
+				case "home": // the app leaves the screen; then the host starts its home screen, as a launcher would
+					ctl.pause().stop();
+					main.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+					Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+					ResolveInfo ri = main.getPackageManager().resolveActivity(home, 0);
+					if (ri == null || !ri.activityInfo.name.equals(HomeScreen.class.getName())) break;
+					ActivityController<HomeScreen> hs = Robolectric.buildActivity(HomeScreen.class, home).create(); // it finishes there
+					Intent started = shadowOf(hs.get()).getNextStartedActivity();
+					hs.destroy();
+					print("started: " + started.getComponent().getShortClassName());
+					if (!started.getComponent().getClassName().equals(Main.class.getName())) break;
+					// what it started is carried out: Main comes back, as on return
+				case "return":
+					ctl.restart().resume().visible();
+					break;
+				case "network":
+					ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+					Integer type = Map.of("wifi", ConnectivityManager.TYPE_WIFI, "ethernet", ConnectivityManager.TYPE_ETHERNET,
+							"mobile", ConnectivityManager.TYPE_MOBILE).get(arg);
+					if (type == null && !arg.equals("none")) {
+						print("unknown: " + cmd);
+						break;
+					}
+					if (type == null) shadowOf(cm).clearAllNetworks();
+					else shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+							type, 0, true, NetworkInfo.State.CONNECTED));
+					main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 					break;
 				default:
 					print("unknown: " + cmd);

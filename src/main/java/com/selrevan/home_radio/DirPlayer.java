@@ -122,6 +122,11 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
 
     @Override
     protected void refreshMetaData() {
+        // A folder that finished while no listener was set is reported to the next listener.
+        if (dirListTask == null && currPos >= files.size()) {
+            if (mediaPlayerListener != null) mediaPlayerListener.onPlaylistFinished();
+            return;
+        }
         // Only one metadata lookup runs at a time; reset and onPostExecute clear it.
         if (currMetadataRetriever == null) {
             if (uri != null) {

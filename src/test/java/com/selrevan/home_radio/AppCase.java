@@ -29,13 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import speaker.Speaker;
+import tags.TagReader;
 
-/** Starts Main as the launcher does, with the host's audio output stand-in; helpers to act on its screens */
+/** Starts Main as the launcher does, with the host's audio output and tag reader stand-ins; helpers to act on its screens */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TagReader.class)
 public abstract class AppCase {
 	static final String RADIO = "stream-uk1.radioparadise.com";
 	ActivityController<Main> ctl;

@@ -28,9 +28,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
+
+import com.mpatric.mp3agic.ID3v24Tag;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -215,7 +220,17 @@ public class JobsTest extends AppCase {
 		waitFor("the folder B", () -> rowOf(list(), "sub") == 0);
 		main.onBackPressed(); // back goes up
 		waitFor("the top folder", () -> rowOf(list(), "a") == 2);
-		// a folder's play button plays every file below it
+		// a folder's play button plays every file below it: names without tags, tags where a file has them
+		File tagged = mp3(new File(music, "B/sub"), "y.mp3", 3000);
+		ID3v24Tag tag = new ID3v24Tag();
+		tag.setTitle("Lantern Walk");
+		tag.setArtist("Nova Lane");
+		tag.setAlbum("Harbour Lights");
+		byte[] audio = Files.readAllBytes(tagged.toPath());
+		try (OutputStream os = new FileOutputStream(tagged)) {
+			os.write(tag.toBytes());
+			os.write(audio);
+		}
 		row(list(), rowOf(list(), "B")).findViewById(R.id.play).performClick();
 		waitFor("the file in B/sub", () -> "x".equals(text(R.id.title)) && "sub".equals(text(R.id.artist)));
 		main.findViewById(R.id.switches).performClick();
@@ -223,9 +238,17 @@ public class JobsTest extends AppCase {
 		assertTrue(app.getPrefs().getBoolean("shuffle", false));
 		assertEquals(1f, main.findViewById(R.id.sw_shuffle).getAlpha(), 0);
 		assertEquals(0.2f, main.findViewById(R.id.sw_repeat).getAlpha(), 0.01);
-		main.onBackPressed(); // the player gives way to the browser at the top,
+		waitFor("the tags and their album's art", () -> "Lantern Walk".equals(text(R.id.title)) && "Nova Lane".equals(text(R.id.artist))
+				&& "Harbour Lights".equals(text(R.id.album_station)) && ((ImageView) main.findViewById(R.id.album_art)).getDrawable() != null);
+		// the folder ends while another tab shows: Music then shows the browser
+		HttpMediaPlayer plr = main.getPlayer();
+		main.findViewById(R.id.but_apps).performClick();
+		waitFor("the end of the folder", () -> plr.getCurrentPosition() == -1);
+		main.findViewById(R.id.but_music).performClick();
 		idle(300);
-		main.onBackPressed(); // where back closes the app
+		assertNull(main.getPlayer());
+		assertTrue(main.getContent() instanceof MusicBrowser);
+		main.onBackPressed(); // at the top, back closes the app
 		assertTrue(main.isFinishing());
 	}
 
