@@ -18,9 +18,9 @@ import org.robolectric.shadows.util.DataSource;
  * Stand-in for the host's audio output. Robolectric's MediaPlayer decodes nothing, so this takes the
  * decoder's part: for each URL that the app's MediaPlayer is given, it fetches the audio over HTTP and
  * reads it as a player would (a file to its end, a stream for as long as the player lives), and gives the
- * MediaPlayer the file's duration from its length and the bitrate in its first MP3 frame header. A stream
- * (no length) never completes; a file without MP3 frames, or a source that cannot be fetched, fails on
- * start. Install it with Speaker.install() before the app plays.
+ * MediaPlayer the file's duration from its audio's length and the bitrate in its first MP3 frame header
+ * (after any ID3v2 tag). A stream (no length) never completes; a file without MP3 frames, or a source that
+ * cannot be fetched, fails on start. Install it with Speaker.install() before the app plays.
  */
 public final class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 	/** URLs fetched so far, in order, for whoever wants to know what was played */
@@ -46,7 +46,15 @@ public final class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 			InputStream is = con.getInputStream();
 			long len = con.getContentLengthLong();
 			byte[] head = new byte[4096];
-			int n = is.readNBytes(head, 0, head.length);
+			int n = is.readNBytes(head, 0, 10);
+			// an ID3v2 tag (10-byte header with a syncsafe size) comes before the first frame, and is no audio
+			if (n == 10 && head[0] == 'I' && head[1] == 'D' && head[2] == '3') {
+				int tag = (head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | head[9] & 0x7f;
+				is.skipNBytes(tag);
+				len -= 10 + tag;
+				n = 0;
+			}
+			n += is.readNBytes(head, n, head.length - n);
 			int kbps = bitrate(head, n);
 			if (len > 0 && kbps == 0) throw new IOException("not an MP3 file: " + url);
 			int duration = len > 0 ? (int) (len * 8 / kbps) : Integer.MAX_VALUE;
