@@ -14,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import tags.TagReader;
+
 /**
  * Stand-in for the host's audio output. Robolectric's MediaPlayer decodes nothing, so this takes the
  * decoder's part: for each URL that the app's MediaPlayer is given, it fetches the audio over HTTP and
@@ -47,9 +49,9 @@ public final class Speaker implements ShadowMediaPlayer.MediaInfoProvider {
 			long len = con.getContentLengthLong();
 			byte[] head = new byte[4096];
 			int n = is.readNBytes(head, 0, 10);
-			// an ID3v2 tag (10-byte header with a syncsafe size) comes before the first frame, and is no audio
-			if (n == 10 && head[0] == 'I' && head[1] == 'D' && head[2] == '3') {
-				int tag = (head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | head[9] & 0x7f;
+			// an ID3v2 tag comes before the first frame, and is no audio
+			int tag = TagReader.tagSize(head, n);
+			if (tag >= 0) {
 				is.skipNBytes(tag);
 				len -= 10 + tag;
 				n = 0;

@@ -49,12 +49,18 @@ public class TagReader {
 		}
 	}
 
-	/** The tag at the start of the source: a 10-byte header ("ID3", version, flags, syncsafe size), then its frames */
+	/** The size of the frames of the ID3v2 tag whose 10-byte header ("ID3", version, flags, syncsafe size) is head, or -1 */
+	public static int tagSize(byte[] head, int n) {
+		if (n < 10 || head[0] != 'I' || head[1] != 'D' || head[2] != '3') return -1;
+		return (head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | head[9] & 0x7f;
+	}
+
+	/** The tag at the start of the source: its header, then its frames */
 	private void read(InputStream is) throws IOException {
 		byte[] head = is.readNBytes(10);
+		int size = tagSize(head, head.length);
 		tag = null;
-		if (head.length < 10 || head[0] != 'I' || head[1] != 'D' || head[2] != '3') return;
-		int size = (head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | head[9] & 0x7f;
+		if (size < 0) return;
 		byte[] whole = Arrays.copyOf(head, 10 + size);
 		is.readNBytes(whole, 10, size);
 		try {
