@@ -11,7 +11,12 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
@@ -20,8 +25,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.cynovel.binding.xml.UDA10ServiceDescriptorBinder;
 import org.cynovel.model.action.ActionInvocation;
+import org.cynovel.model.message.HttpRequestMessage;
 import org.cynovel.model.message.HttpResponseMessage;
 import org.cynovel.model.message.UpnpHeaders;
+import org.cynovel.model.message.UpnpRequest;
 import org.cynovel.model.meta.Action;
 import org.cynovel.model.meta.Device;
 import org.cynovel.model.meta.DeviceIdentity;
@@ -130,6 +137,29 @@ public class UpnpRulesTest {
         out.add(UpnpHeader.Type.TIMEOUT, new UpnpHeader.TimeoutHeader(Integer.MAX_VALUE));
         assertEquals("Content-Type: text/xml; charset=\"utf-8\"\r\nTimeout: Second-infinite\r\n", out.toString());
         assertEquals("utf-8", out.getContentTypeCharset());
+    }
+
+    @Test
+    public void requestsKeepTheirEncodingAndReadHeadersThatComeLate() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            BlockingQueue<String> requestLines = new LinkedBlockingQueue<>();
+            new Thread(() -> {
+                try (Socket s = ss.accept()) {
+                    requestLines.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+                    OutputStream os = s.getOutputStream();
+                    os.write("HTTP/1.1 200 OK\r\n".getBytes());
+                    os.flush();
+                    Thread.sleep(200);
+                    os.write("Content-Type: text/plain\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n".getBytes());
+                } catch (Exception e) {
+                    requestLines.add(e.toString());
+                }
+            }).start();
+            HttpResponseMessage resp = new HttpRequestMessage(UpnpRequest.Method.GET,
+                    new URL("http://127.0.0.1:" + ss.getLocalPort() + "/a%20b?q=x%26y")).send(null);
+            assertEquals("GET /a%20b?q=x%26y HTTP/1.1", requestLines.poll(5, TimeUnit.SECONDS));
+            assertEquals("hello", resp.getBodyString());
+        }
     }
 
     @Test

@@ -335,8 +335,9 @@ public abstract class Router {
         // Announcements without a MAX-AGE header give -1 and never start a descriptor retrieval.
         if (rdId.maxAgeSeconds != -1) {
             synchronized (activeDescriptorRetrievals) {
-                // If this URL is pending retrieval (in another thread)
-                if (activeDescriptorRetrievals.contains(descriptorURL)) {
+                // If this URL is pending retrieval (in another thread); else it is marked pending
+                // now, under the same lock, so a second announcement cannot start another one
+                if (!activeDescriptorRetrievals.add(descriptorURL)) {
                     // Give that thread some time to complete!
                     return;
                 }
@@ -690,9 +691,15 @@ public abstract class Router {
             multicastInterface = ni;
             InetAddress group = Router.getMulticastGroup();
             multicastAddress = new InetSocketAddress(group, 1900);
-            socket.setReuseAddress(true);
-            socket.setReceiveBufferSize(32768);
-            socket.joinGroup(multicastAddress, multicastInterface);
+            try {
+                socket.setReuseAddress(true);
+                socket.setReceiveBufferSize(32768);
+                socket.joinGroup(multicastAddress, multicastInterface);
+            } catch (IOException e) {
+                // this receiver is never made, so nothing else would close its socket
+                socket.close();
+                throw e;
+            }
         }
 
         @Override
@@ -879,8 +886,8 @@ public abstract class Router {
 
         public void run() {
             try {
-                // The URL is added on this thread and always removed in finally, so isRetrieving()
-                // goes back to false even if describe() throws.
+                // The URL, added when this retrieval was started, is always removed in finally, so
+                // isRetrieving() goes back to false even if describe() throws.
                 synchronized (activeDescriptorRetrievals) {
                     activeDescriptorRetrievals.add(descriptorURL);
                 }

@@ -69,8 +69,9 @@ public final class HttpRequestMessage extends UpnpMessage {
     }
 
     private String getUriPath() {
-        String path = req.uri.getPath();
-        String query = req.uri.getQuery();
+        // Raw forms, so percent-encoded characters stay encoded in the request line.
+        String path = req.uri.getRawPath();
+        String query = req.uri.getRawQuery();
         // The query is appended after "?" only when the URI has one, e.g. "/desc.xml?id=3".
         if (query != null) path += "?" + query;
         return path;
@@ -169,9 +170,9 @@ public final class HttpRequestMessage extends UpnpMessage {
                     UpnpResponse ur = new UpnpResponse(code, phrase);
                     HttpResponseMessage msg = new HttpResponseMessage(ur);
                     UpnpHeaders hdrs = msg.headers;
-                    // Headers end at the blank line or when no more bytes are available without
-                    // blocking. Lines without a colon are skipped.
-                    while (is.available() > 0) {
+                    // Headers end at the blank line or at end of stream, even when they come in
+                    // several packets. Lines without a colon are skipped.
+                    while (true) {
                         String line = Headers.readLine(is);
                         if (TextUtils.isEmpty(line)) {
                             break;

@@ -334,7 +334,7 @@ public class DIDLContainer extends DIDLObject {
 
     public static class PlaylistContainer extends DIDLContainer {
 
-        static final DidlClass CLASS = new DidlClass("object.container.playlist");
+        static final DidlClass CLASS = new DidlClass("object.container.playlistContainer");
 
         public PlaylistContainer(String id,
                                     String parentID,

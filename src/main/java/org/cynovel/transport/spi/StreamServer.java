@@ -159,10 +159,10 @@ public final class StreamServer {
 						if (cI != -1) {
 							final String requestUriPath2 = requestUriPath
 									.substring(0, cI + ev_cb.length());
-							HttpRequestMessage msg2 = new HttpRequestMessage(
-									m, uri, headers);
-							responseMsg = handleNotify(msg2, uri,
-									msg2.headers);
+							// The callback is looked up by the trimmed path; the body and
+							// headers stay those of the request.
+							responseMsg = handleNotify(msg, URI.create(requestUriPath2),
+									msg.headers);
 						}
 					}
 					break; 
@@ -209,6 +209,7 @@ public final class StreamServer {
 					return null;
 				}
 				statusCode = UpnpResponse.Status.INTERNAL_SERVER_ERROR.statusCode;
+				statusMessage = UpnpResponse.Status.INTERNAL_SERVER_ERROR.statusMessage;
 			}
 			final int code = statusCode;
 			final String msg = statusMessage;
@@ -360,6 +361,7 @@ public final class StreamServer {
 				new GENASubscribeSendingEvent(upnpService, subscription).start();
 				return new OutgoingSubscribeResponseMessage(subscription);
 			} catch (Exception ex) {
+				ThrowableExtension.printStackTrace(ex);
 			}
 			throw new HttpException(UpnpResponse.Status.INTERNAL_SERVER_ERROR);
 		}
