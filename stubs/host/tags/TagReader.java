@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the host's tag reader. Robolectric's MediaMetadataRetriever reads nothing, so this shadow
  * takes the device's part: given a source (a path, or an HTTP URL such as the app's local tunnel serves),
  * it reads the source's ID3v2 tag with mp3agic and answers extractMetadata with its title, artist and
- * album; a source without a tag gives nothing. Install it with @Config(shadows = TagReader.class).
+ * album, and getEmbeddedPicture with its cover image; a source without a tag gives nothing. Install it with @Config(shadows = TagReader.class).
  */
 @Implements(MediaMetadataRetriever.class)
 public class TagReader {
@@ -78,5 +78,10 @@ public class TagReader {
 			case MediaMetadataRetriever.METADATA_KEY_ALBUM: return tag.getAlbum();
 			default: return null;
 		}
+	}
+
+	@Implementation
+	protected byte[] getEmbeddedPicture() {
+		return tag == null ? null : tag.getAlbumImage();
 	}
 }

@@ -1,5 +1,6 @@
 package com.selrevan;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -34,7 +35,6 @@ import android.widget.TextView;
 import com.selrevan.home_radio.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -266,7 +266,9 @@ public abstract class PopupMenu extends PopupWindow {
         prepareAnimation(root);
         // If the window token is invalid, the popup is simply not shown.
         try {
-            showAtLocation(anchor, Gravity.NO_GRAVITY, popupX, popupY);
+            // Without an anchor, the activity's window is the parent that gives the token.
+            showAtLocation(anchor != null ? anchor : ((Activity) context).getWindow().getDecorView(),
+                    Gravity.NO_GRAVITY, popupX, popupY);
         } catch (WindowManager.BadTokenException e) {
             e.printStackTrace();
         }
@@ -376,10 +378,11 @@ public abstract class PopupMenu extends PopupWindow {
         @Override
         protected boolean onStateChange(int[] state) {
             int col = 0;
-            if (Arrays.binarySearch(state, android.R.attr.state_pressed) >= 0)
+            // The state array is in no order, so each state is matched as a set.
+            if (StateSet.stateSetMatches(new int[]{android.R.attr.state_pressed}, state))
                 col = colPressed;
-            else if (Arrays.binarySearch(state, android.R.attr.state_focused) >= 0 ||
-                    Arrays.binarySearch(state, android.R.attr.state_selected) >= 0)
+            else if (StateSet.stateSetMatches(new int[]{android.R.attr.state_focused}, state) ||
+                    StateSet.stateSetMatches(new int[]{android.R.attr.state_selected}, state))
                 col = colFocused;
             boolean r;
             // Returns true only when the tint actually changed, so a redraw happens only then.

@@ -144,6 +144,8 @@ class SambaContext @Throws(IOException::class) constructor(
         smbv2Session?.also {
             try {
                 it.close()
+                // the connection (and with it its socket) goes with the session
+                it.connection.close()
             } catch (ignored: IOException) {
             } finally {
                 // Cleared even if close throws. After that, isUsingSmbv2 is false and later

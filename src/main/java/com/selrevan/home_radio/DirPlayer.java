@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,10 +93,10 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
     }
 
     private void startCurrSong() {
-        // Past the end: stop unless repeating; when repeating with shuffle, the list is reshuffled
-        // before each new round.
+        // Past the end: stop unless repeating a list that has files; when repeating with shuffle,
+        // the list is reshuffled before each new round.
         if (currPos >= files.size()) {
-            if (!repeat) {
+            if (!repeat || files.isEmpty()) {
                 if (mediaPlayerListener != null) mediaPlayerListener.onPlaylistFinished();
                 return;
             } else {
@@ -111,7 +112,7 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
                 HttpServer proxy = new SambaLoader(url);
                 startPlay(proxy);
             } else
-                startPlay(Uri.parse("file://" + url));
+                startPlay(Uri.fromFile(new File(url)));
             refreshMetaData();
         } catch (IOException ex) {
             // A file that fails to open is reported and then skipped, since onError moves to the
@@ -241,6 +242,7 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
                 album = cleanupString(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
                 artist = cleanupString(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
                 title = cleanupString(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+                albumArt = mmr.getEmbeddedPicture();
                 // With no title tag, the file name without extension becomes the title and,
                 // without an artist tag, the folder name becomes the artist.
                 if (title == null) {

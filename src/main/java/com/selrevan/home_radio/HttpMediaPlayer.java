@@ -65,6 +65,8 @@ public abstract class HttpMediaPlayer {
             sink.release();
             sink = null;
         }
+        // Without a sink nothing plays, so a later pause has nothing to pause.
+        isPlaying = false;
     }
 
     void startPlay(Uri uri) throws IOException {
@@ -121,7 +123,8 @@ public abstract class HttpMediaPlayer {
     }
 
     public void seekTo(int msec) throws IllegalStateException {
-        sink.seekTo(msec);
+        if (sink != null)
+            sink.seekTo(msec);
     }
 
     abstract void next();
@@ -304,8 +307,14 @@ public abstract class HttpMediaPlayer {
             mp.setOnErrorListener(this);
             mp.setOnBufferingUpdateListener(this);
             mp.setOnPreparedListener(this);
-            mp.setDataSource(app, uri);
-            mp.prepareAsync();
+            try {
+                mp.setDataSource(app, uri);
+                mp.prepareAsync();
+            } catch (IOException | RuntimeException e) {
+                // No sink is made of it, so nothing else would release the player.
+                mp.release();
+                throw e;
+            }
         }
 
         @Override
@@ -787,10 +796,11 @@ public abstract class HttpMediaPlayer {
             public void run() {
                 try {
                     while (!isInterrupted()) {
-                        if (!isPlaying) {
-                            synchronized (this) {
+                        // Checked under the lock that startPlay() notifies with, so a Play
+                        // confirmed between the check and the wait is not missed.
+                        synchronized (this) {
+                            if (!isPlaying)
                                 this.wait();
-                            }
                         }
                         getPos.run();
                         getTransportInfo.run();

@@ -212,7 +212,9 @@ public abstract class HttpServer implements Closeable {
                                 return false;
                             }
 
-                            while (in.available() > 0) {
+                            // Headers end at the blank line or at end of stream, even when they
+                            // come in several packets.
+                            while (true) {
                                 String line = readLine(in);
                                 if (TextUtils.isEmpty(line)) break;
                                 final int p = line.indexOf(':');
@@ -290,7 +292,8 @@ public abstract class HttpServer implements Closeable {
                         sendError(HTTP_416, "Start offset " + startFrom + " is greater than file size " + fileSize, null);
                         return;
                     }
-                    if (endAt < 0)
+                    // An end beyond the file is cut to its last byte as well.
+                    if (endAt < 0 || endAt >= fileSize)
                         endAt = fileSize - 1;
                 }
 
@@ -405,7 +408,8 @@ public abstract class HttpServer implements Closeable {
                     return is.read(buf, offs, n);
                 }
             };
-            sendResponse(status, in, headers, 0);
+            // -1: the message is sent whole, up to the end of the input.
+            sendResponse(status, in, headers, -1);
         }
 
         /** Request body limited to the declared Content-Length. */
@@ -415,11 +419,15 @@ public abstract class HttpServer implements Closeable {
             PostData(InputStream in) throws IOException {
                 super(in);
                 String l = httpParams.get("content-length");
-                // A missing Content-Length ends header parsing with a 500 response.
+                // A missing or non-numeric Content-Length ends header parsing with a 500 response.
                 if (l == null) throw new IOException("chunked POST data not supported");
                 // Each read is clamped to the bytes still declared. Once the count reaches 0,
                 // reads return -1 without touching the socket.
-                fixedLength = Long.valueOf(l);
+                try {
+                    fixedLength = Long.valueOf(l);
+                } catch (NumberFormatException e) {
+                    throw new IOException("invalid Content-Length: " + l);
+                }
             }
 
             @Override

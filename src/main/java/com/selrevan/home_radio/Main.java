@@ -224,6 +224,8 @@ public class Main extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// Nothing can reach the player once this activity is gone, so it stops with it.
+		setPlayer(null);
 		app.upnpService.registry.removeListener(regListener);
 		wifiLock.release();
 		super.onDestroy();
@@ -380,9 +382,11 @@ public class Main extends Activity {
 	}
 
 	public void setPlayer(HttpMediaPlayer newPlayer) {
-		// The previous player is always released before being replaced.
+		// The previous player is always released before being replaced, and the volume popup
+		// that drives it closes.
 		if (player != null) player.release();
 		player = newPlayer;
+		if (volumeControl != null) volumeControl.dismiss();
 	}
 
 	public HttpMediaPlayer getPlayer() {
@@ -507,6 +511,10 @@ public class Main extends Activity {
 						zs.close();
 					} catch (IOException e) {
 						ThrowableExtension.printStackTrace(e);
+						try {
+							zs.close();
+						} catch (IOException ignored) {
+						}
 						//noinspection ResultOfMethodCallIgnored
 						outFile.delete();
 						throw e;
@@ -518,6 +526,7 @@ public class Main extends Activity {
 
 		} catch (IOException e) {
 			ThrowableExtension.printStackTrace(e);
+			toast("Settings not exported: " + e.getMessage());
 		}
 	}
 
@@ -543,14 +552,19 @@ public class Main extends Activity {
 				try {
 					tmp = File.createTempFile(Utils.getFileNameWithouPath(path), null);
 					OutputStream os = new FileOutputStream(tmp);
-					Utils.copyStream(is, os);
-					os.close();
+					try {
+						Utils.copyStream(is, os);
+					} finally {
+						os.close();
+					}
 					path = tmp.getAbsolutePath();
 				} finally {
 					if (is != null) is.close();
 				}
 			} catch (IOException e) {
 				ThrowableExtension.printStackTrace(e);
+				if (tmp != null) //noinspection ResultOfMethodCallIgnored
+					tmp.delete();
 				return;
 			}
 		}
@@ -678,8 +692,13 @@ public class Main extends Activity {
 
 			@Override
 			public void deviceRemoved(Device dev) {
+				// The rows after a removed one move up, so a checked row is picked again.
 				if (dev.type.implementsVersion(TYPE_RENDERER))
-					runOnUiThread(adapter::notifyDataSetChanged);
+					runOnUiThread(() -> {
+						list.clearChoices();
+						butOk.setEnabled(false);
+						adapter.notifyDataSetChanged();
+					});
 			}
 		};
 		private final ListView list;
@@ -821,8 +840,10 @@ public class Main extends Activity {
 				name += " / " + dev.type.type;
 				text.setText(name);
 				ImageView img = view.findViewById(R.id.icon);
-				// Cleared first so a recycled view does not show the previous device's icon.
+				// Cleared first so a recycled view does not show the previous device's icon, nor
+				// one that its earlier download still brings.
 				img.setImageBitmap(null);
+				loading.remove(img);
 				if (dev.icons != null) {
 					// Only the first icon is shown.
 					Icon icon = dev.icons[0];

@@ -172,8 +172,8 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 			// Going up lists the parent and remembers the child's name so the list can be
 			// positioned near it.
 			if (entry instanceof UpDirEntry) {
-				entry = entry.parent;
 				scrollTo = entry.name;
+				entry = entry.parent;
 			}
 			this.de = (DirEntry) entry;
 		}
@@ -231,6 +231,11 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 		@Override
 		protected void onPostExecute() {
 			currTask = null;
+			// A listing that failed is reported, and the current one stays.
+			if (err != null) {
+				app.showToast(app.getString(R.string.error_) + " " + err);
+				return;
+			}
 			currDir = de;
 			Adapter adapter = (Adapter) getListAdapter();
 			adapter.entries.clear();
@@ -258,7 +263,7 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 			int pos = 0;
 			for (ListEntry le : result) {
 				if (scrollTo != null && le.name.equals(scrollTo))
-					pos = adapter.entries.size() - 1;
+					pos = adapter.entries.size();
 				adapter.entries.add(le);
 			}
 
@@ -345,8 +350,9 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 			// this file system.
 			if (context == null) 
 				context = Utils.openSambaContext(uri);
-			// The URI path begins with '/', which is stripped before lookup.
-			SambaDir sd = context.getDirFromPath(uri.getPath().substring(1));
+			// The URI path begins with '/', which is stripped before lookup; a bare host has none.
+			String path = uri.getPath();
+			SambaDir sd = context.getDirFromPath(TextUtils.isEmpty(path) ? "" : path.substring(1));
 			List<SambaResource> files = sd.list();
 			for (SambaResource f : files) {
 				if (!f.isHidden()) {

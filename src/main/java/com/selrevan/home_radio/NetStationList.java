@@ -115,7 +115,7 @@ public class NetStationList extends ListFragment
 			try {
 				// A missing scheme is added so Uri.parse finds the authority. Any query or
 				// fragment is dropped when the URI is rebuilt.
-				if (!url.startsWith("http://"))
+				if (!url.startsWith("http://") && !url.startsWith("https://"))
 					url = "http://" + url;
 				Uri uri = Uri.parse(url);
 

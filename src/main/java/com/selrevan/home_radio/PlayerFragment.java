@@ -351,9 +351,10 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Stops the download and unhooks the listener so neither touches views after they are
-		// gone.
+		// Stops the download, the update timer and the listener so none touches views after they
+		// are gone; a new view starts the timer again.
 		cancelDownloadAlbumArt();
+		stopUpdateTimer();
 		plr.setMediaPlayerListener(null);
 	}
 
@@ -426,8 +427,12 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
                         URL url = new URL(uri);
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         InputStream is = con.getInputStream();
-                        String body = Utils.readStreamToString(is, null);
-                        is.close();
+                        String body;
+                        try {
+                            body = Utils.readStreamToString(is, null);
+                        } finally {
+                            is.close();
+                        }
                         JSONObject js = new JSONObject(body);
 
                         if (album == null) {

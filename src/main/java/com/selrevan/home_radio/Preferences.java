@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
+import android.text.TextUtils;
 
 import com.selrevan.SambaContext;
 import com.selrevan.SambaDir;
@@ -64,11 +65,12 @@ public class Preferences extends PreferenceFragment
                     protected void doInBackground() {
                         try {
                             // The address is entered without a scheme. For "host/share/dir", the
-                            // path "/share/dir" loses its leading slash to give "share/dir". Only
-                            // IOException is reported.
+                            // path "/share/dir" loses its leading slash to give "share/dir"; a
+                            // bare "host" gives "", its shares. Only IOException is reported.
                             Uri uri = Uri.parse("smb://" + url);
                             SambaContext sc = Utils.openSambaContext(uri);
-                            SambaDir sd = sc.getDirFromPath(uri.getPath().substring(1));
+                            String path = uri.getPath();
+                            SambaDir sd = sc.getDirFromPath(TextUtils.isEmpty(path) ? "" : path.substring(1));
                             sd.list();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -79,7 +81,7 @@ public class Preferences extends PreferenceFragment
                     @Override
                     protected void onPostExecute() {
                         if (err != null)
-                            app.showToast(getString(R.string.error_) + " " + err);
+                            app.showToast(app.getString(R.string.error_) + " " + err);
                         else
                             app.showToast(R.string.success);
                     }

@@ -244,6 +244,7 @@ public class JobsTest extends AppCase {
 		HttpMediaPlayer plr = main.getPlayer();
 		main.findViewById(R.id.but_apps).performClick();
 		waitFor("the end of the folder", () -> plr.getCurrentPosition() == -1);
+		ctl.pause().stop().restart().resume(); // the app leaves the screen and comes back
 		main.findViewById(R.id.but_music).performClick();
 		idle(300);
 		assertNull(main.getPlayer());
@@ -254,26 +255,35 @@ public class JobsTest extends AppCase {
 
 	@Test
 	public void lanFolderTestedBesideTheDeviceAndPlayedOverHttpWithRanges() throws Exception {
-		String lan = System.getProperty("smb.user") + ":" + System.getProperty("smb.password") + "@"
-				+ System.getProperty("smb.host") + "/" + System.getProperty("smb.share");
+		String host = System.getProperty("smb.user") + ":" + System.getProperty("smb.password") + "@"
+				+ System.getProperty("smb.host"), share = System.getProperty("smb.share");
 		byte[] tone = java.nio.file.Files.readAllBytes(mp3(music, "t.mp3", 2000).toPath());
-		try (java.io.OutputStream os = Utils.openSambaContext(Uri.parse("smb://" + lan))
-				.getFileFromPath(System.getProperty("smb.share") + "/lan-tone.mp3").getOutputStream()) {
+		com.selrevan.SambaContext sc = Utils.openSambaContext(Uri.parse("smb://" + host + "/" + share));
+		try (java.io.OutputStream os = sc.getFileFromPath(share + "/lan-tone.mp3").getOutputStream()) {
 			os.write(tone);
 		}
-		// Settings, Preferences, LAN folder: the address is tested
+		com.selrevan.SambaDir gone = sc.getDirFromPath(share + "/gone");
+		if (!gone.exists()) gone.mkdir();
+		// Settings, Preferences, LAN folder: the address, a host alone, is tested
 		main.findViewById(R.id.but_apps).performClick();
 		idle(100);
 		tapRow(main.findViewById(R.id.grid), 0);
 		tapRow(list(), 1);
-		find(dialog().getWindow().getDecorView(), EditText.class).setText(lan);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText(host);
 		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the LAN test", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
 		showMusic();
 		assertEquals(0, rowOf(list(), "Device"));
 		assertEquals(1, rowOf(list(), "LAN"));
 		tapRow(list(), 1);
+		waitFor("the host's shares", () -> rowOf(list(), share) >= 0);
+		tapRow(list(), rowOf(list(), share));
 		waitFor("the share", () -> rowOf(list(), "lan-tone") >= 0);
+		// a folder that cannot be listed any more: an error, and the listing stays
+		gone.delete();
+		tapRow(list(), rowOf(list(), "gone"));
+		waitFor("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "));
+		assertTrue(rowOf(list(), "lan-tone") >= 0);
 		tapRow(list(), rowOf(list(), "lan-tone"));
 		waitFor("the duration", () -> "0:02".equals(text(R.id.duration)));
 		assertEquals("lan-tone", text(R.id.title));
@@ -300,9 +310,15 @@ public class JobsTest extends AppCase {
 		idle(100);
 		assertEquals("Folder not found: /nowhere", ShadowToast.getTextOfLatestToast());
 		assertEquals("/nowhere", app.getLocalMusicPath());
+		// LAN folder, a missing share: its test fails after the screen is left
+		tapRow(prefs, 1);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText(System.getProperty("smb.user") + ":"
+				+ System.getProperty("smb.password") + "@" + System.getProperty("smb.host") + "/nosuch");
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// export, then import the zip
 		main.findViewById(R.id.but_apps).performClick();
 		idle(100);
+		waitFor("the LAN test's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "));
 		Environment.getExternalStorageDirectory().mkdirs();
 		tapRow(main.findViewById(R.id.grid), 2);
 		File zip = new File(Environment.getExternalStorageDirectory(), "HomeRadio.zip");
@@ -328,7 +344,10 @@ public class JobsTest extends AppCase {
 		tapRow(list(), 3);
 		assertTrue(app.isPlayInBackground());
 		ctl.pause().stop();
-		assertTrue(main.getPlayer().isPlaying());
+		HttpMediaPlayer plr = main.getPlayer();
+		assertTrue(plr.isPlaying());
+		ctl.destroy(); // but not once the app has ended
+		assertFalse(plr.isPlaying());
 	}
 
 	private AlertDialog rendererDialog() {
@@ -383,6 +402,18 @@ public class JobsTest extends AppCase {
 		assertNull(app.getPrefs().getString(App.PREFS_RENDERER_UDN, null));
 		assertNull(main.currRenderer);
 		waitFor("local playback again", () -> Speaker.played.size() > local);
+		// a renderer chosen while playback is paused
+		waitFor("playback", plr::isPlaying);
+		idle(500);
+		main.findViewById(R.id.but_music).performClick(); // the player
+		idle(100);
+		main.findViewById(R.id.play).performClick();
+		AlertDialog again = rendererDialog();
+		waitFor("the renderer", () -> ((ListView) again.findViewById(R.id.list)).getCount() == 1);
+		tapRow(again.findViewById(R.id.list), 0);
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertFalse(plr.isPlaying());
 	}
 
 	@Test

@@ -1,13 +1,19 @@
 package com.selrevan.home_radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.selrevan.PopupMenu;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,9 +62,10 @@ public class RulesTest extends AppCase {
 
 	@Test
 	public void localFilesAnswerRangeRequests() throws Exception {
+		mp3(music, "a 100% Mix.mp3", 10000); // 10 s: 160000 bytes, a name that is no URI
 		showMusic();
-		tapRow(list(), rowOf(list(), "a")); // 10 s: 160000 bytes
-		waitFor("playback", () -> main.getPlayer().isPlaying());
+		tapRow(list(), rowOf(list(), "a 100% Mix"));
+		waitFor("playback", () -> main.getPlayer().isPlaying() && "a 100% Mix".equals(text(R.id.title)));
 		HttpServer hs = main.getPlayer().httpServer;
 		assertEquals("[200, null, 160000]", Arrays.asList(get(hs, null)).toString());
 		assertEquals("[206, bytes 100-159999/160000, 159900]", Arrays.asList(get(hs, "bytes=100-")).toString());
@@ -66,6 +73,40 @@ public class RulesTest extends AppCase {
 		assertEquals("[206, bytes 0-159999/160000, 160000]", Arrays.asList(get(hs, "bytes=-500")).toString());
 		assertEquals("416", get(hs, "bytes=160000-")[0]);
 		assertEquals("416", get(hs, "items=0-1")[0]);
+		// headers that come in a second packet; a POST whose length is no number
+		assertEquals("HTTP/1.1 206 Partial Content ", status(hs, "GET / HTTP/1.1\r\n", "Range: bytes=100-199\r\n\r\n"));
+		assertEquals("HTTP/1.1 500 Internal Server Error ", status(hs, "POST / HTTP/1.1\r\nContent-Length: ten\r\n\r\n"));
+	}
+
+	/** The status line that hs answers to a request sent in parts, 200 ms apart */
+	static String status(HttpServer hs, String... parts) throws Exception {
+		try (Socket s = new Socket(hs.getUri().getHost(), hs.getUri().getPort())) {
+			for (String p : parts) {
+				s.getOutputStream().write(p.getBytes());
+				s.getOutputStream().flush();
+				Thread.sleep(200);
+			}
+			return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+		}
+	}
+
+	@Test
+	public void repeatOnAFolderWithoutMusicClosesThePlayer() throws Exception {
+		mp3(new File(music, "Empty"), "notes.txt", 10);
+		app.getPrefs().edit().putBoolean(App.PREFS_REPEAT, true).apply();
+		showMusic();
+		row(list(), rowOf(list(), "Empty")).findViewById(R.id.play).performClick();
+		idle(500);
+		assertNull(main.getPlayer());
+		assertTrue(main.getContent() instanceof MusicBrowser);
+	}
+
+	@Test
+	public void popupMenuWithoutAnAnchorShowsOnTheActivitysWindow() {
+		PopupMenu pm = new PopupMenu.Vertical(main, (widget, item) -> true);
+		pm.addItem(R.drawable.ic_repeat, R.string.repeat, 0);
+		pm.show(null);
+		assertTrue(popup().isShowing());
 	}
 
 	@Test
