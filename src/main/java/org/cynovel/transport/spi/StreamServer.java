@@ -342,8 +342,9 @@ public final class StreamServer {
 		private HttpResponseMessage processNewSubscription(Service service,
 				int requestedDurationSeconds, List<URL> callbackURLs)
 				throws HttpException {
+			LocalGENASubscription subscription = null;
 			try {
-				LocalGENASubscription subscription = new LocalGENASubscription(
+				subscription = new LocalGENASubscription(
 						upnpService, (LocalService) service,
 						requestedDurationSeconds, callbackURLs) {
 					protected void failed(UpnpResponse responseStatus,
@@ -362,6 +363,9 @@ public final class StreamServer {
 				return new OutgoingSubscribeResponseMessage(subscription);
 			} catch (Exception ex) {
 				ThrowableExtension.printStackTrace(ex);
+				// a subscription that failed is no subscription
+				if (subscription != null)
+					upnpService.registry.removeLocalSubscription(subscription);
 			}
 			throw new HttpException(UpnpResponse.Status.INTERNAL_SERVER_ERROR);
 		}
