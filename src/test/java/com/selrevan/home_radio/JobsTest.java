@@ -253,10 +253,14 @@ public class JobsTest extends AppCase {
 		assertTrue(main.isFinishing());
 	}
 
+	/** The test server's address with its account, as the LAN folder setting takes it */
+	private static String lanHost() {
+		return System.getProperty("smb.user") + ":" + System.getProperty("smb.password") + "@" + System.getProperty("smb.host");
+	}
+
 	@Test
 	public void lanFolderTestedBesideTheDeviceAndPlayedOverHttpWithRanges() throws Exception {
-		String host = System.getProperty("smb.user") + ":" + System.getProperty("smb.password") + "@"
-				+ System.getProperty("smb.host"), share = System.getProperty("smb.share");
+		String host = lanHost(), share = System.getProperty("smb.share");
 		byte[] tone = java.nio.file.Files.readAllBytes(mp3(music, "t.mp3", 2000).toPath());
 		com.selrevan.SambaContext sc = Utils.openSambaContext(Uri.parse("smb://" + host + "/" + share));
 		try (java.io.OutputStream os = sc.getFileFromPath(share + "/lan-tone.mp3").getOutputStream()) {
@@ -312,8 +316,7 @@ public class JobsTest extends AppCase {
 		assertEquals("/nowhere", app.getLocalMusicPath());
 		// LAN folder, a missing share: its test fails after the screen is left
 		tapRow(prefs, 1);
-		find(dialog().getWindow().getDecorView(), EditText.class).setText(System.getProperty("smb.user") + ":"
-				+ System.getProperty("smb.password") + "@" + System.getProperty("smb.host") + "/nosuch");
+		find(dialog().getWindow().getDecorView(), EditText.class).setText(lanHost() + "/nosuch");
 		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// export, then import the zip
 		main.findViewById(R.id.but_apps).performClick();
