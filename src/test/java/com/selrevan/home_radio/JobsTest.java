@@ -334,8 +334,7 @@ public class JobsTest extends AppCase {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
 		assertEquals("Settings copied", ShadowToast.getTextOfLatestToast());
-		idle(1200);
-		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		waitFor("the restart after the import", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
 		// renderer choice and about
 		tapRow(main.findViewById(R.id.grid), 4);
 		assertEquals("Renderer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
