@@ -45,8 +45,8 @@ public abstract class HttpMediaPlayer {
 
     protected MediaPlayerListener mediaPlayerListener;
 
-    HttpMediaPlayer(App _app, Device renderer) {
-        app = _app;
+    HttpMediaPlayer(App app, Device renderer) {
+        this.app = app;
         dlnaDevice = renderer;
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         assert pm != null;
@@ -238,7 +238,7 @@ public abstract class HttpMediaPlayer {
                                String  title,
                                String  name,
                                byte[] albumArtBitmap,
-                               byte[] name_iconBitmap);
+                               byte[] stationIconBitmap);
    }
 
     void setMediaPlayerListener(MediaPlayerListener mpl) {
@@ -255,10 +255,10 @@ public abstract class HttpMediaPlayer {
                                    String title,
                                    String name,
                                    byte[] albumArtBitmap,
-                                   byte[] name_iconBitmap)
+                                   byte[] stationIconBitmap)
     {
         if (mediaPlayerListener != null) {
-            mediaPlayerListener.onMetadataReceived(album, artist, title, name, albumArtBitmap, name_iconBitmap);
+            mediaPlayerListener.onMetadataReceived(album, artist, title, name, albumArtBitmap, stationIconBitmap);
         }
         // Only a DLNA sink gets the metadata forwarded.
         if (sink instanceof DlnaSink) {
@@ -365,8 +365,8 @@ public abstract class HttpMediaPlayer {
 
         public void start() {
             // If focus is not granted, playback does not start.
-            int foc = am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-            if (foc == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+                    == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 doStart();
             }
         }
@@ -526,7 +526,7 @@ public abstract class HttpMediaPlayer {
 
         void getVolume() {
             // Preparation continues to setUri() whether or not the volume could be read.
-            new RenderingControl.GetVolume(uSvc, svcRC, 0) {
+            new RenderingControl.GetVolume(uSvc, svcRC, rcId) {
                 @Override
                 public void received(int vol) {
                     currVolume = vol;
@@ -605,7 +605,7 @@ public abstract class HttpMediaPlayer {
                 updateThread.playPosition = msec;
                 return;
             }
-            AVTransport.Seek seekCmd = new AVTransport.Seek(uSvc, svcAT, avtId, msec) {
+            new AVTransport.Seek(uSvc, svcAT, avtId, msec) {
                 @Override
                 protected void success() {
                     updateThread.playPosition = msec;
@@ -615,8 +615,7 @@ public abstract class HttpMediaPlayer {
                 protected void failure(UpnpResponse resp, @NonNull String err) {
                     onWarning(err);
                 }
-            };
-            seekCmd.start();
+            }.start();
         }
 
         public void getDuration(GetDurationCallback cb) {
@@ -762,7 +761,7 @@ public abstract class HttpMediaPlayer {
                     }
                 };
 
-                getTransportInfo = new AVTransport.GetTransportInfo(uSvc, svcAT, 0) {
+                getTransportInfo = new AVTransport.GetTransportInfo(uSvc, svcAT, avtId) {
                     boolean wasPlaying;
 
                     @Override
@@ -815,8 +814,7 @@ public abstract class HttpMediaPlayer {
                 // Adds the time since the last poll, e.g. 30000 ms plus 2500 ms elapsed gives
                 // 32500. A timestamp of 0 means frozen.
                 if (playPositionGetTime != 0) {
-                    int d = (int)(System.currentTimeMillis() - playPositionGetTime);
-                    t += d;
+                    t += (int)(System.currentTimeMillis() - playPositionGetTime);
                 }
                 return t;
             }
@@ -849,11 +847,11 @@ public abstract class HttpMediaPlayer {
         // was playing, and httpServer is kept, so the same URL is served to the new sink.
         if (sink != null && dlnaDevice != dev) {
             int pos = getCurrentPosition();
-            boolean isPlaying = isPlaying();
+            boolean wasPlaying = isPlaying();
             closeSink();
             dlnaDevice = dev;
             try {
-                if (isPlaying)
+                if (wasPlaying)
                     startPlay(uri);
                 if (pos > 0)
                     seekTo(pos);
