@@ -64,8 +64,7 @@ public abstract class HttpServer implements Closeable {
                     // Each accepted socket gets its own thread. The loop ends only when accept
                     // throws, for example once close() has shut the server socket.
                     while (true) {
-                        final Socket accept = serverSocket.accept();
-                        serveRequest(accept);
+                        serveRequest(serverSocket.accept());
                     }
                 } catch (IOException e) {
                 }
@@ -85,12 +84,11 @@ public abstract class HttpServer implements Closeable {
     }
 
     public Uri getUri() {
-        final int port = serverSocket.getLocalPort();
-        return Uri.parse("http://127.0.0.1:" + port + '/');
+        return Uri.parse("http://127.0.0.1:" + serverSocket.getLocalPort() + '/');
     }
 
-    private void serveRequest(final Socket accept) {
-        new HttpServeThread(accept).start();
+    private void serveRequest(final Socket socket) {
+        new HttpServeThread(socket).start();
     }
 
     @Override
@@ -187,8 +185,7 @@ public abstract class HttpServer implements Closeable {
 
         private boolean decodeHeaders() {
             try {
-                final InputStream is = socket.getInputStream();
-                final BufferedInputStream in = new BufferedInputStream(is);
+                final BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
                 final String inLine = readLine(in);
 
                 // An empty first line closes the connection without sending any response.
@@ -266,10 +263,8 @@ public abstract class HttpServer implements Closeable {
                         int minus = range.indexOf('-');
                         if (minus > 0) {
                             try {
-                                String startR = range.substring(0, minus);
-                                startFrom = Long.parseLong(startR);
-                                String endR = range.substring(minus + 1);
-                                endAt = Long.parseLong(endR);
+                                startFrom = Long.parseLong(range.substring(0, minus));
+                                endAt = Long.parseLong(range.substring(minus + 1));
                             } catch (NumberFormatException nfe) {
                             }
                         }
@@ -347,8 +342,7 @@ public abstract class HttpServer implements Closeable {
 
         private void writeHeaders(HttpServer.HttpHeaders hdrs, PrintWriter pw) {
             for (Map.Entry<String, String> e: hdrs.entrySet()) {
-                String l = e.getKey() + ": " + e.getValue() + "\r\n";
-                pw.print(l);
+                pw.print(e.getKey() + ": " + e.getValue() + "\r\n");
             }
         }
 
@@ -357,13 +351,11 @@ public abstract class HttpServer implements Closeable {
                 OutputStream out = socket.getOutputStream();
                 PrintWriter pw = new PrintWriter(out);
                 // The status line is written with a trailing space before the CRLF.
-                String retLine = "HTTP/1.1 " + status + " \r\n";
-                pw.print(retLine);
+                pw.print("HTTP/1.1 " + status + " \r\n");
 
                 final String mimeType = in.getMimeType();
                 if (mimeType != null) {
-                    String mT = "Content-Type: " + mimeType + "\r\n";
-                    pw.print(mT);
+                    pw.print("Content-Type: " + mimeType + "\r\n");
                 }
 
                 if (headers != null)
@@ -436,8 +428,7 @@ public abstract class HttpServer implements Closeable {
                 if (fixedLength == 0)
                     n = -1;
                 else {
-                    int i = count > fixedLength ? (int)fixedLength : count;
-                    n = in.read(buffer, offset, i);
+                    n = in.read(buffer, offset, count > fixedLength ? (int)fixedLength : count);
                     if (n > 0) fixedLength -= n;
                 }
                 return n;
