@@ -109,8 +109,7 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
         String url = files.get(currPos);
         try {
             if (fs instanceof MusicBrowser.LanFileSystem) {
-                HttpServer proxy = new SambaLoader(url);
-                startPlay(proxy);
+                startPlay(new SambaLoader(url));
             } else
                 startPlay(Uri.fromFile(new File(url)));
             refreshMetaData();
@@ -223,8 +222,8 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
         private String album, artist, title;
         private byte[] albumArt;
 
-        MetadataRetriever(Uri _uri, String url) {
-            uri = _uri;
+        MetadataRetriever(Uri uri, String url) {
+            this.uri = uri;
             origUrl = url;
         }
 
@@ -284,8 +283,8 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
         final MusicBrowser.DirEntry dir;
         String err;
 
-        DirListTask(MusicBrowser.DirEntry _dir) {
-            dir = _dir;
+        DirListTask(MusicBrowser.DirEntry dir) {
+            this.dir = dir;
         }
 
         private void listDir(MusicBrowser.DirEntry dir) throws IOException {
