@@ -94,7 +94,7 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		topView = (ViewGroup) view.findViewById(R.id.top);
+		topView = view.findViewById(R.id.top);
 		
 		ListView list = getListView();
 		list.setOnItemLongClickListener(this);
@@ -187,8 +187,8 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 				for (String f : favs) {
 					if (f.length() > dirPath.length() && f.startsWith(dirPath) && f.charAt(dirPath.length()) == '/') {
 						String subPath = f.substring(dirPath.length() + 1);
-						int sI = subPath.indexOf('/');
-						if (sI != -1) subPath = subPath.substring(0, sI);
+						int slash = subPath.indexOf('/');
+						if (slash != -1) subPath = subPath.substring(0, slash);
 						
 						boolean exists = false;
 						for (ListEntry le : result) {
@@ -199,9 +199,9 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 								// marks one that only contains a deeper favorite, and never lowers
 								// an existing 2.
 								if (le.getFullPath().equals(f)) 
-									de.isFavorite = 2;
-								else if (de.isFavorite == 0)
-									de.isFavorite = 1;
+									de.favoriteLevel = 2;
+								else if (de.favoriteLevel == 0)
+									de.favoriteLevel = 1;
 							}
 						}
 						
@@ -292,18 +292,15 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 			}
 			
 			if (lDir) {
-				int lf = ((DirEntry) l).isFavorite;
-				int rf = ((DirEntry) r).isFavorite;
+				int lf = ((DirEntry) l).favoriteLevel;
+				int rf = ((DirEntry) r).favoriteLevel;
 				// Higher level first, so own favorites (2) precede those containing favorites (1),
 				// then plain ones; the values stay within 0..2, so the difference cannot overflow.
 				if (lf != rf)
 					return rf - lf;
 			}
 			
-			String ln = l.name;
-			String rn = r.name;	
-			
-			return ln.compareToIgnoreCase(rn);
+			return l.name.compareToIgnoreCase(r.name);
 		}
 		
 	}
@@ -429,7 +426,7 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 		 * 0 means no favorite, 1 means a favorite lies somewhere inside, 2 means this directory is
 		 * a favorite.
 		 */
-		int isFavorite;
+		int favoriteLevel;
 		
 		@Override
 		int getItemViewType() {
@@ -464,18 +461,18 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 		}
 
 		private void bindFavorite(View v) {
-			RatingBar rating = (RatingBar) v.findViewById(R.id.rating);
-			if (isFavorite == 0)
+			RatingBar rating = v.findViewById(R.id.rating);
+			if (favoriteLevel == 0)
 				rating.setVisibility(View.GONE);
 			else {
 				rating.setVisibility(View.VISIBLE);
 				// An empty star for a contained favorite, a full one for the directory itself.
-				rating.setRating(isFavorite == 1 ? 0f : 1f);
+				rating.setRating(favoriteLevel == 1 ? 0f : 1f);
 			}
 		}
 		
 		protected void bindIcon(View v, int id) {
-			ImageView icon = (ImageView) v.findViewById(R.id.icon);
+			ImageView icon = v.findViewById(R.id.icon);
 			icon.setImageResource(id);
 		}
 	}
@@ -561,7 +558,7 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 	private abstract static class TextListEntry extends ListEntry {
 		@Override
 		void bind(MusicBrowser mb, View v) {
-			TextView tv = (TextView) v.findViewById(R.id.name);
+			TextView tv = v.findViewById(R.id.name);
 			tv.setText(getLabel());
 		}
 	}
@@ -650,7 +647,7 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 		if (le.isDir()) {
 			// Removal is offered only for a directory that is itself a favorite, not one merely
 			// containing one.
-			if (((DirEntry) le).isFavorite != 2) 
+			if (((DirEntry) le).favoriteLevel != 2) 
 				pm.addItem(R.drawable.ic_favorite, R.string.add_favorite, 2);
 			else
 				pm.addItem(R.drawable.ic_favorite, R.string.remove_favorite, 3).marked = true;
