@@ -160,7 +160,7 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
             final CharSequence title = titleText;
 
             // Item ids 0, 1 and 2 must match the ids given to addItem below.
-            PopupMenu pm1 = new PopupMenu.Vertical(main, (widget, item) -> {
+            PopupMenu menu = new PopupMenu.Vertical(main, (widget, item) -> {
                 switch (item.id) {
                     case 0:
                         main.startWebSearch(album.toString());
@@ -175,14 +175,14 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
                 return true;
             });
             if (!TextUtils.isEmpty(album))
-                pm1.addItem(new PopupMenu.Item(main, android.R.drawable.ic_menu_search, album, 0));
+                menu.addItem(new PopupMenu.Item(main, android.R.drawable.ic_menu_search, album, 0));
             if (!TextUtils.isEmpty(artist))
-                pm1.addItem(new PopupMenu.Item(main, android.R.drawable.ic_menu_search, artist, 1));
+                menu.addItem(new PopupMenu.Item(main, android.R.drawable.ic_menu_search, artist, 1));
             if (!TextUtils.isEmpty(title) && youtubeIcon != null)
-                pm1.addItem(new PopupMenu.Item(youtubeIcon, title, 2));
+                menu.addItem(new PopupMenu.Item(youtubeIcon, title, 2));
 			// The menu is shown only if at least one field had text.
-			if (pm1.numItems() > 0)
-				pm1.show(v);
+			if (menu.numItems() > 0)
+				menu.show(v);
 		});
 
 		seekArea = root.findViewById(R.id.seek_area);
@@ -222,7 +222,7 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
 			switches.setVisibility(View.GONE);
 		else {
 			switches.setOnClickListener(v -> {
-                PopupMenu pm1 = new PopupMenu.Vertical(getActivity(), (widget, item) -> {
+                PopupMenu menu = new PopupMenu.Vertical(getActivity(), (widget, item) -> {
                     SharedPreferences.Editor ed = prefs.edit();
                     // Each item toggles: the new state is the opposite of its current mark.
                     boolean setOn = !item.marked;
@@ -240,9 +240,9 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
                     showSwitches();
                     return true;
                 });
-                pm1.addItem(R.drawable.ic_shuffle, R.string.randomly, 0).marked = prefs.getBoolean("shuffle", false);
-                pm1.addItem(R.drawable.ic_repeat, R.string.repeat, 1).marked = prefs.getBoolean("repeat", false);
-                pm1.show(v);
+                menu.addItem(R.drawable.ic_shuffle, R.string.randomly, 0).marked = prefs.getBoolean("shuffle", false);
+                menu.addItem(R.drawable.ic_repeat, R.string.repeat, 1).marked = prefs.getBoolean("repeat", false);
+                menu.show(v);
             });
 			showSwitches();
 		}
@@ -323,8 +323,7 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
 	private final Runnable updateTimer = new Runnable() {
 		@Override
 		public void run() {
-			int pos = plr.getCurrentPosition();
-			updateProgress(pos);
+			updateProgress(plr.getCurrentPosition());
 			App.handler.postDelayed(this, 1000);
 		}
 	};
@@ -400,7 +399,7 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
                 // ". With an album it asks album.getinfo; with only a title it runs album.search
                 // on "artist title"; otherwise artist.search.
                 private String getImageUrl(String album, String artist, String title) {
-                    String s = null;
+                    String imageUrl = null;
                     StringBuilder sb = new StringBuilder("http://ws.audioscrobbler.com/2.0/?api_key=" + LAST_FM_API_KEY);
                     sb.append("&format=json");
                     sb.append("&method=");
@@ -422,9 +421,8 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
                         sb.append("&artist=").append(Uri.encode(artist));
                     }
 
-                    String uri = sb.toString();
                     try {
-                        URL url = new URL(uri);
+                        URL url = new URL(sb.toString());
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         InputStream is = con.getInputStream();
                         String body;
@@ -468,22 +466,22 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
                         // Utils.indexOf win the first time. Entries with an empty URL are skipped,
                         // and on equal rank the later entry stays.
                         for (int i = jsa.length(), bestSize = -2; --i >= 0; ) {
-                            JSONObject ja = jsa.getJSONObject(i);
-                            String size = ja.optString("size");
+                            JSONObject image = jsa.getJSONObject(i);
+                            String size = image.optString("size");
                             int sizeI = Utils.indexOf(preferredSizes, size);
                             if (sizeI > bestSize) {
-                                String u = ja.optString("#text");
+                                String u = image.optString("#text");
                                 if (!TextUtils.isEmpty(u)) {
-                                    s = u;
+                                    imageUrl = u;
                                     bestSize = sizeI;
                                 }
                             }
                         }
                     } catch (Exception e) {
                         // Any failure yields null so the caller can try the next query.
-                        s = null;
+                        imageUrl = null;
                     }
-                    return s;
+                    return imageUrl;
                 }
 
 				@Override
