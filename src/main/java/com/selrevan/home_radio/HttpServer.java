@@ -154,7 +154,7 @@ public abstract class HttpServer implements Closeable {
     protected class HttpServeThread extends Thread {
         protected String method;
         protected final Socket socket;
-        protected final HttpHeaders httpParams = new HttpHeaders();
+        protected final HttpHeaders requestHeaders = new HttpHeaders();
         private final byte[] buf = new byte[8192];
         private String requestedFilePath;
         private InputStream postData;
@@ -220,7 +220,7 @@ public abstract class HttpServer implements Closeable {
                                     // keys. A repeated header replaces the earlier value.
                                     final String atr = line.substring(0, p).trim().toLowerCase(Locale.US);
                                     final String val = line.substring(p + 1).trim();
-                                    httpParams.put(atr, val);
+                                    requestHeaders.put(atr, val);
                                 }
                             }
 
@@ -251,7 +251,7 @@ public abstract class HttpServer implements Closeable {
             try {
                 if (!decodeHeaders()) return;
 
-                String range = httpParams.get("range");
+                String range = requestHeaders.get("range");
                 long startFrom = 0;
                 long endAt = -1;
                 if (range != null) {
@@ -275,7 +275,7 @@ public abstract class HttpServer implements Closeable {
                     }
                 }
 
-                in = openInput(method, requestedFilePath, startFrom, httpParams, postData);
+                in = openInput(method, requestedFilePath, startFrom, requestHeaders, postData);
 
                 final boolean canSeek = in.isSeekable();
 
@@ -410,7 +410,7 @@ public abstract class HttpServer implements Closeable {
 
             PostData(InputStream in) throws IOException {
                 super(in);
-                String l = httpParams.get("content-length");
+                String l = requestHeaders.get("content-length");
                 // A missing or non-numeric Content-Length ends header parsing with a 500 response.
                 if (l == null) throw new IOException("chunked POST data not supported");
                 // Each read is clamped to the bytes still declared. Once the count reaches 0,
