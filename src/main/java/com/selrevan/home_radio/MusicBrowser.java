@@ -194,14 +194,14 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 						for (ListEntry le : result) {
 							if (le.isDir() && le.name.equals(subPath)) {
 								exists = true;
-								DirEntry de = (DirEntry) le;
+								DirEntry subDir = (DirEntry) le;
 								// Level 2 marks a directory that is itself a favorite; level 1
 								// marks one that only contains a deeper favorite, and never lowers
 								// an existing 2.
 								if (le.getFullPath().equals(f)) 
-									de.favoriteLevel = 2;
-								else if (de.favoriteLevel == 0)
-									de.favoriteLevel = 1;
+									subDir.favoriteLevel = 2;
+								else if (subDir.favoriteLevel == 0)
+									subDir.favoriteLevel = 1;
 							}
 						}
 						
