@@ -64,8 +64,7 @@ public class NetStationList extends ListFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		CursorAdapter adapter = new Adapter(getActivity());
-		setListAdapter(adapter);
+		setListAdapter(new Adapter(getActivity()));
 
 		Cursor c = setCursor();
 		ListView list = getListView();
