@@ -89,7 +89,7 @@ public class App extends Application {
 	}
 
 	public SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public File getDbFile() {
@@ -667,7 +667,7 @@ public class App extends Application {
 											final String s = url.substring(i + 1);
 											if (s.startsWith("base64,")) {
 												final byte[] data;
-												data = Base64.decode(s.substring(7), 0);
+												data = Base64.decode(s.substring(7), Base64.DEFAULT);
 												return loadImage(data);
 											}
 											// A data URL of image type that is not base64 ends

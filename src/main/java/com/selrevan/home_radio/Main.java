@@ -150,7 +150,7 @@ public class Main extends Activity {
 		butSettings = findViewById(R.id.but_apps);
 		butSettings.setOnClickListener(v -> onClickSettings());
 
-		selectedRendererUdn = app.getPrefs().getString("renderer", null);
+		selectedRendererUdn = app.getPrefs().getString(App.PREFS_RENDERER_UDN, null);
 		app.upnpService.registry.addListener(regListener);
 
 		onClickRadio();
@@ -726,7 +726,7 @@ public class Main extends Activity {
 						if (ci != ListView.INVALID_POSITION) {
 							Device dev = devices.get(ci);
 							selectedRendererUdn = dev.identity.udn.getIdentifierString();
-							prefs.edit().putString("renderer", selectedRendererUdn).apply();
+							prefs.edit().putString(App.PREFS_RENDERER_UDN, selectedRendererUdn).apply();
 							onRendererChanged(dev);
 						}
 					})
@@ -736,7 +736,7 @@ public class Main extends Activity {
 			// null to return to local playback.
 			if (selectedRendererUdn != null)
 				ab.setNeutralButton(R.string.local, (dialog, which) -> {
-					prefs.edit().remove("renderer").apply();
+					prefs.edit().remove(App.PREFS_RENDERER_UDN).apply();
 					selectedRendererUdn = null;
 					onRendererChanged(null);
 				});

@@ -34,7 +34,7 @@ public class Preferences extends PreferenceFragment
 		super.onCreate(si);
 		PreferenceManager pm = getPreferenceManager();
 		// Stores these settings in the preferences file named "prefs".
-		pm.setSharedPreferencesName("prefs");
+		pm.setSharedPreferencesName(App.PREFS_NAME);
 		addPreferencesFromResource(R.xml.preferences);
 
         {
@@ -48,7 +48,7 @@ public class Preferences extends PreferenceFragment
         }
 
         {
-            Preference p = findPreference("lan_url");
+            Preference p = findPreference(App.PREFS_LAN_URL);
             // Tests the address in the background and always returns true, so the value is saved
             // even if the test fails.
             p.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -91,7 +91,7 @@ public class Preferences extends PreferenceFragment
             });
         }
 		{
-			Preference p = findPreference("local_dir");
+			Preference p = findPreference(App.PREFS_LOCAL_DIR);
 			// Warns when the folder is missing but still keeps the value.
 			p.setOnPreferenceChangeListener((preference, newValue) -> {
                 File f = new File(newValue.toString());
