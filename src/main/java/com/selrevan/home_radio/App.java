@@ -126,8 +126,7 @@ public class App extends Application {
 	}
 
 	public String getLanUrl() {
-		String d = getPrefs().getString(PREFS_LAN_URL, null);
-		return d;
+		return getPrefs().getString(PREFS_LAN_URL, null);
 	}
 
 	public String getLocalMusicPath() {
@@ -429,8 +428,7 @@ public class App extends Application {
 		if (pickImages) {
 			wv.setOnTouchListener((v, me) -> {
 				if (me.getAction() == MotionEvent.ACTION_DOWN) {
-					final WebView.HitTestResult hr;
-					hr = wv.getHitTestResult();
+					final WebView.HitTestResult hr = wv.getHitTestResult();
 					if (hr != null) {
 						switch (hr.getType()) {
 							case WebView.HitTestResult.IMAGE_TYPE:
@@ -470,9 +468,9 @@ public class App extends Application {
 		final View root = main.getLayoutInflater().inflate(
 				R.layout.edit_station, null);
 
-		final EditText edName = (EditText) root.findViewById(R.id.name);
-		final EditText edUrl = (EditText) root.findViewById(R.id.url);
-		final ImageButton butIcon = (ImageButton) root.findViewById(R.id.icon);
+		final EditText edName = root.findViewById(R.id.name);
+		final EditText edUrl = root.findViewById(R.id.url);
+		final ImageButton butIcon = root.findViewById(R.id.icon);
 		// A one-element array, so that the lambdas and anonymous classes below can replace the
 		// icon bytes. It stays null until an icon is stored or picked.
 		final byte[][] bmData = new byte[][]{
@@ -482,8 +480,7 @@ public class App extends Application {
 		final View butTest = root.findViewById(R.id.test);
 		butTest.setOnClickListener(v -> {
 			final String url = edUrl.getText().toString();
-			final HttpMediaPlayer plr;
-			plr = new NetStationList.ShoutcastPlayer(main, url);
+			final HttpMediaPlayer plr = new NetStationList.ShoutcastPlayer(main, url);
 			plr.setMediaPlayerListener(new HttpMediaPlayer.MediaPlayerListener() {
 				boolean gotMetadata;
 
@@ -605,8 +602,7 @@ public class App extends Application {
 				.setPositiveButton(R.string.ok, (dialog, which) -> {
 					final String name = edName.getText().toString();
 					final String uri = edUrl.getText().toString();
-					byte[] iconBytes = bmData[0];
-					saveStation(name, uri, iconBytes, id);
+					saveStation(name, uri, bmData[0], id);
 					if (id == -1) {
 						main.startStationList();
 					} else {
@@ -627,8 +623,7 @@ public class App extends Application {
 			if (name.length() == 0) {
 				showToast(R.string.enter_name);
 			} else {
-				String url;
-				url = "https://www.google.com/search?tbm=isch&tbs=ic:trans&q=" + Uri.encode("radio " + name);
+				String url = "https://www.google.com/search?tbm=isch&tbs=ic:trans&q=" + Uri.encode("radio " + name);
 				pickUrl(main, R.string.select_image, url, true, new OnUrlChosen() {
 					@Override
 					public boolean shouldOverrideUrlLoading(String url, boolean isImage) {
@@ -666,8 +661,7 @@ public class App extends Application {
 											}
 											final String s = url.substring(i + 1);
 											if (s.startsWith("base64,")) {
-												final byte[] data;
-												data = Base64.decode(s.substring(7), Base64.DEFAULT);
+												final byte[] data = Base64.decode(s.substring(7), Base64.DEFAULT);
 												return loadImage(data);
 											}
 											// A data URL of image type that is not base64 ends

@@ -632,8 +632,7 @@ public class Main extends Activity {
 	}
 
 	public void selectRenderer() {
-		//noinspection unused
-		RendererSelector d = new RendererSelector();
+		new RendererSelector();
 	}
 
 	void onRendererChanged(Device dev) {

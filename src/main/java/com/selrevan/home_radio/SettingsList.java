@@ -195,8 +195,7 @@ public class SettingsList extends Fragment implements AdapterView.OnItemClickLis
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.settings, root, false);
-		return v;
+		return inflater.inflate(R.layout.settings, root, false);
 	}
 
 	@Override
