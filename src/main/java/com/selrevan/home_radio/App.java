@@ -650,24 +650,22 @@ public class App extends Application {
 								// "image/png" from the text between "data:" and the first ';'.
 								// Base64 payloads are decoded in place, without a network fetch.
 								if (url.startsWith("data:")) {
-									if (url.startsWith("data:")) {
-										final int i = url.indexOf(';');
-										if (i != -1) {
-											final String mime = url.substring(5, i);
-											final String mimeBase = Utils.getMimeTypeBase(mime);
-											if (!"image".equals(mimeBase)) {
-												showToast("Unsupported mime type: " + mime);
-												return false;
-											}
-											final String s = url.substring(i + 1);
-											if (s.startsWith("base64,")) {
-												final byte[] data = Base64.decode(s.substring(7), Base64.DEFAULT);
-												return loadImage(data);
-											}
-											// A data URL of image type that is not base64 ends
-											// navigation without loading anything.
-											return true;
+									final int i = url.indexOf(';');
+									if (i != -1) {
+										final String mime = url.substring(5, i);
+										final String mimeBase = Utils.getMimeTypeBase(mime);
+										if (!"image".equals(mimeBase)) {
+											showToast("Unsupported mime type: " + mime);
+											return false;
 										}
+										final String s = url.substring(i + 1);
+										if (s.startsWith("base64,")) {
+											final byte[] data = Base64.decode(s.substring(7), Base64.DEFAULT);
+											return loadImage(data);
+										}
+										// A data URL of image type that is not base64 ends
+										// navigation without loading anything.
+										return true;
 									}
 								}
 								showToast("Unsupported URL: " + url);
