@@ -246,9 +246,9 @@ public class DirPlayer extends HttpMediaPlayer implements MusicBrowser.DirPlayer
                 // With no title tag, the file name without extension becomes the title and,
                 // without an artist tag, the folder name becomes the artist.
                 if (title == null) {
-                    title = Utils.getFileNameWithouPath(origUrl);
+                    title = Utils.getFileNameWithoutPath(origUrl);
                     if (artist == null)
-                        artist = Utils.getFileNameWithouPath(origUrl.substring(0, origUrl.length() - title.length() - 1));
+                        artist = Utils.getFileNameWithoutPath(origUrl.substring(0, origUrl.length() - title.length() - 1));
                     title = Utils.getFileNameWithoutExtension(title);
                 }
             } catch (Exception ex) {

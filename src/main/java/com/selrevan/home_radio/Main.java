@@ -279,13 +279,13 @@ public class Main extends Activity {
 		if (frg instanceof FragmentOps)
 			((FragmentOps) frg).onBackPressed();
 		else
-			_finish();
+			finishUnlessHomeScreen();
 	}
 
 	/**
 	 * With the home screen setting enabled, back never closes the activity.
 	 */
-	public void _finish() {
+	public void finishUnlessHomeScreen() {
 		if (!app.isHomeScreenEnabled()) finish();
 	}
 
@@ -491,7 +491,7 @@ public class Main extends Activity {
 			// Entries are named by bare file name; import looks them up by the same name.
 			class Export {
 				void add(ZipOutputStream zs, File src) throws IOException {
-					ZipEntry ze = new ZipEntry(Utils.getFileNameWithouPath(src.toString()));
+					ZipEntry ze = new ZipEntry(Utils.getFileNameWithoutPath(src.toString()));
 					ze.setMethod(ZipEntry.DEFLATED);
 					zs.putNextEntry(ze);
 					InputStream is = new FileInputStream(src);
@@ -550,7 +550,7 @@ public class Main extends Activity {
 			try {
 				InputStream is = getContentResolver().openInputStream(uri);
 				try {
-					tmp = File.createTempFile(Utils.getFileNameWithouPath(path), null);
+					tmp = File.createTempFile(Utils.getFileNameWithoutPath(path), null);
 					OutputStream os = new FileOutputStream(tmp);
 					try {
 						Utils.copyStream(is, os);
@@ -575,7 +575,7 @@ public class Main extends Activity {
 					boolean copy(ZipFile zf, File dst) throws IOException {
 						//noinspection ResultOfMethodCallIgnored
 						dst.getParentFile().mkdirs();
-						ZipEntry ze = zf.getEntry(Utils.getFileNameWithouPath(dst.toString()));
+						ZipEntry ze = zf.getEntry(Utils.getFileNameWithoutPath(dst.toString()));
 						if (ze == null) return false;
 
 						InputStream is = zf.getInputStream(ze);

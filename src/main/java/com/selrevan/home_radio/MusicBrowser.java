@@ -680,7 +680,7 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 		// performClick returns false when the top view has no click listener, i.e. at the root, so
 		// back then closes the app.
 		if (!topView.performClick())
-			main._finish();
+			main.finishUnlessHomeScreen();
 	}
 	
 	private void playFile(ListEntry le) {

@@ -149,12 +149,12 @@ public class Utils {
 		if (q != -1) name = name.substring(0, q);
 		q = name.indexOf('#');
 		if (q != -1) name = name.substring(0, q);
-		name = getFileNameWithouPath(name);
+		name = getFileNameWithoutPath(name);
 		int d = name.lastIndexOf('.');
 		return d == -1 ? null : name.substring(d + 1).toLowerCase(Locale.US);
 	}
 
-	public static String getFileNameWithouPath(String path) {
+	public static String getFileNameWithoutPath(String path) {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
