@@ -171,9 +171,9 @@ public class App extends Application {
 
 		private final Context ctx;
 
-		Db(Context _ctx) {
-			super(_ctx, DB_NAME, null, VERSION);
-			ctx = _ctx;
+		Db(Context context) {
+			super(context, DB_NAME, null, VERSION);
+			ctx = context;
 		}
 
 		private static void addStation(SQLiteDatabase db, String url,
@@ -536,13 +536,13 @@ public class App extends Application {
 						// The name is taken from the last path segment without its extension. For
 						// example, ".../stream/radio1.pls" gives "radio1". Generic names like
 						// "play.m3u" fall back to the host.
-						String n = paths.get(paths.size() - 1);
-						int dI = n.indexOf('.');
-						if (dI != -1) n = n.substring(0, dI);
-						if (n.equals("play") || n.equals("listen")) {
-							n = uri.getHost();
+						String name = paths.get(paths.size() - 1);
+						int dot = name.indexOf('.');
+						if (dot != -1) name = name.substring(0, dot);
+						if (name.equals("play") || name.equals("listen")) {
+							name = uri.getHost();
 						}
-						edName.setText(n);
+						edName.setText(name);
 					}
 					if (url.startsWith("http://"))
 						url = url.substring(7);

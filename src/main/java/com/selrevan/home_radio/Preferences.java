@@ -30,8 +30,8 @@ public class Preferences extends PreferenceFragment
 
 	@SuppressLint("StaticFieldLeak")
     @Override
-	public void onCreate(Bundle si) {
-		super.onCreate(si);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		PreferenceManager pm = getPreferenceManager();
 		// Stores these settings in the preferences file named "prefs".
 		pm.setSharedPreferencesName(App.PREFS_NAME);
