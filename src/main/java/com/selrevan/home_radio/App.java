@@ -89,7 +89,7 @@ public class App extends Application {
 	}
 
 	public SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public File getDbFile() {
@@ -126,8 +126,7 @@ public class App extends Application {
 	}
 
 	public String getLanUrl() {
-		String d = getPrefs().getString(PREFS_LAN_URL, null);
-		return d;
+		return getPrefs().getString(PREFS_LAN_URL, null);
 	}
 
 	public String getLocalMusicPath() {
@@ -172,9 +171,9 @@ public class App extends Application {
 
 		private final Context ctx;
 
-		Db(Context _ctx) {
-			super(_ctx, DB_NAME, null, VERSION);
-			ctx = _ctx;
+		Db(Context context) {
+			super(context, DB_NAME, null, VERSION);
+			ctx = context;
 		}
 
 		private static void addStation(SQLiteDatabase db, String url,
@@ -429,8 +428,7 @@ public class App extends Application {
 		if (pickImages) {
 			wv.setOnTouchListener((v, me) -> {
 				if (me.getAction() == MotionEvent.ACTION_DOWN) {
-					final WebView.HitTestResult hr;
-					hr = wv.getHitTestResult();
+					final WebView.HitTestResult hr = wv.getHitTestResult();
 					if (hr != null) {
 						switch (hr.getType()) {
 							case WebView.HitTestResult.IMAGE_TYPE:
@@ -470,9 +468,9 @@ public class App extends Application {
 		final View root = main.getLayoutInflater().inflate(
 				R.layout.edit_station, null);
 
-		final EditText edName = (EditText) root.findViewById(R.id.name);
-		final EditText edUrl = (EditText) root.findViewById(R.id.url);
-		final ImageButton butIcon = (ImageButton) root.findViewById(R.id.icon);
+		final EditText edName = root.findViewById(R.id.name);
+		final EditText edUrl = root.findViewById(R.id.url);
+		final ImageButton butIcon = root.findViewById(R.id.icon);
 		// A one-element array, so that the lambdas and anonymous classes below can replace the
 		// icon bytes. It stays null until an icon is stored or picked.
 		final byte[][] bmData = new byte[][]{
@@ -482,8 +480,7 @@ public class App extends Application {
 		final View butTest = root.findViewById(R.id.test);
 		butTest.setOnClickListener(v -> {
 			final String url = edUrl.getText().toString();
-			final HttpMediaPlayer plr;
-			plr = new NetStationList.ShoutcastPlayer(main, url);
+			final HttpMediaPlayer plr = new NetStationList.ShoutcastPlayer(main, url);
 			plr.setMediaPlayerListener(new HttpMediaPlayer.MediaPlayerListener() {
 				boolean gotMetadata;
 
@@ -539,13 +536,13 @@ public class App extends Application {
 						// The name is taken from the last path segment without its extension. For
 						// example, ".../stream/radio1.pls" gives "radio1". Generic names like
 						// "play.m3u" fall back to the host.
-						String n = paths.get(paths.size() - 1);
-						int dI = n.indexOf('.');
-						if (dI != -1) n = n.substring(0, dI);
-						if (n.equals("play") || n.equals("listen")) {
-							n = uri.getHost();
+						String name = paths.get(paths.size() - 1);
+						int dot = name.indexOf('.');
+						if (dot != -1) name = name.substring(0, dot);
+						if (name.equals("play") || name.equals("listen")) {
+							name = uri.getHost();
 						}
-						edName.setText(n);
+						edName.setText(name);
 					}
 					if (url.startsWith("http://"))
 						url = url.substring(7);
@@ -605,8 +602,7 @@ public class App extends Application {
 				.setPositiveButton(R.string.ok, (dialog, which) -> {
 					final String name = edName.getText().toString();
 					final String uri = edUrl.getText().toString();
-					byte[] iconBytes = bmData[0];
-					saveStation(name, uri, iconBytes, id);
+					saveStation(name, uri, bmData[0], id);
 					if (id == -1) {
 						main.startStationList();
 					} else {
@@ -627,8 +623,7 @@ public class App extends Application {
 			if (name.length() == 0) {
 				showToast(R.string.enter_name);
 			} else {
-				String url;
-				url = "https://www.google.com/search?tbm=isch&tbs=ic:trans&q=" + Uri.encode("radio " + name);
+				String url = "https://www.google.com/search?tbm=isch&tbs=ic:trans&q=" + Uri.encode("radio " + name);
 				pickUrl(main, R.string.select_image, url, true, new OnUrlChosen() {
 					@Override
 					public boolean shouldOverrideUrlLoading(String url, boolean isImage) {
@@ -655,25 +650,22 @@ public class App extends Application {
 								// "image/png" from the text between "data:" and the first ';'.
 								// Base64 payloads are decoded in place, without a network fetch.
 								if (url.startsWith("data:")) {
-									if (url.startsWith("data:")) {
-										final int i = url.indexOf(';');
-										if (i != -1) {
-											final String mime = url.substring(5, i);
-											final String mimeBase = Utils.getMimeTypeBase(mime);
-											if (!"image".equals(mimeBase)) {
-												showToast("Unsupported mime type: " + mime);
-												return false;
-											}
-											final String s = url.substring(i + 1);
-											if (s.startsWith("base64,")) {
-												final byte[] data;
-												data = Base64.decode(s.substring(7), 0);
-												return loadImage(data);
-											}
-											// A data URL of image type that is not base64 ends
-											// navigation without loading anything.
-											return true;
+									final int i = url.indexOf(';');
+									if (i != -1) {
+										final String mime = url.substring(5, i);
+										final String mimeBase = Utils.getMimeTypeBase(mime);
+										if (!"image".equals(mimeBase)) {
+											showToast("Unsupported mime type: " + mime);
+											return false;
 										}
+										final String s = url.substring(i + 1);
+										if (s.startsWith("base64,")) {
+											final byte[] data = Base64.decode(s.substring(7), Base64.DEFAULT);
+											return loadImage(data);
+										}
+										// A data URL of image type that is not base64 ends
+										// navigation without loading anything.
+										return true;
 									}
 								}
 								showToast("Unsupported URL: " + url);
