@@ -15,30 +15,30 @@ public abstract class AVTransport {
      * An action on one instance (InstanceID) of the service.
      */
     public abstract static class AVTransportActionInvocation extends org.cynovel.model.action.ActionInvocation {
-        protected AVTransportActionInvocation(UpnpService uSvc, Service service, String actionName, int instanceId) {
-            super(uSvc, service, actionName);
+        protected AVTransportActionInvocation(UpnpService upnpService, Service service, String actionName, int instanceId) {
+            super(upnpService, service, actionName);
             setInput("InstanceID", new UnsignedVariableInteger.UnsignedIntegerFourBytes(instanceId));
         }
     }
 
     public abstract static class SetAVTransportURI extends AVTransportActionInvocation {
-        public SetAVTransportURI(UpnpService uSvc, Service service, int instanceId, String uri, String metadata) {
-            super(uSvc, service, "SetAVTransportURI", instanceId);
+        public SetAVTransportURI(UpnpService upnpService, Service service, int instanceId, String uri, String metadata) {
+            super(upnpService, service, "SetAVTransportURI", instanceId);
             setInput("CurrentURI", uri);
             setInput("CurrentURIMetaData", metadata);
         }
     }
 
     public abstract static class Play extends AVTransportActionInvocation {
-        public Play(UpnpService uSvc, Service service, int instanceId) {
-            super(uSvc, service, "Play", instanceId);
+        public Play(UpnpService upnpService, Service service, int instanceId) {
+            super(upnpService, service, "Play", instanceId);
             setInput("Speed", "1");
         }
     }
 
     public static class Stop extends AVTransportActionInvocation {
-        public Stop(UpnpService uSvc, Service service, int instanceId) {
-            super(uSvc, service, "Stop", instanceId);
+        public Stop(UpnpService upnpService, Service service, int instanceId) {
+            super(upnpService, service, "Stop", instanceId);
         }
 
         @Override
@@ -50,8 +50,8 @@ public abstract class AVTransport {
      * Seeks to a track time (REL_TIME) given in milliseconds.
      */
     public abstract static class Seek extends AVTransportActionInvocation {
-        public Seek(UpnpService uSvc, Service service, int instanceId, int msec) {
-            super(uSvc, service, "Seek", instanceId);
+        public Seek(UpnpService upnpService, Service service, int instanceId, int msec) {
+            super(upnpService, service, "Seek", instanceId);
             int s = msec / 1000;
             setInput("Unit", "REL_TIME");
             setInput("Target", String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60));
@@ -59,8 +59,8 @@ public abstract class AVTransport {
     }
 
     public abstract static class GetPositionInfo extends AVTransportActionInvocation {
-        public GetPositionInfo(UpnpService uSvc, Service service, int instanceId) {
-            super(uSvc, service, "GetPositionInfo", instanceId);
+        public GetPositionInfo(UpnpService upnpService, Service service, int instanceId) {
+            super(upnpService, service, "GetPositionInfo", instanceId);
         }
 
         @Override
@@ -72,8 +72,8 @@ public abstract class AVTransport {
     }
 
     public abstract static class GetTransportInfo extends AVTransportActionInvocation {
-        public GetTransportInfo(UpnpService uSvc, Service service, int instanceId) {
-            super(uSvc, service, "GetTransportInfo", instanceId);
+        public GetTransportInfo(UpnpService upnpService, Service service, int instanceId) {
+            super(upnpService, service, "GetTransportInfo", instanceId);
         }
 
         @Override

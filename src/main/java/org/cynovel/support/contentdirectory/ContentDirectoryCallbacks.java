@@ -19,23 +19,23 @@ public class ContentDirectoryCallbacks {
 
     abstract public static class DlnaSearch extends DlnaBrowseSearch {
 
-        public DlnaSearch(UpnpService uSvc,
+        public DlnaSearch(UpnpService upnpService,
                           Service cds,
                           String containerId,
                           String searchCriteria) {
             // Defaults are every property ("*"), starting at index 0, and -1, which selects
             // getDefaultMaxResults().
-            this(uSvc, cds, containerId, searchCriteria, CAPS_WILDCARD, 0, -1);
+            this(upnpService, cds, containerId, searchCriteria, CAPS_WILDCARD, 0, -1);
         }
 
-        DlnaSearch(UpnpService uSvc,
+        DlnaSearch(UpnpService upnpService,
                    Service cds,
                    String containerId,
                    String searchCriteria,
                    String filter,
                    int firstResult, int maxResults,
                    SortCriterion... orderBy) {
-            super(uSvc, cds, "Search");
+            super(upnpService, cds, "Search");
 
             setInput("ContainerID", containerId);
             setInput("SearchCriteria", searchCriteria);
@@ -51,22 +51,22 @@ public class ContentDirectoryCallbacks {
 
     abstract public static class DlnaBrowse extends DlnaBrowseSearch {
 
-        public DlnaBrowse(UpnpService uSvc,
+        public DlnaBrowse(UpnpService upnpService,
                           Service cds,
                           String objectID,
                           BrowseFlag flag) {
             // Same defaults as the short Search constructor: filter "*", index 0, default count.
-            this(uSvc, cds, objectID, flag, CAPS_WILDCARD, 0, -1);
+            this(upnpService, cds, objectID, flag, CAPS_WILDCARD, 0, -1);
         }
 
-        public DlnaBrowse(UpnpService uSvc,
+        public DlnaBrowse(UpnpService upnpService,
                           Service cds,
                           String objectID,
                           BrowseFlag flag,
                           String filter,
                           int firstResult, int maxResults,
                           SortCriterion... orderBy) {
-            super(uSvc, cds, "Browse");
+            super(upnpService, cds, "Browse");
 
             setInput("ObjectID", objectID);
             // The protocol string is sent, such as "BrowseDirectChildren", not the enum constant
@@ -120,8 +120,8 @@ public class ContentDirectoryCallbacks {
         final static String ARG_FILTER = "Filter";
         final static String ARG_SORT_CRITERIA = "SortCriteria";
 
-        DlnaBrowseSearch(UpnpService uSvc, Service action, String methodName) {
-            super(uSvc, action, methodName);
+        DlnaBrowseSearch(UpnpService upnpService, Service service, String actionName) {
+            super(upnpService, service, actionName);
         }
 
         protected int getDefaultMaxResults() {

@@ -176,9 +176,9 @@ public abstract class Message
             this(cp, s, msg.id);
         }
 
-        RemoveMessage(UpnpService tmpCP, Service s, int messageId)
+        RemoveMessage(UpnpService cp, Service s, int messageId)
         {
-            super(tmpCP, s, "RemoveMessage");
+            super(cp, s, "RemoveMessage");
             // MessageID is passed as an int here, whereas AddMessage sends it as a decimal string.
             setInput("MessageID", messageId);
         }

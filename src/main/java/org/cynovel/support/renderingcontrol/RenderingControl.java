@@ -10,8 +10,8 @@ public abstract class RenderingControl {
 
     public abstract static class GetMute extends BaseActionInvocation {
 
-        public GetMute(UpnpService uSvc, Service service, int instanceId) {
-            super(uSvc, service, "GetMute", instanceId);
+        public GetMute(UpnpService upnpService, Service service, int instanceId) {
+            super(upnpService, service, "GetMute", instanceId);
         }
 
         @Override
@@ -27,8 +27,8 @@ public abstract class RenderingControl {
 
     public abstract static class SetMute extends BaseActionInvocation {
 
-        public SetMute(UpnpService uSvc, Service service, int instanceId, boolean desiredMute) {
-            super(uSvc, service, "SetMute", instanceId);
+        public SetMute(UpnpService upnpService, Service service, int instanceId, boolean desiredMute) {
+            super(upnpService, service, "SetMute", instanceId);
             setInput("DesiredMute", desiredMute);
         }
 
@@ -36,30 +36,30 @@ public abstract class RenderingControl {
 
     public abstract static class GetVolume extends BaseActionInvocation {
 
-        public GetVolume(UpnpService uSvc, Service service, int instanceId) {
-            super(uSvc, service, "GetVolume", instanceId);
+        public GetVolume(UpnpService upnpService, Service service, int instanceId) {
+            super(upnpService, service, "GetVolume", instanceId);
         }
 
         @Override
         protected final void success() {
-            int currentVolumeI = 0;
+            int currentVolume = 0;
             // When parsing fails, the flag stops received() from running after failure() has
             // already been reported.
             boolean ok = true;
             try {
                 // The volume is read as text and parsed. A null or non-numeric reply ends up in
                 // the catch.
-                currentVolumeI = Integer.valueOf(getOutputString("CurrentVolume"));
+                currentVolume = Integer.valueOf(getOutputString("CurrentVolume"));
             } catch (Exception e) {
                 setFailure(new Utils.ActionException("Can't parse ProtocolInfo response: " + e.getMessage(), e));
                 failure(null);
                 ok = false;
             }
             if (ok)
-                received(currentVolumeI);
+                received(currentVolume);
         }
 
-        public abstract void received(int currentVolumeI);
+        public abstract void received(int currentVolume);
     }
 
     /**
@@ -67,8 +67,8 @@ public abstract class RenderingControl {
      */
     public static class SetVolume extends BaseActionInvocation {
 
-        public SetVolume(UpnpService uSvc, Service service, int instanceId, int newVolume) {
-            super(uSvc, service, "SetVolume", instanceId);
+        public SetVolume(UpnpService upnpService, Service service, int instanceId, int newVolume) {
+            super(upnpService, service, "SetVolume", instanceId);
             // The volume is sent wrapped as an unsigned two-byte integer, not as a plain int.
             setInput("DesiredVolume", new UnsignedVariableInteger.UnsignedIntegerTwoBytes(newVolume));
         }
@@ -80,8 +80,8 @@ public abstract class RenderingControl {
 
     private static abstract class BaseActionInvocation extends AVTransport.AVTransportActionInvocation {
 
-        BaseActionInvocation(UpnpService uSvc, Service s, String svcN, int instanceId) {
-            super(uSvc, s, svcN, instanceId);
+        BaseActionInvocation(UpnpService upnpService, Service service, String actionName, int instanceId) {
+            super(upnpService, service, actionName, instanceId);
             // Every action built on this base targets only the Master channel. The other Channel
             // values are never sent from here.
             setInput("Channel", Channel.Master.name);
