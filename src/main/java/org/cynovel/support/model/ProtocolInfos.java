@@ -17,12 +17,12 @@ public class ProtocolInfos {
     }
 
     public ProtocolInfos(String commaSeparatedElements) throws Utils.InvalidValueException {
-        String[] remains = Utils.fromCommaSeparatedList(commaSeparatedElements);
+        String[] elements = Utils.fromCommaSeparatedList(commaSeparatedElements);
         // A null result from the parser leaves the list empty instead of failing, so no input
         // still gives a valid, empty collection.
-        if (remains != null) {
-            for (String remain : remains)
-                getList().add(new ProtocolInfo(remain));
+        if (elements != null) {
+            for (String element : elements)
+                getList().add(new ProtocolInfo(element));
         }
     }
 

@@ -72,11 +72,11 @@ public class Res {
      */
     public String value;
 
-    public Res(@Nullable URI importUri, @NonNull ProtocolInfo.DLNAProtocolInfo pi, long size,
+    public Res(@Nullable URI importUri, @NonNull ProtocolInfo.DLNAProtocolInfo protocolInfo, long size,
                @Nullable String duration, int bitrate, int sampleFrequency, int bitsPerSample,
                int nrAudioChannels, int colorDepth, @Nullable String protection, int width, int height) {
         this.importUri = importUri;
-        this.protocolInfo = pi;
+        this.protocolInfo = protocolInfo;
         this.size = size;
         this.duration = duration;
         this.bitrate = bitrate;
@@ -106,14 +106,13 @@ public class Res {
                     // milliseconds. For example, "1:02:03.500" gives ((1*60+2)*60+3)*1000 + 500 =
                     // 3723500. The digits after the dot are a fraction of a second, so ".5" adds
                     // 500.
-                    String[] t_ms = duration.split("\\.", 2);
-                    if (t_ms.length > 0) {
-                        String[] tt = t_ms[0].split(":");
-                        for (String t : tt)
-                            ret = ret * 60 + Integer.valueOf(t);
+                    String[] timeAndFraction = duration.split("\\.", 2);
+                    if (timeAndFraction.length > 0) {
+                        for (String field : timeAndFraction[0].split(":"))
+                            ret = ret * 60 + Integer.valueOf(field);
                         ret *= 1000;
-                        if (t_ms.length == 2)
-                            ret += Math.round(Double.parseDouble("0." + t_ms[1]) * 1000);
+                        if (timeAndFraction.length == 2)
+                            ret += Math.round(Double.parseDouble("0." + timeAndFraction[1]) * 1000);
                     }
                 } catch (NumberFormatException e) {
                     // Any non-numeric field gives -1, and so does an empty string, because
