@@ -140,10 +140,9 @@ public abstract class Message
 
     private Message(int id, Category category, DisplayType displayType)
     {
-        Random random = new Random();
         // An id of 0 means "generate one". nextInt(Integer.MAX_VALUE) returns 0 to 2147483646, so
         // a generated id is never negative. Any non-zero id is kept as given.
-        this.id = (id == 0) ? (random.nextInt(Integer.MAX_VALUE)) : id;
+        this.id = (id == 0) ? new Random().nextInt(Integer.MAX_VALUE) : id;
         this.category = category;
         this.displayType = displayType;
     }

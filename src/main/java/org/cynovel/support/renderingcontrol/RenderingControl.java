@@ -18,8 +18,7 @@ public abstract class RenderingControl {
         protected final void success() {
             // The output value is cast and unboxed straight to boolean before it is handed to the
             // subclass.
-            boolean currentMute = (Boolean) getOutputValue("CurrentMute");
-            received(currentMute);
+            received((Boolean) getOutputValue("CurrentMute"));
         }
 
         public abstract void received(boolean currentMute);
