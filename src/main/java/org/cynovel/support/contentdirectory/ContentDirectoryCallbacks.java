@@ -4,8 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import org.cynovel.UpnpService;
 import org.cynovel.Utils;
 import org.cynovel.model.action.ActionInvocation;
@@ -149,7 +147,7 @@ public class ContentDirectoryCallbacks {
                     // Lenient parsing, no strict error handling
                     didl = DIDLParser.parse(resultXML, false);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     // A parse failure is recorded and reported through failure. The early return
                     // keeps received from being called.
                     setFailure(new Utils.ActionException("Can't parse DIDL XML response: " + e.getMessage(), e));
