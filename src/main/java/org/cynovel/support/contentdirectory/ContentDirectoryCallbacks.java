@@ -37,12 +37,12 @@ public class ContentDirectoryCallbacks {
 
             setInput("ContainerID", containerId);
             setInput("SearchCriteria", searchCriteria);
-            setInput("Filter", filter);
-            setInput("StartingIndex", new UnsignedVariableInteger.UnsignedIntegerFourBytes(firstResult));
+            setInput(ARG_FILTER, filter);
+            setInput(ARG_STARTING_INDEX, new UnsignedVariableInteger.UnsignedIntegerFourBytes(firstResult));
             // This overridable method is called while the superclass constructor is still running.
             // Subclass overrides run before subclass fields are set, so they must not read them.
-            setInput("RequestedCount", new UnsignedVariableInteger.UnsignedIntegerFourBytes(maxResults == -1 ? getDefaultMaxResults() : maxResults));
-            setInput("SortCriteria", SortCriterion.toString(orderBy));
+            setInput(ARG_REQUESTED_COUNT, new UnsignedVariableInteger.UnsignedIntegerFourBytes(maxResults == -1 ? getDefaultMaxResults() : maxResults));
+            setInput(ARG_SORT_CRITERIA, SortCriterion.toString(orderBy));
         }
 
     }
@@ -70,10 +70,10 @@ public class ContentDirectoryCallbacks {
             // The protocol string is sent, such as "BrowseDirectChildren", not the enum constant
             // name.
             setInput("BrowseFlag", flag.toString());
-            setInput("Filter", filter);
-            setInput("StartingIndex", new UnsignedVariableInteger.UnsignedIntegerFourBytes(firstResult));
-            setInput("RequestedCount", new UnsignedVariableInteger.UnsignedIntegerFourBytes(maxResults == -1 ? getDefaultMaxResults() : maxResults));
-            setInput("SortCriteria", SortCriterion.toString(orderBy));
+            setInput(ARG_FILTER, filter);
+            setInput(ARG_STARTING_INDEX, new UnsignedVariableInteger.UnsignedIntegerFourBytes(firstResult));
+            setInput(ARG_REQUESTED_COUNT, new UnsignedVariableInteger.UnsignedIntegerFourBytes(maxResults == -1 ? getDefaultMaxResults() : maxResults));
+            setInput(ARG_SORT_CRITERIA, SortCriterion.toString(orderBy));
         }
 
         /**
