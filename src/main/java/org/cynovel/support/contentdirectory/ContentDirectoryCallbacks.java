@@ -4,8 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import org.cynovel.UpnpService;
 import org.cynovel.Utils;
 import org.cynovel.model.action.ActionInvocation;
@@ -19,63 +17,63 @@ public class ContentDirectoryCallbacks {
 
     abstract public static class DlnaSearch extends DlnaBrowseSearch {
 
-        public DlnaSearch(UpnpService uSvc,
+        public DlnaSearch(UpnpService upnpService,
                           Service cds,
                           String containerId,
                           String searchCriteria) {
             // Defaults are every property ("*"), starting at index 0, and -1, which selects
             // getDefaultMaxResults().
-            this(uSvc, cds, containerId, searchCriteria, CAPS_WILDCARD, 0, -1);
+            this(upnpService, cds, containerId, searchCriteria, CAPS_WILDCARD, 0, -1);
         }
 
-        DlnaSearch(UpnpService uSvc,
+        DlnaSearch(UpnpService upnpService,
                    Service cds,
                    String containerId,
                    String searchCriteria,
                    String filter,
                    int firstResult, int maxResults,
                    SortCriterion... orderBy) {
-            super(uSvc, cds, "Search");
+            super(upnpService, cds, "Search");
 
             setInput("ContainerID", containerId);
             setInput("SearchCriteria", searchCriteria);
-            setInput("Filter", filter);
-            setInput("StartingIndex", new UnsignedVariableInteger.UnsignedIntegerFourBytes(firstResult));
+            setInput(ARG_FILTER, filter);
+            setInput(ARG_STARTING_INDEX, new UnsignedVariableInteger.UnsignedIntegerFourBytes(firstResult));
             // This overridable method is called while the superclass constructor is still running.
             // Subclass overrides run before subclass fields are set, so they must not read them.
-            setInput("RequestedCount", new UnsignedVariableInteger.UnsignedIntegerFourBytes(maxResults == -1 ? getDefaultMaxResults() : maxResults));
-            setInput("SortCriteria", SortCriterion.toString(orderBy));
+            setInput(ARG_REQUESTED_COUNT, new UnsignedVariableInteger.UnsignedIntegerFourBytes(maxResults == -1 ? getDefaultMaxResults() : maxResults));
+            setInput(ARG_SORT_CRITERIA, SortCriterion.toString(orderBy));
         }
 
     }
 
     abstract public static class DlnaBrowse extends DlnaBrowseSearch {
 
-        public DlnaBrowse(UpnpService uSvc,
+        public DlnaBrowse(UpnpService upnpService,
                           Service cds,
                           String objectID,
                           BrowseFlag flag) {
             // Same defaults as the short Search constructor: filter "*", index 0, default count.
-            this(uSvc, cds, objectID, flag, CAPS_WILDCARD, 0, -1);
+            this(upnpService, cds, objectID, flag, CAPS_WILDCARD, 0, -1);
         }
 
-        public DlnaBrowse(UpnpService uSvc,
+        public DlnaBrowse(UpnpService upnpService,
                           Service cds,
                           String objectID,
                           BrowseFlag flag,
                           String filter,
                           int firstResult, int maxResults,
                           SortCriterion... orderBy) {
-            super(uSvc, cds, "Browse");
+            super(upnpService, cds, "Browse");
 
             setInput("ObjectID", objectID);
             // The protocol string is sent, such as "BrowseDirectChildren", not the enum constant
             // name.
             setInput("BrowseFlag", flag.toString());
-            setInput("Filter", filter);
-            setInput("StartingIndex", new UnsignedVariableInteger.UnsignedIntegerFourBytes(firstResult));
-            setInput("RequestedCount", new UnsignedVariableInteger.UnsignedIntegerFourBytes(maxResults == -1 ? getDefaultMaxResults() : maxResults));
-            setInput("SortCriteria", SortCriterion.toString(orderBy));
+            setInput(ARG_FILTER, filter);
+            setInput(ARG_STARTING_INDEX, new UnsignedVariableInteger.UnsignedIntegerFourBytes(firstResult));
+            setInput(ARG_REQUESTED_COUNT, new UnsignedVariableInteger.UnsignedIntegerFourBytes(maxResults == -1 ? getDefaultMaxResults() : maxResults));
+            setInput(ARG_SORT_CRITERIA, SortCriterion.toString(orderBy));
         }
 
         /**
@@ -120,8 +118,8 @@ public class ContentDirectoryCallbacks {
         final static String ARG_FILTER = "Filter";
         final static String ARG_SORT_CRITERIA = "SortCriteria";
 
-        DlnaBrowseSearch(UpnpService uSvc, Service action, String methodName) {
-            super(uSvc, action, methodName);
+        DlnaBrowseSearch(UpnpService upnpService, Service service, String actionName) {
+            super(upnpService, service, actionName);
         }
 
         protected int getDefaultMaxResults() {
@@ -149,7 +147,7 @@ public class ContentDirectoryCallbacks {
                     // Lenient parsing, no strict error handling
                     didl = DIDLParser.parse(resultXML, false);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     // A parse failure is recorded and reported through failure. The early return
                     // keeps received from being called.
                     setFailure(new Utils.ActionException("Can't parse DIDL XML response: " + e.getMessage(), e));
