@@ -49,24 +49,24 @@ public abstract class PopupMenu extends PopupWindow {
         public boolean marked;
         public Object tag;
 
-        public Item(Drawable d, CharSequence _title, int _id) {
-            id = _id;
+        public Item(Drawable d, CharSequence title, int id) {
+            this.id = id;
             drawable = d;
-            title = _title;
+            this.title = title;
         }
 
-        public Item(Context ctx, int drawableId, CharSequence _title, int _id) {
+        public Item(Context ctx, int drawableId, CharSequence title, int id) {
             Resources res = ctx.getResources();
             drawable = drawableId == 0 ? null : res.getDrawable(drawableId);
-            title = _title;
-            id = _id;
+            this.title = title;
+            this.id = id;
         }
 
-        public Item(Context ctx, int drawableId, int titleId, int _id) {
+        public Item(Context ctx, int drawableId, int titleId, int id) {
             Resources res = ctx.getResources();
             drawable = drawableId == 0 ? null : res.getDrawable(drawableId);
             title = res.getString(titleId);
-            id = _id;
+            this.id = id;
         }
 
         public Item(Context ctx, int drawableId, int titleId) {
@@ -131,10 +131,10 @@ public abstract class PopupMenu extends PopupWindow {
     /**
      * Replaces whatever the content frame holds. The content layout must contain R.id.content.
      */
-    public View setView(int id) {
+    public View setView(int layoutId) {
         FrameLayout fl = getContentView().findViewById(R.id.content);
         fl.removeAllViews();
-        View v = LayoutInflater.from(context).inflate(id, fl, false);
+        View v = LayoutInflater.from(context).inflate(layoutId, fl, false);
         fl.addView(v);
         return v;
     }
@@ -277,16 +277,16 @@ public abstract class PopupMenu extends PopupWindow {
     private void prepareAnimation(View root) {
         if (animTime != 0) {
             // Grows from 30% around the anchor point with an overshoot while fading in.
-            Animation a1 = new ScaleAnimation(0.3f, 1f, 0.3f, 1f, Animation.ABSOLUTE, originX, Animation.ABSOLUTE, originY);
-            a1.setDuration(animTime);
-            a1.setInterpolator(new OvershootInterpolator(1f));
-            Animation a2 = new AlphaAnimation(0f, 1f);
-            a2.setInterpolator(new DecelerateInterpolator());
-            a2.setDuration(animTime);
-            AnimationSet aset = new AnimationSet(false);
-            aset.addAnimation(a1);
-            aset.addAnimation(a2);
-            root.startAnimation(aset);
+            Animation scale = new ScaleAnimation(0.3f, 1f, 0.3f, 1f, Animation.ABSOLUTE, originX, Animation.ABSOLUTE, originY);
+            scale.setDuration(animTime);
+            scale.setInterpolator(new OvershootInterpolator(1f));
+            Animation fade = new AlphaAnimation(0f, 1f);
+            fade.setInterpolator(new DecelerateInterpolator());
+            fade.setDuration(animTime);
+            AnimationSet animSet = new AnimationSet(false);
+            animSet.addAnimation(scale);
+            animSet.addAnimation(fade);
+            root.startAnimation(animSet);
         }
     }
 
@@ -300,15 +300,15 @@ public abstract class PopupMenu extends PopupWindow {
         else if (!dismissing) {
             dismissing = true;
             View root = getContentView();
-            Animation a1 = new ScaleAnimation(1f, 0.3f, 1f, 0.3f, Animation.ABSOLUTE, originX, Animation.ABSOLUTE, originY);
-            a1.setDuration(animTime);
-            Animation a2 = new AlphaAnimation(1f, 0.0f);
-            a2.setInterpolator(new AccelerateInterpolator());
-            a2.setDuration(animTime);
-            AnimationSet aset = new AnimationSet(false);
-            aset.addAnimation(a1);
-            aset.addAnimation(a2);
-            aset.setAnimationListener(new Animation.AnimationListener() {
+            Animation scale = new ScaleAnimation(1f, 0.3f, 1f, 0.3f, Animation.ABSOLUTE, originX, Animation.ABSOLUTE, originY);
+            scale.setDuration(animTime);
+            Animation fade = new AlphaAnimation(1f, 0.0f);
+            fade.setInterpolator(new AccelerateInterpolator());
+            fade.setDuration(animTime);
+            AnimationSet animSet = new AnimationSet(false);
+            animSet.addAnimation(scale);
+            animSet.addAnimation(fade);
+            animSet.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -329,7 +329,7 @@ public abstract class PopupMenu extends PopupWindow {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            root.startAnimation(aset);
+            root.startAnimation(animSet);
         }
     }
 
@@ -384,7 +384,6 @@ public abstract class PopupMenu extends PopupWindow {
             else if (StateSet.stateSetMatches(new int[]{android.R.attr.state_focused}, state) ||
                     StateSet.stateSetMatches(new int[]{android.R.attr.state_selected}, state))
                 col = colFocused;
-            boolean r;
             // Returns true only when the tint actually changed, so a redraw happens only then.
             if (curColor != col) {
                 curColor = col;
@@ -396,10 +395,9 @@ public abstract class PopupMenu extends PopupWindow {
                         d.setColorFilter(curColor, PorterDuff.Mode.MULTIPLY);
                 }
                 invalidateSelf();
-                r = true;
+                return true;
             } else
-                r = false;
-            return r;
+                return false;
         }
     }
 
@@ -409,7 +407,7 @@ public abstract class PopupMenu extends PopupWindow {
          * Field initializers run after the PopupWindow constructor, so the content view and list
          * exist before the constructor body uses them.
          */
-        private ListView list = (ListView) setContentView(R.layout.popup_menu_ver).findViewById(R.id.popup_menu_items);
+        private ListView list = setContentView(R.layout.popup_menu_ver).findViewById(R.id.popup_menu_items);
 
         public Vertical(Context context, OnPopupMenuClickListener listener) {
             super(context, listener);
@@ -454,8 +452,7 @@ public abstract class PopupMenu extends PopupWindow {
                     boolean isSep = item instanceof Separator;
                     root = LayoutInflater.from(context).inflate(isSep ? R.layout.popup_menu_ver_separator : R.layout.popup_menu_ver_item, list, false);
                     if (!isSep) {
-                        Drawable d = getButtonDrawable(R.drawable.pm_ver_item);
-                        root.setBackgroundDrawable(d);
+                        root.setBackgroundDrawable(getButtonDrawable(R.drawable.pm_ver_item));
                     }
                 }
                 TextView text = root.findViewById(R.id.text);
@@ -528,21 +525,20 @@ public abstract class PopupMenu extends PopupWindow {
             if (num != 0) {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 ViewGroup itemsView = getContentView().findViewById(R.id.popup_menu_items);
-                View.OnClickListener clickListener = new ItemOnClickListener();
+                View.OnClickListener itemClickListener = new ItemOnClickListener();
                 RelativeLayout.LayoutParams lpMark = null;
                 // Changes to items after show() are not reflected.
                 for (int i = 0; i < num; i++) {
-                    Item action = items.get(i);
+                    Item item = items.get(i);
                     RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.popup_menu_hor_item, itemsView, false);
-                    Drawable dBut = getButtonDrawable(R.drawable.pm_hor_item);
-                    root.setBackgroundDrawable(dBut);
+                    root.setBackgroundDrawable(getButtonDrawable(R.drawable.pm_hor_item));
                     TextView text = root.findViewById(R.id.text);
-                    text.setText(action.title);
+                    text.setText(item.title);
                     ImageView img = root.findViewById(R.id.image);
-                    img.setImageDrawable(action.drawable);
+                    img.setImageDrawable(item.drawable);
                     // All mark views share one LayoutParams, which right-aligns and vertically
                     // centers them.
-                    if (action.marked) {
+                    if (item.marked) {
                         ImageView mark = new ImageView(context);
                         mark.setBackgroundResource(R.drawable.btn_check_on);
                         if (lpMark == null) {
@@ -552,7 +548,7 @@ public abstract class PopupMenu extends PopupWindow {
                         }
                         root.addView(mark, lpMark);
                     }
-                    root.setOnClickListener(clickListener);
+                    root.setOnClickListener(itemClickListener);
                     // The item index is stored in the tag, and ItemOnClickListener reads it back.
                     root.setTag(i);
                     itemsView.addView(root);
@@ -564,8 +560,7 @@ public abstract class PopupMenu extends PopupWindow {
         private final class ItemOnClickListener implements View.OnClickListener {
             @Override
             public void onClick(View view) {
-                int i = (int) view.getTag();
-                click(i);
+                click((int) view.getTag());
             }
         }
     }
