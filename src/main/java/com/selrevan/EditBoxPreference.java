@@ -49,14 +49,14 @@ public class EditBoxPreference extends EditTextPreference {
         // The summary is passed through the edit field's transformation. For example, a password
         // transformation shows it masked here too.
         TextView tv = view.findViewById(R.id.config_item_data);
-        CharSequence t = getText();
-        if (t != null) {
+        CharSequence text = getText();
+        if (text != null) {
             EditText edit = getEditText();
             TransformationMethod tm = edit.getTransformationMethod();
             if (tm != null)
-                t = tm.getTransformation(t, edit);
+                text = tm.getTransformation(text, edit);
         }
-        tv.setText(t);
+        tv.setText(text);
     }
 
     @Override
