@@ -30,8 +30,8 @@ internal class JcifsDir : JcifsResource, SambaDir {
             nextPath += '/'
         }
         for (sf in sfs) {
-            // Entries whose type is 6 or 5 are left out of the result.
-            if (sf.type != 6 && sf.type != 5) {
+            // Named pipes and printers are left out of the result.
+            if (sf.type != SmbFile.TYPE_NAMED_PIPE && sf.type != SmbFile.TYPE_PRINTER) {
                 val resource: SambaResource = if (sf.isDirectory) {
                     // jcifs directory names end in '/'. It is dropped so child paths never end
                     // with a slash.
