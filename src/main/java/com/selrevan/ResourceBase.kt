@@ -33,14 +33,14 @@ internal abstract class ResourceBase protected constructor(
 
     protected companion object {
         fun getShareName(path: String): String {
-            val sI = path.indexOf('/')
-            return if (sI == -1) path else path.substring(0, sI)
+            val slash = path.indexOf('/')
+            return if (slash == -1) path else path.substring(0, slash)
         }
 
         fun getPathInShare(path: String): String {
-            val sI = path.indexOf('/')
+            val slash = path.indexOf('/')
             // "share/a/b" gives "a\b". A bare share gives "".
-            return if (sI == -1) "" else path.substring(sI + 1).replace('/', '\\')
+            return if (slash == -1) "" else path.substring(slash + 1).replace('/', '\\')
         }
     }
 }

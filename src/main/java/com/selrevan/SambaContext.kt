@@ -67,11 +67,10 @@ class SambaContext @Throws(IOException::class) constructor(
             }
             // Retry with LMC2 auth. It replaces auth only if this connect succeeds; otherwise the
             // first auth error is thrown.
-            val auth = NtlmPasswordAuthentication.createLMC2Auth(auth)
+            val lmc2Auth = NtlmPasswordAuthentication.createLMC2Auth(auth)
             try {
-                val sf2 = SmbFile(jcifsUrl, auth, timeOutSeconds, soTimeOutSeconds)
-                sf2.connect()
-                this.auth = auth
+                SmbFile(jcifsUrl, lmc2Auth, timeOutSeconds, soTimeOutSeconds).connect()
+                auth = lmc2Auth
             } catch (ignored: IOException) {
                 // throw the earlier auth exception
                 throw e
@@ -89,29 +88,28 @@ class SambaContext @Throws(IOException::class) constructor(
         if (soTimeOutSeconds != 0) {
             config.withSoTimeout(soTimeOutSeconds.toLong(), TimeUnit.SECONDS)
         }
-        val sc = SMBClient(config.build())
+        val client = SMBClient(config.build())
         var port = SMBClient.DEFAULT_PORT
         // Host may carry a port, e.g. "nas:4450" gives host "nas" and port 4450. A non-numeric
         // port throws IOException.
-        val pI = host.indexOf(':')
+        val colon = host.indexOf(':')
         var host = host
-        if (pI != -1) {
+        if (colon != -1) {
             try {
-                port = host.substring(pI + 1).toInt()
+                port = host.substring(colon + 1).toInt()
             } catch (e: NumberFormatException) {
                 throw IOException("Invalid port")
             }
-            host = host.substring(0, pI)
+            host = host.substring(0, colon)
         }
-        val resolvedHost: String
-        resolvedHost = try {
+        val resolvedHost = try {
             // A name UniAddress cannot resolve is handed to smbj unchanged.
             UniAddress.getByName(host, true).hostAddress
         } catch (e: UnknownHostException) {
             // just pass through
             host
         }
-        val con = sc.connect(resolvedHost, port)
+        val con = client.connect(resolvedHost, port)
         // A null username logs in as "GUEST".
         val ac = AuthenticationContext(auth.username ?: "GUEST", auth.password.toCharArray(), auth.domain)
         try {
@@ -172,7 +170,7 @@ class SambaContext @Throws(IOException::class) constructor(
 
     fun getDirFromPath(path: String): SambaDir {
         checkPath(path)
-        return if (isUsingSmbv2) SmbjDir((this), path) else JcifsDir(this, path, null)
+        return if (isUsingSmbv2) SmbjDir(this, path) else JcifsDir(this, path, null)
     }
 
     fun getResourceFromPath(path: String): SambaResource {

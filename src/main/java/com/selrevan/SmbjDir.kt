@@ -31,12 +31,11 @@ internal class SmbjDir(ctx: SambaContext, path: String): SmbjResource(ctx, path)
             val shares = ServerService(context.smbv2Session).shares
 
             lst = ArrayList(shares.size)
-            for (ni in shares) {
+            for (share in shares) {
                 // Share type 0 is a disk share; the high bit only marks special shares
-                if ((ni.type and 0x7fffffff) == 0) {
-                    val name = ni.name
+                if ((share.type and 0x7fffffff) == 0) {
                     // A share's path is just its name, so its children become "name/child".
-                    lst.add(SmbjDir(context, name))
+                    lst.add(SmbjDir(context, share.name))
                 }
             }
         } else {

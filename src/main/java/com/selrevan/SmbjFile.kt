@@ -38,8 +38,7 @@ internal class SmbjFile(ctx: SambaContext, path: String): SmbjResource(ctx, path
                 SMB2CreateDisposition.FILE_OPEN, null)
 
             // Buffer size is capped at 256 KiB, e.g. a 1 MiB server read size gives 262144.
-            val min = min(share.treeConnect.negotiatedProtocol.maxReadSize, MAX_STREAM_BUFFER_SIZE)
-            return IS(f, min)
+            return IS(f, min(share.treeConnect.negotiatedProtocol.maxReadSize, MAX_STREAM_BUFFER_SIZE))
         } catch (e: SMBApiException) {
             // Only a missing name becomes FileNotFoundException; every other SMB status is
             // rethrown unchanged.
@@ -59,8 +58,7 @@ internal class SmbjFile(ctx: SambaContext, path: String): SmbjResource(ctx, path
             EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_WRITE),
             SMB2CreateDisposition.FILE_SUPERSEDE, null)
 
-        val min = min(share.treeConnect.negotiatedProtocol.maxWriteSize, MAX_STREAM_BUFFER_SIZE)
-        return OS(f, min)
+        return OS(f, min(share.treeConnect.negotiatedProtocol.maxWriteSize, MAX_STREAM_BUFFER_SIZE))
     }
 
     // Input stream that also closes the opened file when it is closed
@@ -110,6 +108,6 @@ internal class SmbjFile(ctx: SambaContext, path: String): SmbjResource(ctx, path
     }
 
     companion object {
-        private var MAX_STREAM_BUFFER_SIZE = 256*1024
+        private const val MAX_STREAM_BUFFER_SIZE = 256*1024
     }
 }

@@ -50,10 +50,10 @@ internal open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(
             SMB2CreateDisposition.FILE_OPEN, null)
     }
 
-    fun setFileInformation(_changeTime: FileTime?, _fileAttributes: Long, _endOfFile: Long) {
-        this.changeTime = _changeTime
-        this.fileAttributes = _fileAttributes
-        this.endOfFile = _endOfFile
+    fun setFileInformation(changeTime: FileTime?, fileAttributes: Long, endOfFile: Long) {
+        this.changeTime = changeTime
+        this.fileAttributes = fileAttributes
+        this.endOfFile = endOfFile
         this.hasFileInfo = true
     }
 
@@ -129,16 +129,13 @@ internal open class SmbjResource(ctx: SambaContext, path: String): ResourceBase(
 
     @Throws(IOException::class)
     override fun setLastModified(time: Long) {
-        val access = EnumSet.of(AccessMask.FILE_WRITE_ATTRIBUTES, AccessMask.FILE_READ_ATTRIBUTES)
-
-        openDiskEntry(access, SMB2ShareAccess.ALL).use { entry ->
+        openDiskEntry(EnumSet.of(AccessMask.FILE_WRITE_ATTRIBUTES, AccessMask.FILE_READ_ATTRIBUTES), SMB2ShareAccess.ALL).use { entry ->
             val fi = entry.getFileInformation(FileBasicInformation::class.java)
             val t = FileTime.ofEpochMillis(time)
 
             // Last-write and change time both become t; creation time, access time and attributes
             // are kept.
-            val fi1 = FileBasicInformation(fi.creationTime, fi.lastAccessTime, t, t, fi.fileAttributes)
-            entry.setFileInformation(fi1)
+            entry.setFileInformation(FileBasicInformation(fi.creationTime, fi.lastAccessTime, t, t, fi.fileAttributes))
 
             // Only the cached change time is updated, under the same lock as getFileInformation.
             synchronized(this) {
