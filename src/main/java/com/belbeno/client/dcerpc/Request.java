@@ -18,7 +18,7 @@ abstract class Request<T extends Response> extends Header.RPCRequest<T> {
     public byte[] marshal(int callID) {
         // Overwrites the zero AllocHint put by the constructor, once the full body length is
         // known.
-        putInt(16, byteCount()); // AllocHint
+        putInt(LENGTH, byteCount()); // AllocHint
         return super.marshal(callID);
     }
 }
