@@ -107,8 +107,7 @@ public abstract class PopupMenu extends PopupWindow {
         // gives 125 ms, and scale 0 gives 0, which disables animation. If the setting is missing,
         // it stays at 250.
         try {
-            float animScl = Settings.System.getFloat(c.getContentResolver(), Settings.System.WINDOW_ANIMATION_SCALE);
-            animTime *= animScl;
+            animTime *= Settings.System.getFloat(c.getContentResolver(), Settings.System.WINDOW_ANIMATION_SCALE);
         } catch (Settings.SettingNotFoundException e) {
         } catch (NullPointerException e) {
         }
