@@ -20,7 +20,7 @@ public class UpnpAnnotations {
     @Inherited
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.TYPE)
-    public @interface _UpnpService {
+    public @interface UpnpService {
 
         /**
          * Set to <tt>false</tt> if your service does not have evented state variables and returning the complete
@@ -143,7 +143,7 @@ public class UpnpAnnotations {
 
     /**
      * An empty target list means this type can only appear as an element value of another
-     * annotation, here _UpnpService.serviceId. Value has no default and must be given.
+     * annotation, here UpnpService.serviceId. Value has no default and must be given.
      */
     @Retention(RetentionPolicy.RUNTIME)
     @Target({})
@@ -160,7 +160,7 @@ public class UpnpAnnotations {
     }
 
     /**
-     * Same restriction: usable only as _UpnpService.serviceType. Version is 1 unless given
+     * Same restriction: usable only as UpnpService.serviceType. Version is 1 unless given
      * explicitly.
      */
     @Retention(RetentionPolicy.RUNTIME)

@@ -18,7 +18,7 @@ import org.cynovel.support.model.ProtocolInfos;
 /**
  * Annotated ConnectionManager service that reports the connections it was created with.
  */
-@UpnpAnnotations._UpnpService(serviceType = @UpnpAnnotations.UpnpServiceType(value = "ConnectionManager"),
+@UpnpAnnotations.UpnpService(serviceType = @UpnpAnnotations.UpnpServiceType(value = "ConnectionManager"),
         serviceId = @UpnpAnnotations.UpnpServiceId("ConnectionManager"),
         stringConvertibleTypes = {ProtocolInfo.class, ProtocolInfos.class, ServiceReference.class})
 @UpnpAnnotations.UpnpStateVariables({
