@@ -49,7 +49,6 @@ import org.cynovel.transport.Router;
 public final class StreamServer {
 
 	private final HttpServer server;
-	private final static boolean IS_RECEIVED_SUBSCRIPTION_TIMEOUT_IGNORED = false;
 	private final Router router;
 	public final int localPort;
 	private final String contextPath;
@@ -118,12 +117,12 @@ public final class StreamServer {
 				HttpRequestMessage msg = new HttpRequestMessage(m, uri,
 						headers);
 				if (postData != null) {
-					byte[] d = Utils.readBytes(postData);
-					if (d.length > 0) {
+					byte[] postBytes = Utils.readBytes(postData);
+					if (postBytes.length > 0) {
 						if (msg.headers.isContentTypeMissingOrText()) {
-							msg.setBodyCharacters(d);
+							msg.setBodyCharacters(postBytes);
 						} else {
-							msg.setBody(d);
+							msg.setBody(postBytes);
 						}
 					}
 				}
@@ -154,14 +153,14 @@ public final class StreamServer {
 						responseMsg = handleNotify(msg, uri, msg.headers);
 					} else {
 						// Event callback path followed by extra segments
-						final String ev_cb = "/event/cb";
-						final int cI = requestUriPath.indexOf(ev_cb);
-						if (cI != -1) {
-							final String requestUriPath2 = requestUriPath
-									.substring(0, cI + ev_cb.length());
+						final String callbackPath = "/event/cb";
+						final int callbackIndex = requestUriPath.indexOf(callbackPath);
+						if (callbackIndex != -1) {
+							final String trimmedPath = requestUriPath
+									.substring(0, callbackIndex + callbackPath.length());
 							// The callback is looked up by the trimmed path; the body and
 							// headers stay those of the request.
-							responseMsg = handleNotify(msg, URI.create(requestUriPath2),
+							responseMsg = handleNotify(msg, URI.create(trimmedPath),
 									msg.headers);
 						}
 					}
@@ -170,9 +169,9 @@ public final class StreamServer {
 					break;
 				}
 				if (responseMsg != null) {
-					UpnpResponse op = responseMsg.resp;
-					statusCode = op.statusCode;
-					statusMessage = op.statusMessage;
+					UpnpResponse response = responseMsg.resp;
+					statusCode = response.statusCode;
+					statusMessage = response.statusMessage;
 					for (Map.Entry<String, List<String>> entry : responseMsg.headers
 							.entrySet()) {
 						for (String value : entry.getValue()) {
@@ -183,8 +182,7 @@ public final class StreamServer {
 					SimpleDateFormat dateFormat = new SimpleDateFormat(
 							"EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-					String ds = dateFormat.format(calendar.getTime());
-					outHeaders.put("Date", ds);
+					outHeaders.put("Date", dateFormat.format(calendar.getTime()));
 					byte[] body;
 					if (responseMsg.hasBody()) {
 						body = responseMsg.getBodyBytes();
@@ -240,8 +238,8 @@ public final class StreamServer {
 		private HttpResponseMessage handleReceivingRetrieval(URI uri,
 				UpnpHeaders headers) throws HttpException {
 			HttpResponseMessage response = null;
-			String hostH = headers.getFirstHeaderString(UpnpHeader.Type.HOST);
-			if (hostH == null) {
+			String hostHeader = headers.getFirstHeaderString(UpnpHeader.Type.HOST);
+			if (hostHeader == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
 			}
 			Resource<?> resource = upnpService.registry.getResource(uri);
@@ -327,7 +325,7 @@ public final class StreamServer {
 		private HttpResponseMessage processSubscribeRenewal(Service service,
 				String subscriptionId, int requestedDurationSeconds)
 				throws HttpException {
-			LocalGENASubscription subscription = (LocalGENASubscription) upnpService.registry
+			LocalGENASubscription subscription = upnpService.registry
 					.getLocalSubscription(subscriptionId);
 			if (subscription == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
@@ -391,7 +389,7 @@ public final class StreamServer {
 				throw new HttpException(UpnpResponse.Status.BAD_REQUEST);
 			} else {
 				LocalGENASubscription subscription = subscriptionId == null ? null
-						: (LocalGENASubscription) this.upnpService.registry
+						: this.upnpService.registry
 								.getLocalSubscription(subscriptionId.getValue());
 				if (subscription == null) {
 					throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
@@ -419,11 +417,11 @@ public final class StreamServer {
 			if (resource == null) {
 				return responseMsg;
 			}
-			ActionArgumentValue[] requestMessage = null;
+			ActionArgumentValue[] inputValues = null;
 			Action action = null;
 			ActionInvocation invocation = null;
 			try {
-				LocalService service = (LocalService) resource.model;
+				LocalService service = resource.model;
 				UpnpHeader.SoapActionHeader soapActionHeader = headers.getFirstHeader(
 						UpnpHeader.Type.SOAPACTION, UpnpHeader.SoapActionHeader.class);
 				if (soapActionHeader == null) {
@@ -445,12 +443,11 @@ public final class StreamServer {
 				}
 				final String body = msg.getBodyString().trim();
 				if (!TextUtils.isEmpty(body)) {
-					requestMessage = SOAPActionProcessor.readRequestBody(body,
+					inputValues = SOAPActionProcessor.readRequestBody(body,
 							action);
 				} else {
 					throw new Utils.UnsupportedDataException("Empty XML");  
 				}
-				ActionArgumentValue[] req = requestMessage;
 				invocation = new ActionInvocation(upnpService, action) {
 					@Override
 					protected void success() {
@@ -462,8 +459,8 @@ public final class StreamServer {
 						return headers;
 					}
 				};
-				if (req != null) {
-					for (ActionArgumentValue value : req) {
+				if (inputValues != null) {
+					for (ActionArgumentValue value : inputValues) {
 						invocation.setInput(value);
 					}
 				}
@@ -529,39 +526,39 @@ public final class StreamServer {
 			if (resource == null) {
 				throw new HttpException(UpnpResponse.Status.NOT_FOUND);
 			}
-			UpnpHeader.SubscriptionIdHeader hSid = headers.getFirstHeader(
+			UpnpHeader.SubscriptionIdHeader sidHeader = headers.getFirstHeader(
 					UpnpHeader.Type.SID, UpnpHeader.SubscriptionIdHeader.class);
-			if (hSid == null) {
+			if (sidHeader == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
 			}
-			final String sId = hSid.getValue();
+			final String sid = sidHeader.getValue();
 			UpnpHeader.NTEventHeader ntHeader = headers.getFirstHeader(UpnpHeader.Type.NT,
 					UpnpHeader.NTEventHeader.class);
-			UpnpHeader.NTSHeader ntshHeader = headers.getFirstHeader(UpnpHeader.Type.NTS,
+			UpnpHeader.NTSHeader ntsHeader = headers.getFirstHeader(UpnpHeader.Type.NTS,
 					UpnpHeader.NTSHeader.class);
-			if (ntHeader == null || ntHeader.getValue() == null || ntshHeader == null || !ntshHeader.getValue().equals("upnp:propchange")) {
+			if (ntHeader == null || ntHeader.getValue() == null || ntsHeader == null || !ntsHeader.getValue().equals("upnp:propchange")) {
 				throw new HttpException(UpnpResponse.Status.BAD_REQUEST);
 			}
-			UpnpHeader.EventSequenceHeader hSeq = headers.getFirstHeader(
+			UpnpHeader.EventSequenceHeader seqHeader = headers.getFirstHeader(
 					UpnpHeader.Type.SEQ, UpnpHeader.EventSequenceHeader.class);
-			if (hSeq == null) {
+			if (seqHeader == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
 			}
-			int seq = hSeq.getValue().intValue();
+			int seq = seqHeader.getValue().intValue();
 			List<StateVariableValue> stateVariableValues;
 			try {
 				stateVariableValues = upnpService.genaEventProcessor
 						.readBody(resource.model, msg);
 			} catch (Utils.UnsupportedDataException ex) {
-				RemoteGENASubscription local = (RemoteGENASubscription) upnpService.registry
-						.getRemoteSubscription(sId);
-				if (local != null) {
-					local.invalidMessage(ex);
+				RemoteGENASubscription subscription = upnpService.registry
+						.getRemoteSubscription(sid);
+				if (subscription != null) {
+					subscription.invalidMessage(ex);
 				}
 				throw new HttpException(UpnpResponse.Status.INTERNAL_SERVER_ERROR);
 			}
-			RemoteGENASubscription subscription = (RemoteGENASubscription) upnpService.registry
-					.getWaitRemoteSubscription(sId);
+			RemoteGENASubscription subscription = upnpService.registry
+					.getWaitRemoteSubscription(sid);
 			if (subscription == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
 			}
@@ -574,7 +571,7 @@ public final class StreamServer {
 	}
 
 	private static class GENASubscribeSendingEvent extends Thread {
-		final UpnpService uSvc;
+		final UpnpService upnpService;
 		final List<URL> urls;
 		final UpnpHeaders headers;
 		final String body;
@@ -582,7 +579,7 @@ public final class StreamServer {
 		GENASubscribeSendingEvent(UpnpService upnpService,
 				LocalGENASubscription subscription) {
 			super("GENASubscribeSendingEvent");
-			this.uSvc = upnpService;
+			this.upnpService = upnpService;
 			urls = subscription.callbackURLs;
 			headers = new UpnpHeaders(true);
 			headers.add(UpnpHeader.Type.CONTENT_TYPE,
@@ -603,7 +600,7 @@ public final class StreamServer {
 				HttpRequestMessage msg = new HttpRequestMessage(UpnpRequest.Method.NOTIFY,
 						url, headers);
 				msg.setBody(body);
-				uSvc.sendHttpRequest(msg);
+				upnpService.sendHttpRequest(msg);
 			}
 		}
 	}
