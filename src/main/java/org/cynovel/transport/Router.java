@@ -94,7 +94,7 @@ public abstract class Router {
     private volatile Inet4Address streamServerAddress;
 
     private DatagramIO datagramIO;
-    private final Set<URL> activeDescriptorRetrievals = new HashSet();
+    private final Set<URL> activeDescriptorRetrievals = new HashSet<>();
 
     public Router(UpnpService upnpService) {
         this.upnpService = upnpService;
@@ -232,11 +232,10 @@ public abstract class Router {
             // disable() halfway through building the address.
             if (!enabled || streamServer == null)
                 return null;
-            NetworkAddress networkAddress = new NetworkAddress(
+            return new NetworkAddress(
                     streamServerAddress,
                     streamServer.localPort
             );
-            return networkAddress;
         } finally {
             readLock.unlock();
         }
@@ -248,12 +247,11 @@ public abstract class Router {
             if (!enabled || streamServer == null)
                 return null;
             byte[] hardwareAddress = getHardwareAddress(streamServerAddress);
-            NetworkAddress.NetworkAddressWithMac networkAddress = new NetworkAddress.NetworkAddressWithMac(
+            return new NetworkAddress.NetworkAddressWithMac(
                     streamServerAddress,
                     streamServer.localPort,
                     hardwareAddress
             );
-            return networkAddress;
         } finally {
             readLock.unlock();
         }
@@ -679,7 +677,7 @@ public abstract class Router {
      * Listens on the SSDP multicast group 239.255.255.250:1900 on the
      * given network interface.
      */
-    private class SsdpReceiver extends org.cynovel.transport.Router.IoBase {
+    private class SsdpReceiver extends IoBase {
 
         private final NetworkInterface multicastInterface;
         private final InetSocketAddress multicastAddress;
@@ -709,8 +707,8 @@ public abstract class Router {
                     // The group is left before closing. A failure to leave is printed and the
                     // socket is closed anyway.
                     socket.leaveGroup(multicastAddress, multicastInterface);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 super.close();
             }
@@ -734,8 +732,8 @@ public abstract class Router {
                     try {
                         if (!socket.isClosed())
                             socket.close();
-                    } catch (Exception ignored) {
-                        throw new RuntimeException(ignored);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
                     }
                     return;
                 } catch (Utils.UnsupportedDataException ex) {
@@ -767,7 +765,7 @@ public abstract class Router {
     /**
      * Sends unicast datagram messages, listens for all UDP unicast traffic.
      */
-    private class DatagramIO extends org.cynovel.transport.Router.IoBase {
+    private class DatagramIO extends IoBase {
 
         private static final int timeToLive = 4;
 
@@ -783,7 +781,7 @@ public abstract class Router {
         public void run() {
             while (true) {
                 try {
-                    byte[] buf = new byte[org.cynovel.transport.Router.maxDatagramBytes];
+                    byte[] buf = new byte[maxDatagramBytes];
                     DatagramPacket datagram = new DatagramPacket(buf,
                             buf.length);
                     socket.receive(datagram);
@@ -793,8 +791,8 @@ public abstract class Router {
                     try {
                         if (!socket.isClosed())
                             socket.close();
-                    } catch (Exception ignored) {
-                        throw new RuntimeException(ignored);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
                     }
                     return;
                 } catch (Utils.UnsupportedDataException ex) {
@@ -955,9 +953,8 @@ public abstract class Router {
             // Now go through the device graph again and try to describe all
             // unclaimed services
 
-            RemoteDevice device = null;
             RemoteService svc;
-            List<Service> describedServices = new ArrayList();
+            List<Service> describedServices = new ArrayList<>();
             if (dev.services != null) {
                 for (Service service : dev.services) {
                     // A service whose descriptor cannot be fetched or is empty comes back null and
@@ -970,7 +967,7 @@ public abstract class Router {
             // This is never assigned. When no embedded device could be described, the new device
             // is built with null embedded devices.
             Device[] embeddedDevices = null;
-            List<RemoteDevice> describedEmbeddedDevices = new ArrayList();
+            List<RemoteDevice> describedEmbeddedDevices = new ArrayList<>();
             if (dev.embeddedDevices != null) {
                 for (Device embeddedDevice : dev.embeddedDevices) {
                     RemoteDevice describedEmbeddedDevice = describeServices((RemoteDevice) embeddedDevice);
@@ -980,7 +977,7 @@ public abstract class Router {
             }
 
             // Build a new device tree from the described services and embedded devices
-            if (!enabled) return device;
+            if (!enabled) return null;
             return dev.newDevice(
                     dev.type,
                     dev.details,
