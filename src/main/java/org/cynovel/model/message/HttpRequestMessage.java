@@ -167,8 +167,7 @@ public final class HttpRequestMessage extends UpnpMessage {
                         throw new IOException(nfe.getMessage());
                     }
                     String phrase = tokens[2];
-                    UpnpResponse ur = new UpnpResponse(code, phrase);
-                    HttpResponseMessage msg = new HttpResponseMessage(ur);
+                    HttpResponseMessage msg = new HttpResponseMessage(new UpnpResponse(code, phrase));
                     UpnpHeaders hdrs = msg.headers;
                     // Headers end at the blank line or at end of stream, even when they come in
                     // several packets. Lines without a colon are skipped.
@@ -264,7 +263,7 @@ public final class HttpRequestMessage extends UpnpMessage {
                     sb.setLength(0);
                     // Whatever follows ';' on the size line is a chunk extension and is ignored,
                     // so "1a;x=y" gives 26.
-                    boolean checkParenthesis = true;
+                    boolean beforeExtension = true;
                     for (; ; ) {
                         int b = is.read();
                         if (b == -1) {
@@ -296,12 +295,12 @@ public final class HttpRequestMessage extends UpnpMessage {
                             }
                             break;
                         }
-                        if (checkParenthesis) {
+                        if (beforeExtension) {
                             if (b == ';') {
-                                checkParenthesis = false;
+                                beforeExtension = false;
                             }
                         }
-                        if (checkParenthesis) {
+                        if (beforeExtension) {
                             sb.append((char) (b & 255));
                         }
                     }
@@ -311,8 +310,7 @@ public final class HttpRequestMessage extends UpnpMessage {
                 }
                 // A call never reads past the current chunk, so it may return fewer bytes than
                 // requested.
-                int min = Math.min(count, chunkSize);
-                result = is.read(buffer, offset, min);
+                result = is.read(buffer, offset, Math.min(count, chunkSize));
                 if (result == -1) {
                     throw new EOFException();
                 }
