@@ -9,8 +9,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.net.InetAddress;
 
 import org.cynovel.android.AndroidRouter;
@@ -91,7 +89,7 @@ public class UpnpService {
             router.shutdown();
         } catch (InterruptedException e) {
             // Interruption is only logged, so shutdown still returns normally.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -250,7 +248,7 @@ public class UpnpService {
             } catch (IllegalArgumentException e) {
                 // Unregistering a receiver that is not registered throws IllegalArgumentException.
                 // It is logged and ignored.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import org.cynovel.UpnpService;
 
 /**
@@ -34,7 +32,7 @@ public class AndroidUpnpServiceImpl extends Service {
         } catch (Exception e) {
             // Enable failures, including no network, are only logged. The service stays created
             // with the router possibly disabled.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -2,8 +2,6 @@ package org.cynovel.transport.spi;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -69,7 +67,7 @@ public final class StreamServer {
 		try {
 			server.close();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -201,7 +199,7 @@ public final class StreamServer {
 				statusCode = e.status.statusCode;
 				statusMessage = e.status.statusMessage;
 			} catch (Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Throwable cause = Utils.unwrapException(e);
 				if (cause instanceof InterruptedException) {
 					return null;
@@ -360,7 +358,7 @@ public final class StreamServer {
 				new GENASubscribeSendingEvent(upnpService, subscription).start();
 				return new OutgoingSubscribeResponseMessage(subscription);
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 				// a subscription that failed is no subscription
 				if (subscription != null)
 					upnpService.registry.removeLocalSubscription(subscription);
