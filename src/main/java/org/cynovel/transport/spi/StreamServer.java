@@ -209,8 +209,8 @@ public final class StreamServer {
 			}
 			final int code = statusCode;
 			final String msg = statusMessage;
-			final byte[] dat = data;
-			return new Input(dat != null ? new ByteArrayInputStream(dat) : "") {
+			final byte[] responseBody = data;
+			return new Input(responseBody != null ? new ByteArrayInputStream(responseBody) : "") {
 				@Override
 				protected int getStatusCode() {
 					return code;
@@ -223,7 +223,7 @@ public final class StreamServer {
 
 				@Override
 				protected long getFileSize() {
-					return dat == null ? -1 : dat.length;
+					return responseBody == null ? -1 : responseBody.length;
 				}
 
 				@Override
@@ -367,7 +367,7 @@ public final class StreamServer {
 		}
 
 		private HttpResponseMessage handleReceivingUnsubscribe(URI uri,
-				UpnpHeaders headers, HttpRequestMessage connection)
+				UpnpHeaders headers, HttpRequestMessage request)
 				throws HttpException {
 			HttpResponseMessage msg = null;
 			LocalDevice.ServiceEventSubscriptionResource resource = upnpService.registry
