@@ -2,8 +2,6 @@ package org.cynovel.transport.spi;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -49,7 +47,6 @@ import org.cynovel.transport.Router;
 public final class StreamServer {
 
 	private final HttpServer server;
-	private final static boolean IS_RECEIVED_SUBSCRIPTION_TIMEOUT_IGNORED = false;
 	private final Router router;
 	public final int localPort;
 	private final String contextPath;
@@ -70,7 +67,7 @@ public final class StreamServer {
 		try {
 			server.close();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -118,12 +115,12 @@ public final class StreamServer {
 				HttpRequestMessage msg = new HttpRequestMessage(m, uri,
 						headers);
 				if (postData != null) {
-					byte[] d = Utils.readBytes(postData);
-					if (d.length > 0) {
+					byte[] postBytes = Utils.readBytes(postData);
+					if (postBytes.length > 0) {
 						if (msg.headers.isContentTypeMissingOrText()) {
-							msg.setBodyCharacters(d);
+							msg.setBodyCharacters(postBytes);
 						} else {
-							msg.setBody(d);
+							msg.setBody(postBytes);
 						}
 					}
 				}
@@ -154,14 +151,14 @@ public final class StreamServer {
 						responseMsg = handleNotify(msg, uri, msg.headers);
 					} else {
 						// Event callback path followed by extra segments
-						final String ev_cb = "/event/cb";
-						final int cI = requestUriPath.indexOf(ev_cb);
-						if (cI != -1) {
-							final String requestUriPath2 = requestUriPath
-									.substring(0, cI + ev_cb.length());
+						final String callbackPath = "/event/cb";
+						final int callbackIndex = requestUriPath.indexOf(callbackPath);
+						if (callbackIndex != -1) {
+							final String trimmedPath = requestUriPath
+									.substring(0, callbackIndex + callbackPath.length());
 							// The callback is looked up by the trimmed path; the body and
 							// headers stay those of the request.
-							responseMsg = handleNotify(msg, URI.create(requestUriPath2),
+							responseMsg = handleNotify(msg, URI.create(trimmedPath),
 									msg.headers);
 						}
 					}
@@ -170,9 +167,9 @@ public final class StreamServer {
 					break;
 				}
 				if (responseMsg != null) {
-					UpnpResponse op = responseMsg.resp;
-					statusCode = op.statusCode;
-					statusMessage = op.statusMessage;
+					UpnpResponse response = responseMsg.resp;
+					statusCode = response.statusCode;
+					statusMessage = response.statusMessage;
 					for (Map.Entry<String, List<String>> entry : responseMsg.headers
 							.entrySet()) {
 						for (String value : entry.getValue()) {
@@ -183,8 +180,7 @@ public final class StreamServer {
 					SimpleDateFormat dateFormat = new SimpleDateFormat(
 							"EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-					String ds = dateFormat.format(calendar.getTime());
-					outHeaders.put("Date", ds);
+					outHeaders.put("Date", dateFormat.format(calendar.getTime()));
 					byte[] body;
 					if (responseMsg.hasBody()) {
 						body = responseMsg.getBodyBytes();
@@ -203,7 +199,7 @@ public final class StreamServer {
 				statusCode = e.status.statusCode;
 				statusMessage = e.status.statusMessage;
 			} catch (Throwable e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Throwable cause = Utils.unwrapException(e);
 				if (cause instanceof InterruptedException) {
 					return null;
@@ -213,8 +209,8 @@ public final class StreamServer {
 			}
 			final int code = statusCode;
 			final String msg = statusMessage;
-			final byte[] dat = data;
-			return new Input(dat != null ? new ByteArrayInputStream(dat) : "") {
+			final byte[] responseBody = data;
+			return new Input(responseBody != null ? new ByteArrayInputStream(responseBody) : "") {
 				@Override
 				protected int getStatusCode() {
 					return code;
@@ -227,7 +223,7 @@ public final class StreamServer {
 
 				@Override
 				protected long getFileSize() {
-					return dat == null ? -1 : dat.length;
+					return responseBody == null ? -1 : responseBody.length;
 				}
 
 				@Override
@@ -240,8 +236,8 @@ public final class StreamServer {
 		private HttpResponseMessage handleReceivingRetrieval(URI uri,
 				UpnpHeaders headers) throws HttpException {
 			HttpResponseMessage response = null;
-			String hostH = headers.getFirstHeaderString(UpnpHeader.Type.HOST);
-			if (hostH == null) {
+			String hostHeader = headers.getFirstHeaderString(UpnpHeader.Type.HOST);
+			if (hostHeader == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
 			}
 			Resource<?> resource = upnpService.registry.getResource(uri);
@@ -327,7 +323,7 @@ public final class StreamServer {
 		private HttpResponseMessage processSubscribeRenewal(Service service,
 				String subscriptionId, int requestedDurationSeconds)
 				throws HttpException {
-			LocalGENASubscription subscription = (LocalGENASubscription) upnpService.registry
+			LocalGENASubscription subscription = upnpService.registry
 					.getLocalSubscription(subscriptionId);
 			if (subscription == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
@@ -362,7 +358,7 @@ public final class StreamServer {
 				new GENASubscribeSendingEvent(upnpService, subscription).start();
 				return new OutgoingSubscribeResponseMessage(subscription);
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 				// a subscription that failed is no subscription
 				if (subscription != null)
 					upnpService.registry.removeLocalSubscription(subscription);
@@ -371,7 +367,7 @@ public final class StreamServer {
 		}
 
 		private HttpResponseMessage handleReceivingUnsubscribe(URI uri,
-				UpnpHeaders headers, HttpRequestMessage connection)
+				UpnpHeaders headers, HttpRequestMessage request)
 				throws HttpException {
 			HttpResponseMessage msg = null;
 			LocalDevice.ServiceEventSubscriptionResource resource = upnpService.registry
@@ -391,7 +387,7 @@ public final class StreamServer {
 				throw new HttpException(UpnpResponse.Status.BAD_REQUEST);
 			} else {
 				LocalGENASubscription subscription = subscriptionId == null ? null
-						: (LocalGENASubscription) this.upnpService.registry
+						: this.upnpService.registry
 								.getLocalSubscription(subscriptionId.getValue());
 				if (subscription == null) {
 					throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
@@ -419,11 +415,11 @@ public final class StreamServer {
 			if (resource == null) {
 				return responseMsg;
 			}
-			ActionArgumentValue[] requestMessage = null;
+			ActionArgumentValue[] inputValues = null;
 			Action action = null;
 			ActionInvocation invocation = null;
 			try {
-				LocalService service = (LocalService) resource.model;
+				LocalService service = resource.model;
 				UpnpHeader.SoapActionHeader soapActionHeader = headers.getFirstHeader(
 						UpnpHeader.Type.SOAPACTION, UpnpHeader.SoapActionHeader.class);
 				if (soapActionHeader == null) {
@@ -445,12 +441,11 @@ public final class StreamServer {
 				}
 				final String body = msg.getBodyString().trim();
 				if (!TextUtils.isEmpty(body)) {
-					requestMessage = SOAPActionProcessor.readRequestBody(body,
+					inputValues = SOAPActionProcessor.readRequestBody(body,
 							action);
 				} else {
 					throw new Utils.UnsupportedDataException("Empty XML");  
 				}
-				ActionArgumentValue[] req = requestMessage;
 				invocation = new ActionInvocation(upnpService, action) {
 					@Override
 					protected void success() {
@@ -462,8 +457,8 @@ public final class StreamServer {
 						return headers;
 					}
 				};
-				if (req != null) {
-					for (ActionArgumentValue value : req) {
+				if (inputValues != null) {
+					for (ActionArgumentValue value : inputValues) {
 						invocation.setInput(value);
 					}
 				}
@@ -529,39 +524,39 @@ public final class StreamServer {
 			if (resource == null) {
 				throw new HttpException(UpnpResponse.Status.NOT_FOUND);
 			}
-			UpnpHeader.SubscriptionIdHeader hSid = headers.getFirstHeader(
+			UpnpHeader.SubscriptionIdHeader sidHeader = headers.getFirstHeader(
 					UpnpHeader.Type.SID, UpnpHeader.SubscriptionIdHeader.class);
-			if (hSid == null) {
+			if (sidHeader == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
 			}
-			final String sId = hSid.getValue();
+			final String sid = sidHeader.getValue();
 			UpnpHeader.NTEventHeader ntHeader = headers.getFirstHeader(UpnpHeader.Type.NT,
 					UpnpHeader.NTEventHeader.class);
-			UpnpHeader.NTSHeader ntshHeader = headers.getFirstHeader(UpnpHeader.Type.NTS,
+			UpnpHeader.NTSHeader ntsHeader = headers.getFirstHeader(UpnpHeader.Type.NTS,
 					UpnpHeader.NTSHeader.class);
-			if (ntHeader == null || ntHeader.getValue() == null || ntshHeader == null || !ntshHeader.getValue().equals("upnp:propchange")) {
+			if (ntHeader == null || ntHeader.getValue() == null || ntsHeader == null || !ntsHeader.getValue().equals("upnp:propchange")) {
 				throw new HttpException(UpnpResponse.Status.BAD_REQUEST);
 			}
-			UpnpHeader.EventSequenceHeader hSeq = headers.getFirstHeader(
+			UpnpHeader.EventSequenceHeader seqHeader = headers.getFirstHeader(
 					UpnpHeader.Type.SEQ, UpnpHeader.EventSequenceHeader.class);
-			if (hSeq == null) {
+			if (seqHeader == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
 			}
-			int seq = hSeq.getValue().intValue();
+			int seq = seqHeader.getValue().intValue();
 			List<StateVariableValue> stateVariableValues;
 			try {
 				stateVariableValues = upnpService.genaEventProcessor
 						.readBody(resource.model, msg);
 			} catch (Utils.UnsupportedDataException ex) {
-				RemoteGENASubscription local = (RemoteGENASubscription) upnpService.registry
-						.getRemoteSubscription(sId);
-				if (local != null) {
-					local.invalidMessage(ex);
+				RemoteGENASubscription subscription = upnpService.registry
+						.getRemoteSubscription(sid);
+				if (subscription != null) {
+					subscription.invalidMessage(ex);
 				}
 				throw new HttpException(UpnpResponse.Status.INTERNAL_SERVER_ERROR);
 			}
-			RemoteGENASubscription subscription = (RemoteGENASubscription) upnpService.registry
-					.getWaitRemoteSubscription(sId);
+			RemoteGENASubscription subscription = upnpService.registry
+					.getWaitRemoteSubscription(sid);
 			if (subscription == null) {
 				throw new HttpException(UpnpResponse.Status.PRECONDITION_FAILED);
 			}
@@ -574,7 +569,7 @@ public final class StreamServer {
 	}
 
 	private static class GENASubscribeSendingEvent extends Thread {
-		final UpnpService uSvc;
+		final UpnpService upnpService;
 		final List<URL> urls;
 		final UpnpHeaders headers;
 		final String body;
@@ -582,7 +577,7 @@ public final class StreamServer {
 		GENASubscribeSendingEvent(UpnpService upnpService,
 				LocalGENASubscription subscription) {
 			super("GENASubscribeSendingEvent");
-			this.uSvc = upnpService;
+			this.upnpService = upnpService;
 			urls = subscription.callbackURLs;
 			headers = new UpnpHeaders(true);
 			headers.add(UpnpHeader.Type.CONTENT_TYPE,
@@ -603,7 +598,7 @@ public final class StreamServer {
 				HttpRequestMessage msg = new HttpRequestMessage(UpnpRequest.Method.NOTIFY,
 						url, headers);
 				msg.setBody(body);
-				uSvc.sendHttpRequest(msg);
+				upnpService.sendHttpRequest(msg);
 			}
 		}
 	}
