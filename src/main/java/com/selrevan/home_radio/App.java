@@ -36,8 +36,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +101,7 @@ public class App extends Application {
 		try {
 			f = new File(f.getCanonicalPath());
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return f;
 	}
@@ -212,7 +210,7 @@ public class App extends Application {
 				iconData = bos.toByteArray();
 				is.close();
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			addStation(db, "http://stream-uk1.radioparadise.com/mp3-128", "Radio Paradise", iconData);
 			addFavoritesTable(db);
@@ -365,7 +363,7 @@ public class App extends Application {
 						is.close();
 					}
 				} catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					err = e.getMessage();
 				}
 			}

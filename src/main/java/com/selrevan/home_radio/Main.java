@@ -29,7 +29,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.selrevan.PopupMenu;
 
 import java.io.File;
@@ -184,7 +183,7 @@ public class Main extends Activity {
 			app.upnpService.router.enable();
 			app.upnpService.search(1, 5, 500, null);
 		} catch (InterruptedException | Router.NoNetworkException ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 			app.showToast("DLNA init error: " + ex.getMessage());
 		}
 		// Without background play, playback follows visibility: resumed here, paused in onStop. A
@@ -217,7 +216,7 @@ public class Main extends Activity {
 			app.upnpService.registry.disableMaintaince();
 			app.upnpService.router.disable();
 		} catch (InterruptedException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		stopYoutubeSearch();
 	}
@@ -510,7 +509,7 @@ public class Main extends Activity {
 						add(zs, app.getSharedPrefsFile());
 						zs.close();
 					} catch (IOException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						try {
 							zs.close();
 						} catch (IOException ignored) {
@@ -525,7 +524,7 @@ public class Main extends Activity {
 			Toast.makeText(this, "Settings copied to " + outFile, Toast.LENGTH_LONG).show();
 
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			toast("Settings not exported: " + e.getMessage());
 		}
 	}
@@ -536,7 +535,7 @@ public class Main extends Activity {
 		try {
 			startActivityForResult(in, 1);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			toast(e.getMessage());
 		}
 	}
@@ -562,7 +561,7 @@ public class Main extends Activity {
 					if (is != null) is.close();
 				}
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				if (tmp != null) //noinspection ResultOfMethodCallIgnored
 					tmp.delete();
 				return;
@@ -609,7 +608,7 @@ public class Main extends Activity {
 				zf.close();
 			}
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			toast(e.getMessage());
 		} finally {
 			// The temp copy is deleted whether the import succeeded or not.
@@ -805,7 +804,7 @@ public class Main extends Activity {
 							is.close();
 							con.disconnect();
 						} catch (IOException e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 					}
 
