@@ -290,7 +290,7 @@ public class JobsTest extends AppCase {
 		assertTrue(rowOf(list(), "lan-tone") >= 0);
 		tapRow(list(), rowOf(list(), "lan-tone"));
 		waitFor("the duration", () -> "0:02".equals(text(R.id.duration)));
-		assertEquals("lan-tone", text(R.id.title));
+		waitFor("the title", () -> "lan-tone".equals(text(R.id.title)));
 		assertEquals("[206, bytes 100-31999/32000, 31900]",
 				java.util.Arrays.toString(RulesTest.get(main.getPlayer().httpServer, "bytes=100-")));
 	}
