@@ -285,14 +285,14 @@ public class UpnpRulesTest {
         });
         DeviceIdentity id = new DeviceIdentity(UDN.valueOf("uuid:root"), 1);
         RemoteDevice dev = svc.deviceDescriptorBinderUDA10.describe(svc, id, new URL("http://host/"), null, DESCRIPTION);
-        svc.registry.disableMaintaince();
+        svc.registry.disableMaintenance();
         svc.registry.addRemoteDevice(dev);
         svc.registry.addRemoteDevice(svc.deviceDescriptorBinderUDA10.describe(svc, id, new URL("http://host/"), null, DESCRIPTION));
         assertSame(dev, added.poll());
         assertNull("added twice", added.poll());
         Thread.sleep(1500);
         assertNull("removed while maintenance is off", removed.poll(UpnpService.getRegistryMaintenanceIntervalMillis() + 500, TimeUnit.MILLISECONDS));
-        svc.registry.enableMaintaince();
+        svc.registry.enableMaintenance();
         assertSame(dev, removed.poll(UpnpService.getRegistryMaintenanceIntervalMillis() + 1000, TimeUnit.MILLISECONDS));
         assertFalse(svc.registry.update(id));
 

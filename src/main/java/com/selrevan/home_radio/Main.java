@@ -179,7 +179,7 @@ public class Main extends Activity {
 		// A DLNA start failure is only reported; playback resume below still runs.
 		try {
 			app.upnpService.registry.scheduleRemoteDeviceRemoval(5);
-			app.upnpService.registry.enableMaintaince();
+			app.upnpService.registry.enableMaintenance();
 			app.upnpService.router.enable();
 			app.upnpService.search(1, 5, 500, null);
 		} catch (InterruptedException | Router.NoNetworkException ex) {
@@ -213,7 +213,7 @@ public class Main extends Activity {
 
 		broadcastReceiver.unregister();
 		try {
-			app.upnpService.registry.disableMaintaince();
+			app.upnpService.registry.disableMaintenance();
 			app.upnpService.router.disable();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

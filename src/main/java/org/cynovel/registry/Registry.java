@@ -64,7 +64,7 @@ public class Registry {
     private Timer maintenance;
 
     public Registry(UpnpService upnpService) {
-        enableMaintaince();
+        enableMaintenance();
     }
 
     public void addListener(RegistryListener listener) {
@@ -138,7 +138,7 @@ public class Registry {
         for (UDN udn : expired) removeRemoteDevice(udn);
     }
 
-    public synchronized void enableMaintaince() {
+    public synchronized void enableMaintenance() {
         if (maintenance != null) return;
         maintenance = new Timer("Registry maintenance", true);
         long interval = UpnpService.getRegistryMaintenanceIntervalMillis();
@@ -150,7 +150,7 @@ public class Registry {
         }, interval, interval);
     }
 
-    public synchronized void disableMaintaince() {
+    public synchronized void disableMaintenance() {
         if (maintenance != null) maintenance.cancel();
         maintenance = null;
     }
@@ -159,7 +159,7 @@ public class Registry {
      * Stops maintenance and forgets every device and subscription.
      */
     public synchronized void shutdown() {
-        disableMaintaince();
+        disableMaintenance();
         remoteDevices.clear();
         expiries.clear();
         localDevices.clear();
