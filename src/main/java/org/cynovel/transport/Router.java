@@ -865,8 +865,8 @@ public abstract class Router {
      * Downloads the device and service descriptors from the given URL and
      * registers the described device.
      * <p>
-     * This is started as a separate thread. It also adds and removes the given
-     * URL on the activeDescriptorRetrievals set of this router.
+     * This is started as a separate thread. It removes the given URL, which
+     * retrieveDeviceDescriptor added, from the activeDescriptorRetrievals set of this router.
      * </p>
      */
     private class RetrieveRemoteDescriptors extends Thread {
@@ -886,9 +886,6 @@ public abstract class Router {
             try {
                 // The URL, added when this retrieval was started, is always removed in finally, so
                 // isRetrieving() goes back to false even if describe() throws.
-                synchronized (activeDescriptorRetrievals) {
-                    activeDescriptorRetrievals.add(descriptorURL);
-                }
                 describe(descriptorURL);
             } finally {
                 synchronized (activeDescriptorRetrievals) {
