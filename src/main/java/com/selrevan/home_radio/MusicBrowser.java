@@ -347,9 +347,8 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 			// this file system.
 			if (context == null) 
 				context = Utils.openSambaContext(uri);
-			// The URI path begins with '/', which is stripped before lookup; a bare host has none.
-			String path = uri.getPath();
-			SambaDir sd = context.getDirFromPath(TextUtils.isEmpty(path) ? "" : path.substring(1));
+			// The URI path begins with '/', which is stripped before lookup.
+			SambaDir sd = context.getDirFromPath(Utils.getSambaPath(uri));
 			List<SambaResource> files = sd.list();
 			for (SambaResource f : files) {
 				if (!f.isHidden()) {

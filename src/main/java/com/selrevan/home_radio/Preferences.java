@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
-import android.text.TextUtils;
 
 import com.selrevan.SambaContext;
 import com.selrevan.SambaDir;
@@ -69,8 +68,7 @@ public class Preferences extends PreferenceFragment
                             // bare "host" gives "", its shares. Only IOException is reported.
                             Uri uri = Uri.parse("smb://" + url);
                             SambaContext sc = Utils.openSambaContext(uri);
-                            String path = uri.getPath();
-                            SambaDir sd = sc.getDirFromPath(TextUtils.isEmpty(path) ? "" : path.substring(1));
+                            SambaDir sd = sc.getDirFromPath(Utils.getSambaPath(uri));
                             sd.list();
                         } catch (IOException e) {
                             e.printStackTrace();

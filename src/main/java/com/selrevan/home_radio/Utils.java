@@ -271,6 +271,15 @@ public class Utils {
 	 * Opens an SMB context for smb://[domain;]user[:password]@host[:port]/..., taking the
 	 * credentials from the URI's user info (none means a guest login).
 	 */
+	/**
+	 * The path below the host of an smb URI, without its leading slash: "/share/dir" gives "share/dir",
+	 * and a bare host gives "", its shares.
+	 */
+	public static String getSambaPath(Uri uri) {
+		String path = uri.getPath();
+		return TextUtils.isEmpty(path) ? "" : path.substring(1);
+	}
+
 	public static SambaContext openSambaContext(Uri uri) throws IOException {
 		String host = uri.getHost();
 		if (TextUtils.isEmpty(host)) throw new IOException("No host in " + uri);
