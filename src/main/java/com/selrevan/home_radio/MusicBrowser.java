@@ -684,8 +684,8 @@ public class MusicBrowser extends ListFragment implements Main.FragmentOps, Adap
 		
 		DirPlayer plr = new DirPlayer(app, main.currRenderer, le);
 		// Shuffle and repeat default to off when never saved.
-		plr.setShuffle(prefs.getBoolean("shuffle", false));
-		plr.setRepeat(prefs.getBoolean("repeat", false));
+		plr.setShuffle(prefs.getBoolean(App.PREFS_SHUFFLE, false));
+		plr.setRepeat(prefs.getBoolean(App.PREFS_REPEAT, false));
 
 		main.setPlayer(plr);
 				

@@ -228,11 +228,11 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
                     boolean setOn = !item.marked;
                     switch (item.id) {
                         case 0:
-                            ed.putBoolean("shuffle", setOn);
+                            ed.putBoolean(App.PREFS_SHUFFLE, setOn);
                             ((MusicBrowser.DirPlayerInterface) plr).setShuffle(setOn);
                             break;
                         case 1:
-                            ed.putBoolean("repeat", setOn);
+                            ed.putBoolean(App.PREFS_REPEAT, setOn);
                             ((MusicBrowser.DirPlayerInterface) plr).setRepeat(setOn);
                             break;
                     }
@@ -240,8 +240,8 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
                     showSwitches();
                     return true;
                 });
-                menu.addItem(R.drawable.ic_shuffle, R.string.randomly, 0).marked = prefs.getBoolean("shuffle", false);
-                menu.addItem(R.drawable.ic_repeat, R.string.repeat, 1).marked = prefs.getBoolean("repeat", false);
+                menu.addItem(R.drawable.ic_shuffle, R.string.randomly, 0).marked = prefs.getBoolean(App.PREFS_SHUFFLE, false);
+                menu.addItem(R.drawable.ic_repeat, R.string.repeat, 1).marked = prefs.getBoolean(App.PREFS_REPEAT, false);
                 menu.show(v);
             });
 			showSwitches();
@@ -253,8 +253,8 @@ public class PlayerFragment extends Fragment implements Main.FragmentOps, HttpMe
 
 	private void showSwitches() {
 		// Full opacity when the switch is on, 0.2 when off.
-		switches.findViewById(R.id.sw_shuffle).setAlpha(prefs.getBoolean("shuffle", false) ? 1.0f : 0.2f);
-		switches.findViewById(R.id.sw_repeat).setAlpha(prefs.getBoolean("repeat", false) ? 1.0f : 0.2f);
+		switches.findViewById(R.id.sw_shuffle).setAlpha(prefs.getBoolean(App.PREFS_SHUFFLE, false) ? 1.0f : 0.2f);
+		switches.findViewById(R.id.sw_repeat).setAlpha(prefs.getBoolean(App.PREFS_REPEAT, false) ? 1.0f : 0.2f);
 	}
 
     @Override
