@@ -59,10 +59,9 @@ public class UpnpJobsTest {
     private UpnpService svc;
     private volatile Object got;
 
-    @Before
-    public void setUp() throws Exception {
-        svc = new UpnpService(RuntimeEnvironment.getApplication(), "Test", "1.0");
-        svc.registry.addListener(new Registry.RegistryListener() {
+    /** A registry listener that queues the devices added and removed */
+    public static Registry.RegistryListener queueing(BlockingQueue<Device> added, BlockingQueue<Device> removed) {
+        return new Registry.RegistryListener() {
             @Override
             public void deviceAdded(Device device) {
                 added.add(device);
@@ -72,7 +71,13 @@ public class UpnpJobsTest {
             public void deviceRemoved(Device device) {
                 removed.add(device);
             }
-        });
+        };
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        svc = new UpnpService(RuntimeEnvironment.getApplication(), "Test", "1.0");
+        svc.registry.addListener(queueing(added, removed));
         svc.router.enable();
     }
 

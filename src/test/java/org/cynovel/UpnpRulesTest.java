@@ -38,7 +38,6 @@ import org.cynovel.model.meta.StateVariable;
 import org.cynovel.model.types.TypeBase;
 import org.cynovel.model.types.UDN;
 import org.cynovel.model.types.UnsignedVariableInteger;
-import org.cynovel.registry.Registry;
 import org.cynovel.support.model.PositionInfo;
 import org.cynovel.transport.spi.SOAPActionProcessor;
 import org.junit.After;
@@ -272,17 +271,7 @@ public class UpnpRulesTest {
     @Test
     public void remoteDevicesExpireAfterTheirMaxAgeWhileMaintenanceIsEnabled() throws Exception {
         BlockingQueue<Device> added = new LinkedBlockingQueue<>(), removed = new LinkedBlockingQueue<>();
-        svc.registry.addListener(new Registry.RegistryListener() {
-            @Override
-            public void deviceAdded(Device device) {
-                added.add(device);
-            }
-
-            @Override
-            public void deviceRemoved(Device device) {
-                removed.add(device);
-            }
-        });
+        svc.registry.addListener(UpnpJobsTest.queueing(added, removed));
         DeviceIdentity id = new DeviceIdentity(UDN.valueOf("uuid:root"), 1);
         RemoteDevice dev = svc.deviceDescriptorBinderUDA10.describe(svc, id, new URL("http://host/"), null, DESCRIPTION);
         svc.registry.disableMaintenance();

@@ -12,13 +12,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.cynovel.UpnpJobsTest;
 import org.cynovel.UpnpService;
 import org.cynovel.model.message.UpnpResponse;
 import org.cynovel.model.meta.Device;
 import org.cynovel.model.meta.Service;
 import org.cynovel.model.types.TypeBase;
 import org.cynovel.model.types.UnsignedVariableInteger.UnsignedIntegerFourBytes;
-import org.cynovel.registry.Registry;
 import org.cynovel.support.contentdirectory.ContentDirectoryCallbacks.DlnaBrowse.BrowseFlag;
 import org.cynovel.support.model.DIDLContainer;
 import org.cynovel.support.model.DIDLItem;
@@ -50,16 +50,7 @@ public class ContentDirectoryJobsTest {
      */
     public static Service discover(UpnpService svc, TypeBase.ServiceType type) throws Exception {
         final BlockingQueue<Device> added = new LinkedBlockingQueue<>();
-        svc.registry.addListener(new Registry.RegistryListener() {
-            @Override
-            public void deviceAdded(Device device) {
-                added.add(device);
-            }
-
-            @Override
-            public void deviceRemoved(Device device) {
-            }
-        });
+        svc.registry.addListener(UpnpJobsTest.queueing(added, new LinkedBlockingQueue<>()));
         svc.router.enable();
         svc.search(1, 2, 200, null);
         Device dev = added.poll(10, TimeUnit.SECONDS);
